@@ -1,0 +1,70 @@
+package com.crashlytics.android;
+
+import com.crashlytics.android.beta.Beta;
+import com.crashlytics.android.core.CrashlyticsCore;
+
+import io.fabric.sdk.android.Kit;
+import io.fabric.sdk.android.KitGroup;
+
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+
+/**
+ * Groups Answers, Beta and CrashlyticsCore under one kit, so a single registration brings in all
+ * three.
+ */
+public class Crashlytics
+        extends Kit
+        implements KitGroup
+{
+    public final com.crashlytics.android.answers.Answers answers;
+    public final Beta beta;
+    public final CrashlyticsCore core;
+    public final Collection<? extends Kit> kits;
+
+    @Override
+    protected Object f() {
+        // This kit does no work of its own on initialization; d() always returns null.
+        return d();
+    }
+
+    public Crashlytics() {
+        this(new com.crashlytics.android.answers.Answers(), new Beta(), new CrashlyticsCore());
+    }
+
+    Crashlytics(com.crashlytics.android.answers.Answers answers, Beta beta, CrashlyticsCore core)
+    {
+        this.answers = answers;
+        this.beta = beta;
+        this.core = core;
+        // The list is fixed in the order Answers, Beta, Core and wrapped read-only, so callers of
+        // c() cannot add or remove kits.
+        this.kits = Collections.unmodifiableCollection(Arrays.asList(new Kit[] { answers, beta, core }));
+    }
+
+    @Override
+    public String a()
+    {
+        return "2.9.0.22";
+    }
+
+    @Override
+    public String b() {
+        return "com.crashlytics.sdk.android:crashlytics";
+    }
+
+    @Override
+    public Collection<? extends Kit> c() {
+        return this.kits;
+    }
+
+    protected Void d() {
+        return null;
+    }
+
+    public static Crashlytics getInstance() {
+        // Returns whatever instance Fabric registered for this class, not a new one.
+        return io.fabric.sdk.android.Fabric.getKit(Crashlytics.class);
+    }
+}

@@ -1,0 +1,211 @@
+package com.lorlazo.app;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.support.v4.app.ActivityCompat;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.MapsInitializer;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.zenrirex.app.BaseFragment;
+import com.zenrirex.util.Flags;
+import com.zenrirex.util.IntentHelper;
+
+public class ContactUsFragment
+  extends MainActivityFragment
+{
+  private MapView mapView;
+  private TextView nameView;
+  private TextView addressView;
+  private TextView phoneView;
+  private TextView emailView;
+  private TextView websiteView;
+  private TextView directionsView;
+
+  private void bindViews()
+  {
+    this.nameView = ((TextView)findViewById(com.lorlazo.app1180.R.id.tvName));
+    this.addressView = ((TextView)findViewById(com.lorlazo.app1180.R.id.tvAddress));
+    this.phoneView = ((TextView)findViewById(com.lorlazo.app1180.R.id.tvPhone));
+    this.emailView = ((TextView)findViewById(com.lorlazo.app1180.R.id.tvEmail));
+    this.websiteView = ((TextView)findViewById(com.lorlazo.app1180.R.id.tvWebSite));
+    this.directionsView = ((TextView)findViewById(com.lorlazo.app1180.R.id.tvDirections));
+  }
+
+  @Override
+  @NonNull
+  public String getFragmentName()
+  {
+    return "FragmentContactUs";
+  }
+
+  @Override
+  public String getTitle(Context context)
+  {
+    return context.getString(com.lorlazo.app1180.R.string.contact_us);
+  }
+
+  @Override
+  protected View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    View rootView = inflater.inflate(com.lorlazo.app1180.R.layout.fragment_contact_us, container, false);
+    this.mapView = ((MapView)rootView.findViewById(com.lorlazo.app1180.R.id.mapView));
+    this.mapView.onCreate(null);
+    MapsInitializer.initialize(getActivity());
+    return rootView;
+  }
+
+  @Override
+  protected void restoreState(Bundle savedInstanceState, BaseFragment.FragmentArguments arguments)
+  {
+    super.restoreState(savedInstanceState, arguments);
+
+    if (!arguments.restored) {
+      bindViews();
+
+      View.OnClickListener contactClickListener = new ContactClickListener();
+      this.phoneView.setOnClickListener(contactClickListener);
+      this.emailView.setOnClickListener(contactClickListener);
+      this.websiteView.setOnClickListener(contactClickListener);
+      this.directionsView.setOnClickListener(contactClickListener);
+
+      if (TextUtils.isEmpty(this.mainActivity.config.shul.name)) {
+        this.nameView.setVisibility(8);
+      } else {
+        this.nameView.setText(this.mainActivity.config.shul.name);
+      }
+
+      String address = "";
+
+      if (!TextUtils.isEmpty(this.mainActivity.config.shul.address1)) {
+        address = address + this.mainActivity.config.shul.address1;
+      }
+
+      if (!TextUtils.isEmpty(this.mainActivity.config.shul.address2)) {
+        address = address + "\n" + this.mainActivity.config.shul.address2;
+      }
+
+      if ((this.mainActivity.config.shul.city != null) && (this.mainActivity.config.shul.state != null) && (this.mainActivity.config.shul.zip != null) && (this.mainActivity.config.shul.country != null))
+      {
+        String countryName;
+        if (Flags.matches(this.mainActivity.config.shul.country, "GBR"))
+        {
+          countryName = "UK";
+        }
+        else {
+          countryName = this.mainActivity.config.shul.country;
+        }
+
+        address = address + "\n" + this.mainActivity.config.shul.city + ", " + this.mainActivity.config.shul.state + " " + this.mainActivity.config.shul.zip + " " + countryName;
+      }
+      else if ((this.mainActivity.config.shul.city != null) && (this.mainActivity.config.shul.state != null) && (this.mainActivity.config.shul.zip != null))
+      {
+        address = address + "\n" + this.mainActivity.config.shul.city + ", " + this.mainActivity.config.shul.state + " " + this.mainActivity.config.shul.zip;
+      }
+
+      if (TextUtils.isEmpty(address))
+        this.addressView.setVisibility(8);
+      else {
+        this.addressView.setText(address);
+      }
+
+      if (TextUtils.isEmpty(this.mainActivity.config.shul.phone))
+        this.phoneView.setVisibility(8);
+      else {
+        this.phoneView.setText(this.mainActivity.config.shul.phone);
+      }
+
+      if (TextUtils.isEmpty(this.mainActivity.config.shul.email))
+        this.emailView.setVisibility(8);
+      else {
+        this.emailView.setText(this.mainActivity.config.shul.email);
+      }
+
+      if (TextUtils.isEmpty(this.mainActivity.config.shul.website))
+        this.websiteView.setVisibility(8);
+      else {
+        this.websiteView.setText(this.mainActivity.config.shul.website);
+      }
+
+    }
+
+    this.mapView.getMapAsync(new OnMapReadyCallback()
+    {
+      @Override
+      public void onMapReady(GoogleMap googleMap)
+      {
+        googleMap.getUiSettings().setMyLocationButtonEnabled(true);
+
+        if ((ActivityCompat.checkSelfPermission(ContactUsFragment.this.mainActivity, "android.permission.ACCESS_FINE_LOCATION") == 0) && (ActivityCompat.checkSelfPermission(ContactUsFragment.this.mainActivity, "android.permission.ACCESS_COARSE_LOCATION") == 0))
+        {
+          googleMap.setMyLocationEnabled(true);
+        }
+
+        double latitude = Double.valueOf(ContactUsFragment.this.mainActivity.config.shul.latitude).doubleValue();
+        double longitude = Double.valueOf(ContactUsFragment.this.mainActivity.config.shul.longitude).doubleValue();
+        LatLng shulLocation = new LatLng(latitude, longitude);
+        CameraUpdate center = CameraUpdateFactory.newLatLngZoom(shulLocation, 12.0F);
+        googleMap.animateCamera(center);
+
+        MarkerOptions shulMarker = new MarkerOptions().position(shulLocation).title(ContactUsFragment.this.mainActivity.config.shul.name);
+        googleMap.addMarker(shulMarker);
+      }
+    });
+  }
+
+  @Override
+  public void onResume()
+  {
+    this.mapView.onResume();
+    super.onResume();
+  }
+
+  @Override
+  public void onDestroy() {
+    super.onDestroy();
+    this.mapView.onDestroy();
+  }
+
+  @Override
+  public void onLowMemory()
+  {
+    super.onLowMemory();
+    this.mapView.onLowMemory();
+  }
+
+  private class ContactClickListener
+    implements View.OnClickListener
+  {
+    private ContactClickListener()
+    {
+    }
+
+    @Override
+    public void onClick(View v)
+    {
+      switch (v.getId()) {
+        case com.lorlazo.app1180.R.id.tvPhone:
+          IntentHelper.dialNumber(ContactUsFragment.this.mainActivity, ContactUsFragment.this.mainActivity.config.shul.phone);
+          break;
+        case com.lorlazo.app1180.R.id.tvEmail:
+          IntentHelper.sendEmail(ContactUsFragment.this.mainActivity, new String[] { ContactUsFragment.this.mainActivity.config.shul.email }, ContactUsFragment.this.mainActivity.config.shul.name, "");
+          break;
+        case com.lorlazo.app1180.R.id.tvWebSite:
+          IntentHelper.openUrl(ContactUsFragment.this.mainActivity, ContactUsFragment.this.mainActivity.config.shul.website);
+          break;
+        case com.lorlazo.app1180.R.id.tvDirections:
+          IntentHelper.openMap(ContactUsFragment.this.mainActivity, ContactUsFragment.this.mainActivity.config.shul.latitude, ContactUsFragment.this.mainActivity.config.shul.longitude, ContactUsFragment.this.mainActivity.config.shul.name, null);
+      }
+    }
+  }
+}

@@ -1,0 +1,252 @@
+package com.lorlazo.app;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.support.v4.content.ContextCompat;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zenrirex.app.BaseFragment;
+import com.zenrirex.util.Flags;
+import com.zenrirex.widget.SectionListAdapter;
+import com.lorlazo.app.model.NavItem;
+import com.lorlazo.app1180.R;
+
+import java.util.Iterator;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class MenuFragment extends MainActivityFragment {
+
+	private ListView menuList;
+	private MenuAdapter menuAdapter;
+	private String sectionTitle;
+
+	private void bindViews() {
+		menuList = (ListView) findView(R.id.listView1);
+	}
+
+	@NonNull
+	@Override
+	public String getFragmentName() {
+		return "FragmentMenu";
+	}
+
+	private View footerView;
+
+	@Override
+	public String getTitle(Context context) {
+		return sectionTitle;
+	}
+
+	@Override
+	protected View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		return inflater.inflate(R.layout.fragment_menu, container, false);
+	}
+
+	@Override
+	protected void restoreState(Bundle savedInstanceState, BaseFragment.FragmentArguments args) {
+		super.restoreState(savedInstanceState, args);
+
+		// The menu and click listener are built only on a fresh start; a restored fragment keeps
+		// them.
+		if (!args.restored) {
+			bindViews();
+
+			loadMenu();
+
+			menuList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+				@Override
+				@SuppressLint("RtlHardcoded")
+				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+					// getItem follows the adapter's own positions, so the headers it adds are
+					// counted there.
+					MenuItem2 item = (MenuItem2) menuAdapter.getItem(position);
+					mainActivity.openUrl(item.url);
+					mainActivity.drawer.close(Gravity.LEFT);
+				}
+			});
+		}
+	}
+
+	public void loadMenu() {
+		menuAdapter = new MenuAdapter();
+
+		// Configured nav items come first, except those whose link matches "website"; the page
+		// list from the site data follows.
+		for (NavItem item : MyApplication.getConfig(mainActivity).config) {
+			if (!Flags.matches(item.link, "website")) {
+				menuAdapter.addItem(new MenuItem2(item));
+			}
+		}
+
+		try {
+			// A null or malformed pagesJson leads to JSONException, which is only logged, so the
+			// menu then shows just the configured items and, if the header was already added,
+			// "MORE PAGES".
+			JSONObject obj = new JSONObject(mainActivity.siteData.pagesJson);
+
+			Iterator<String> keys = obj.keys();
+
+
+			menuAdapter.addHeader("MORE PAGES");
+
+			while (keys.hasNext()) {
+
+				// sectionTitle ends up as the last key read, and the title is refreshed after each
+				// key so the toolbar follows it.
+				sectionTitle = keys.next();
+				mainActivity.supportInvalidateOptionsMenu();
+				Object val = obj.get(sectionTitle);
+				// Only array values are read; any other value under a key is skipped. Children go
+				// straight after their parent and are marked so they are indented.
+				if (val instanceof JSONArray) {
+					JSONArray subarray = (JSONArray) val;
+					for (int i = 0; i < subarray.length(); i++) {
+						JSONObject jsonObject = subarray.getJSONObject(i);
+						com.lorlazo.app.MenuFragment.MenuItem2 item = new com.lorlazo.app.MenuFragment.MenuItem2(jsonObject.getString("title"), jsonObject.getString("url"), false);
+						menuAdapter.addItem(item);
+						JSONArray children = jsonObject.optJSONArray("children");
+						if (children != null) {
+							for (int j = 0; j < children.length(); j++) {
+								JSONObject jsonChild = children.getJSONObject(j);
+								com.lorlazo.app.MenuFragment.MenuItem2 childItem = new com.lorlazo.app.MenuFragment.MenuItem2(jsonChild.getString("title"), jsonChild.getString("url"), true);
+								menuAdapter.addItem(childItem);
+							}
+						}
+					}
+				}
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+
+		// The footer is added only once, so calling loadMenu again does not stack footers.
+		if (footerView == null) {
+			footerView = LayoutInflater.from(mainActivity).inflate(R.layout.footer_menu, menuList, false);
+			footerView.findViewById(R.id.ivPoweredByLorlaZo).setOnClickListener(mainActivity.clickHandler);
+
+			menuList.addFooterView(footerView);
+		}
+
+		menuList.setAdapter(menuAdapter);
+	}
+
+	private class MenuAdapter extends SectionListAdapter {
+
+		@Override
+		public View getItemView(int position, View v, ViewGroup parent, int id, Object item) {
+			return createItemView(position, v, parent, id, (MenuItem2) item);
+		}
+
+		@Override
+		public View getHeaderView(int position, View v, ViewGroup parent, int id, Object header) {
+			return createHeaderView(position, v, parent, id, (String) header);
+		}
+
+		public View createItemView(int position, View v, ViewGroup parent, int id, MenuItem2 item) {
+			if (v == null) {
+				LayoutInflater inflater = LayoutInflater.from(mainActivity);
+				v = inflater.inflate(R.layout.item_menu, parent, false);
+			}
+
+			ImageView iconImage = (ImageView) v.findViewById(R.id.ivIcon);
+			TextView titleText = (TextView) v.findViewById(R.id.tvTitle);
+			TextView overlayText = (TextView) v.findViewById(R.id.tvIconOverlay);
+
+
+			titleText.setText(item.title);
+
+			// Pages from the site data have no icon, so both the icon and the donate overlay are
+			// hidden.
+			if (item.iconRes == null) {
+				iconImage.setVisibility(View.GONE);
+				overlayText.setVisibility(View.GONE);
+			} else {
+				iconImage.setVisibility(View.VISIBLE);
+				iconImage.setImageResource(item.iconRes);
+				if (item.iconRes == R.drawable.donate) {
+					overlayText.setVisibility(View.VISIBLE);
+					overlayText.setText(mainActivity.siteData.settings.donateLabel);
+				}
+			}
+
+			titleText.setText(item.title);
+
+			// The overlay is hidden again for every item with an icon, so the donate label set
+			// above does not stay visible.
+			if (item.iconRes != null) {
+				overlayText.setVisibility(View.GONE);
+				iconImage.setVisibility(View.VISIBLE);
+
+				iconImage.setImageResource(item.iconRes);
+			}
+			// 16 dp padding on every side; children are indented 64 dp on the left.
+			int paddingDp = Flags.dpToPx(16f, mainActivity);
+			int paddingDpChild = Flags.dpToPx(64f, mainActivity);
+			if (item.isChild) {
+				titleText.setTypeface(null, Typeface.NORMAL);
+				v.setPadding(paddingDpChild, paddingDp, paddingDp, paddingDp);
+			} else {
+				titleText.setTypeface(null, Typeface.BOLD);
+				v.setPadding(paddingDp, paddingDp, paddingDp, paddingDp);
+
+			}
+			// Backgrounds alternate with the id passed in: even ids get gray1_dark, odd ids
+			// gray2_light.
+			v.setBackgroundColor(ContextCompat.getColor(mainActivity, id % 2 == 0 ? R.color.gray1_dark : R.color.gray2_light));
+
+			return v;
+		}
+
+		public View createHeaderView(int position, View v, ViewGroup parent, int id, String item) {
+			if (v == null) {
+				LayoutInflater inflater = LayoutInflater.from(mainActivity);
+				v = inflater.inflate(R.layout.header_menu, parent, false);
+			}
+
+			TextView title = (TextView) v.findViewById(R.id.tvTitle);
+			title.setText(item);
+
+			return v;
+		}
+	}
+
+	private class MenuItem2 {
+
+		/**
+		 * Built either from a configured nav item (with an icon, never a child) or from a site
+		 * page entry (no icon).
+		 */
+		final String title;
+		final String url;
+		final boolean isChild;
+		final Integer iconRes;
+
+		MenuItem2(NavItem item) {
+			this.title = item.title;
+			this.url = item.link;
+			this.iconRes = item.getIconRes(mainActivity);
+			this.isChild = false;
+		}
+
+		MenuItem2(String title, String url, boolean isChild) {
+			this.title = title;
+			this.url = url;
+			this.iconRes = null;
+			this.isChild = isChild;
+		}
+	}
+}

@@ -1,0 +1,4 @@
+package com.lorlazo.app;
+
+public final class R {
+}

@@ -1,0 +1,4 @@
+package com.zenrirex.rblibv2.retrofit;
+
+public final class R {
+}

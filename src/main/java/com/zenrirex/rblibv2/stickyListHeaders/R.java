@@ -1,0 +1,4 @@
+package com.zenrirex.rblibv2.stickyListHeaders;
+
+public final class R {
+}

@@ -1,0 +1,116 @@
+package com.zenrirex.siddurlib;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.zenrirex.app.AppFragment;
+import com.zenrirex.net.ApiCallbacks;
+import com.zenrirex.siddurlib.sync.ApiRequest;
+import com.zenrirex.siddurlib.sync.ServerSync;
+import com.zenrirex.util.Logger;
+import com.zenrirex.util.UiUtils;
+
+public class CreateAccountFragment extends BaseFragment { 
+	
+	private EditText emailField;
+	private EditText passwordField;
+	private EditText verifyPasswordField;
+	private Button finishButton;
+	
+	@NonNull
+	@Override
+	public String getTitle() {
+		return "SiddurLib - Create Account";
+	}	
+	@Override
+	public View createContentView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		return inflater.inflate(R.layout.fragment_create_account, container, false);	
+	}
+
+	@Override
+	protected void onFragmentCreated(Bundle savedInstanceState, AppFragment.FragmentArguments args) {
+		super.onFragmentCreated(savedInstanceState, args);
+
+		setupScreen(true, "Create Account");
+
+		emailField = findView(R.id.editTextEmail);
+		passwordField = findView(R.id.editTextPassword);
+		verifyPasswordField = findView(R.id.editTextVerifyPassword);
+		finishButton = findView(R.id.btn_finish);
+		FinishClickListener clickListener = new FinishClickListener();
+		finishButton.setOnClickListener(clickListener);
+		
+	}
+
+	@Override
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {}
+
+	private class FinishClickListener implements View.OnClickListener {
+		@Override
+		public void onClick(View v) {
+			if (v.getId() == R.id.btn_finish) {
+				submit();
+			}
+		}
+	}
+	
+	@Override
+	public String getTitle(Context context) {
+		return context.getString(R.string.create_account);
+	}
+	
+	public void submit() {
+		// Any empty field stops the submit silently, with no message shown.
+		if (emailField.getText().toString().length() == 0 || passwordField.getText().toString().length() == 0 || verifyPasswordField.getText().toString().length() == 0) return;
+		// Mismatched passwords also return silently; nothing is sent to the server.
+		if (!passwordField.getText().toString().equals(verifyPasswordField.getText().toString())) return;
+		// The dialog cannot be cancelled, so it closes only through the dismiss in the response
+		// callback.
+		final ProgressDialog d = ProgressDialog.show(context, null, context.getString(R.string.please_wait));
+		d.setCancelable(false);
+		ServerSync.registerUser(context, emailField.getText().toString(), passwordField.getText().toString(), new ApiCallbacks.ResponseCallback<ApiRequest.ApiResponse>() {
+
+			@Override
+			public void onResponse(ApiRequest.ApiResponse response) {
+				// A null response counts as a failure and goes to the error handler.
+				if (response != null && !response.hasError()) {				
+					final String token = response.getJson().optString("token");
+					// The token is stored before the logged-in flag, so the flag is never set
+					// without a token being saved.
+					ServerSync.setToken(context, token);
+					SettingsUtils.setLoggedIn(context, true);
+
+					UiUtils.showDialog(context, context.getString(R.string.log_in), context.getString(R.string.log_in_successful), context.getString(android.R.string.ok));
+					try {
+						// Opens the fragment named by the ARG_KEY_BASE_FRAGMENT argument; a
+						// missing argument or unknown class is caught and logged, and the user
+						// stays on this screen after login.
+						Class clazz = AppFragment.getFragmentClass(getArguments().getString("ARG_KEY_BASE_FRAGMENT"));
+						openFragment(clazz);
+					}
+					catch (Exception ex) {
+						Logger.printError(ex);
+						ex.printStackTrace();
+					}	
+				}
+				else {
+					getErrorHandler().handleError(response);
+				}
+				
+				// Runs on both success and failure, so the dialog never stays open once a response
+				// arrives.
+				d.dismiss();
+			}
+		});
+	}
+}

@@ -1,0 +1,68 @@
+package com.zenrirex.siddurlib;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import com.zenrirex.app.AppConfig;
+import com.zenrirex.app.AppFragment;
+
+/**
+ * Explanatory screen reached from sign-in. Its only action returns to the previous screen.
+ */
+public class WhyCreateAccountFragment extends BaseFragment {
+
+    private Button continueButton;
+
+    private void bindViews() {
+        continueButton = (Button) findView(R.c.btnContinueToLogin);
+    }
+
+    @NonNull
+    @Override
+    public String getTitle() {
+        return "SiddurLib - Why create account";
+    }
+
+    @Override
+    public String getTitle(Context context) {
+        // Same package-name check as the sign-in screen, so artscroll builds show a fixed English
+        // title.
+        if (AppConfig.packageName.contains("artscroll")) {
+            return "Siddur Account";
+        }
+
+        return context.getString(R.f.my_zenrirex_account);
+    }
+
+    @Override
+    public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.d.fragment_why_create_account, container, false);
+    }
+
+    @Override
+    protected void onFragmentReady(Bundle savedInstanceState, AppFragment.FragmentArguments arguments) {
+        super.onFragmentReady(savedInstanceState, arguments);
+        setScreenInfo(true, "Why create account");
+        bindViews();
+
+        final WhyCreateClickListener clickListener = new WhyCreateClickListener();
+        continueButton.setOnClickListener(clickListener);
+
+    }
+
+    private class WhyCreateClickListener implements View.OnClickListener {
+        @Override
+        public void onClick(View v) {
+            int i = v.getId();
+            if (i == R.c.btnContinueToLogin) {
+                // Uses the base class's popBackFragment, so no coming-back flag is added here.
+                popBackFragment();
+            }
+        }
+    }
+}

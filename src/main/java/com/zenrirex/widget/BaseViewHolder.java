@@ -1,0 +1,15 @@
+package com.zenrirex.widget;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+public abstract class BaseViewHolder extends RecyclerView.ViewHolder {
+    public BaseViewHolder(View itemView) {
+        super(itemView);
+    }
+
+    public <T extends View> T findView(int id){
+        // The cast is unchecked: a wrong view type throws where the result is assigned.
+        return itemView != null ? (T)itemView.findViewById(id) : null;
+    }
+}

@@ -1,0 +1,14 @@
+package com.zenrirex.widget;
+
+import android.widget.ListAdapter;
+
+import se.emilsjolander.stickylistheaders.g;
+
+/**
+ * Joins list data with the drag-and-drop callbacks used by StickyDragListView.
+ */
+public interface DragNDropListAdapter extends ListAdapter, StickyDragListView.OnItemDragNDropListener, g {
+
+  public int getListener();
+
+}

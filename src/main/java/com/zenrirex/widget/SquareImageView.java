@@ -1,0 +1,30 @@
+package com.zenrirex.widget;
+
+import android.content.Context;
+import android.support.v7.widget.AppCompatImageView;
+import android.util.AttributeSet;
+
+public class SquareImageView extends AppCompatImageView {
+	public SquareImageView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public SquareImageView(Context context, AttributeSet attrs, int defStyleAttr) {
+		super(context, attrs, defStyleAttr);
+	}
+
+	/**
+	 * The smaller spec is passed for both dimensions, so width equals height. That spec's mode is
+	 * used for both as well.
+	 */
+	@Override protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		int wm = MeasureSpec.getSize(widthMeasureSpec);
+		int hm = MeasureSpec.getSize(heightMeasureSpec);
+		if (wm < hm) {
+			super.onMeasure(widthMeasureSpec, widthMeasureSpec);
+		}
+		else {
+			super.onMeasure(heightMeasureSpec, heightMeasureSpec);
+		}
+	}
+}
