@@ -1,9 +1,9 @@
 package com.zenrirex.app;
 
-import com.zenrirex.app.modular.ModularApplication;
+import android.app.Application;
 import com.zenrirex.preferences.IntPreference;
 
-public class UpgradingApplication extends ModularApplication {
+public class UpgradingApplication extends Application {
     private final IntPreference versionPref = new IntPreference("PREF_KEY_RB_APP_VERSION");
 
     @Override

@@ -31,7 +31,7 @@ public class CrashlyticsHelper {
 
     public static void log(String message) {
         if (isReady()) {
-            Crashlytics.getInstance().core.b(message);
+            Crashlytics.getInstance().core.log(message);
         }
     }
 
@@ -55,7 +55,7 @@ public class CrashlyticsHelper {
 
     public static void logBreadcrumb(String message) {
         if (isReady()) {
-            Crashlytics.getInstance().core.a(message);
+            Crashlytics.getInstance().core.log(message);
         }
     }
 
@@ -108,8 +108,8 @@ public class CrashlyticsHelper {
 
         // Package Info
         CrashlyticsHelper.setString("Package", AppConfig.packageName);
-        CrashlyticsHelper.setString("VersionCode", AppConfig.versionCode);
-        CrashlyticsHelper.setString("VersionString", AppConfig.versionString);
+        CrashlyticsHelper.setInt("VersionCode", AppConfig.versionCode);
+        CrashlyticsHelper.setString("VersionString", AppConfig.versionName);
 
         // Build Info
         CrashlyticsHelper.setString("Build MANUFACTURER", android.os.Build.MANUFACTURER);
