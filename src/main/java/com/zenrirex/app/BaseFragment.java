@@ -23,7 +23,7 @@ import java.util.List;
 @SuppressWarnings("WeakerAccess")
 public abstract class BaseFragment extends ModularFragment {
     /**
-     * Snapshot given to onFragmentReady: whether the fragment was ever resumed and whether the
+     * Snapshot given to restoreState: whether the fragment was ever resumed and whether the
      * view came from the cache.
      */
     public static class FragmentArguments {
@@ -56,18 +56,27 @@ public abstract class BaseFragment extends ModularFragment {
     public abstract String getScreenName();
 
     @Nullable
-    public String getScreenTitle(Context context) {
+    public String getTitle(Context context) {
         return null;
     }
 
     @SuppressWarnings("unused")
     @Nullable
-    public String getScreenSubtitle(Context context) {
+    public String getSubtitle(Context context) {
         return null;
     }
 
     private int containerId;
     private boolean resumed;
+    private boolean homeUpEnabled;
+
+    public void setHasBackButton(boolean homeUpEnabled) {
+        this.homeUpEnabled = homeUpEnabled;
+    }
+
+    public boolean isHomeUpEnabled() {
+        return homeUpEnabled;
+    }
 
 
     /**
@@ -163,10 +172,10 @@ public abstract class BaseFragment extends ModularFragment {
         }
         // The resumed flag is never reset, so it tells whether this instance was ever resumed, not
         // whether it is resumed now.
-        onFragmentReady(savedInstanceState, new FragmentArguments(resumed, viewReused));
+        restoreState(savedInstanceState, new FragmentArguments(resumed, viewReused));
     }
 
-    protected void onFragmentReady(Bundle savedInstanceState, FragmentArguments args) {
+    protected void restoreState(Bundle savedInstanceState, FragmentArguments args) {
     }
 
     public String getBackStackName() {
@@ -189,7 +198,7 @@ public abstract class BaseFragment extends ModularFragment {
         if (CrashlyticsHelper.isEnabled()) {
             // getScreenTitle receives activity, which is null if attached to a host that is not an
             // ActivityContext.
-            CrashlyticsHelper.trackScreen(getScreenName(), this.screenTitle, this.trackScreen, getScreenTitle(activity));
+            CrashlyticsHelper.trackScreen(getScreenName(), this.screenTitle, this.trackScreen, getTitle(activity));
         }
     }
 

@@ -5,14 +5,14 @@ import android.media.MediaPlayer;
 import android.os.Handler;
 import android.widget.SeekBar;
 
-import com.zenrirex.app.modular.LifecycleActivityModule;
+import com.zenrirex.app.modular.ActivityModule;
 import com.zenrirex.util.Logger;
 
 /**
  * Helper to handle requesting audio focus and playing back media files.
  *
  */
-public class ActivityModuleMedia extends LifecycleActivityModule implements AudioManager.OnAudioFocusChangeListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedListener {
+public class ActivityModuleMedia extends ActivityModule implements AudioManager.OnAudioFocusChangeListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedListener {
 
     private MediaPlayer player;
     private AudioManager audioManager;

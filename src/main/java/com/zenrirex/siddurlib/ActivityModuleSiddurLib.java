@@ -14,7 +14,7 @@ import android.view.MenuItem;
 import com.google.android.gms.location.LocationRequest;
 import com.zenrirex.app.ActivityContext;
 import com.zenrirex.app.AppFragment;
-import com.zenrirex.app.modular.LifecycleActivityModule;
+import com.zenrirex.app.modular.ActivityModule;
 import com.zenrirex.location.ActivityModuleLocation;
 import com.zenrirex.location.LocationHelper;
 import com.zenrirex.location.LocationRecord;
@@ -29,7 +29,7 @@ import java.util.List;
  * Activity module that keeps the saved location and forwards device location updates, choosing
  * high or balanced accuracy for requests.
  */
-public class ActivityModuleSiddurLib extends LifecycleActivityModule implements LocationHelper.LocationCallback, LocationHelper.LocationRequestModifier {
+public class ActivityModuleSiddurLib extends ActivityModule implements LocationHelper.LocationCallback, LocationHelper.LocationRequestModifier {
 	
 	private final ActivityModuleLocation locationModule;
 	private final int requestCode;
