@@ -79,7 +79,7 @@ public class MainFragment extends MainActivityFragment {
 
 	@NonNull
 	@Override
-	public String getFragmentName() {
+	public String getScreenName() {
 		return "FragmentMain";
 	}
 
@@ -99,7 +99,7 @@ public class MainFragment extends MainActivityFragment {
 
 		// Views, header, listeners and grid are wired only on a fresh start; a restored fragment
 		// keeps them. Dates are rebound on every call so the shown day stays current.
-		if (!args.restored) {
+		if (!args.viewReused) {
 			bindTopViews();
 			// Must run before the listeners and setupGrid: it inflates the header that binds
 			// sponsorText and the date views, and it sets the theme that picks the grid layouts.
@@ -123,9 +123,9 @@ public class MainFragment extends MainActivityFragment {
 	}
 
 	private void applyHeaderFromSettings() {
-		// Any style other than "light_imageHeader", including "default" and unknown values, falls
-		// back to the default header and normal theme.
-		switch (MyApplication.getConfig(mainActivity).pushHandler.style) {
+		// Any style other than "light_imageHeader", including "default", unknown and missing values,
+		// falls back to the default header and normal theme.
+		switch (String.valueOf(MyApplication.getConfig(mainActivity).pushHandler.style)) {
 			case "light_imageHeader":
 				applyHeaderStyle(HeaderStyle.LIGHT_IMAGE_HEADER);
 				applyLightTheme();
@@ -198,8 +198,8 @@ public class MainFragment extends MainActivityFragment {
 			}
 		}
 
-		// The tint changes the drawable itself, not just this view.
-		DrawableCompat.setTint(poweredByImage.getDrawable(), Color.WHITE);
+		// The drawable is mutated first, so the tint stays on this view and not on the drawer's.
+		DrawableCompat.setTint(poweredByImage.getDrawable().mutate(), Color.WHITE);
 	}
 
 	private void applyNormalTheme() {

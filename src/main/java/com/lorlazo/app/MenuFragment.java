@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.zenrirex.app.BaseFragment;
 import com.zenrirex.util.Flags;
-import com.zenrirex.widget.SectionListAdapter;
+import com.zenrirex.widget.SectionedListAdapter;
 import com.lorlazo.app.model.NavItem;
 import com.lorlazo.app1180.R;
 
@@ -39,7 +39,7 @@ public class MenuFragment extends MainActivityFragment {
 
 	@NonNull
 	@Override
-	public String getFragmentName() {
+	public String getScreenName() {
 		return "FragmentMenu";
 	}
 
@@ -61,7 +61,7 @@ public class MenuFragment extends MainActivityFragment {
 
 		// The menu and click listener are built only on a fresh start; a restored fragment keeps
 		// them.
-		if (!args.restored) {
+		if (!args.viewReused) {
 			bindViews();
 
 			loadMenu();
@@ -75,7 +75,7 @@ public class MenuFragment extends MainActivityFragment {
 					// counted there.
 					MenuItem2 item = (MenuItem2) menuAdapter.getItem(position);
 					mainActivity.openUrl(item.url);
-					mainActivity.drawer.close(Gravity.LEFT);
+					mainActivity.drawer.closeDrawer(Gravity.LEFT);
 				}
 			});
 		}
@@ -87,21 +87,23 @@ public class MenuFragment extends MainActivityFragment {
 		// Configured nav items come first, except those whose link matches "website"; the page
 		// list from the site data follows.
 		for (NavItem item : MyApplication.getConfig(mainActivity).config) {
-			if (!Flags.matches(item.link, "website")) {
+			if (!Flags.equalsNullSafe(item.link, "website")) {
 				menuAdapter.addItem(new MenuItem2(item));
 			}
 		}
 
 		try {
-			// A null or malformed pagesJson leads to JSONException, which is only logged, so the
-			// menu then shows just the configured items and, if the header was already added,
-			// "MORE PAGES".
-			JSONObject obj = new JSONObject(mainActivity.siteData.pagesJson);
+			// Without site data the menu shows just the configured items; a malformed pagesJson
+			// leads to JSONException, which is only logged. "MORE PAGES" heads the pages, if any.
+			JSONObject obj = new JSONObject(mainActivity.siteData != null && mainActivity.siteData.pagesJson != null
+					? mainActivity.siteData.pagesJson : "{}");
 
 			Iterator<String> keys = obj.keys();
 
 
-			menuAdapter.addHeader("MORE PAGES");
+			if (keys.hasNext()) {
+				menuAdapter.addSection("MORE PAGES");
+			}
 
 			while (keys.hasNext()) {
 
@@ -138,13 +140,14 @@ public class MenuFragment extends MainActivityFragment {
 			footerView = LayoutInflater.from(mainActivity).inflate(R.layout.footer_menu, menuList, false);
 			footerView.findViewById(R.id.ivPoweredByLorlaZo).setOnClickListener(mainActivity.clickHandler);
 
-			menuList.addFooterView(footerView);
+			// Not selectable, so a tap beside the logo is no menu row.
+			menuList.addFooterView(footerView, null, false);
 		}
 
 		menuList.setAdapter(menuAdapter);
 	}
 
-	private class MenuAdapter extends SectionListAdapter {
+	private class MenuAdapter extends SectionedListAdapter {
 
 		@Override
 		public View getItemView(int position, View v, ViewGroup parent, int id, Object item) {
@@ -152,7 +155,7 @@ public class MenuFragment extends MainActivityFragment {
 		}
 
 		@Override
-		public View getHeaderView(int position, View v, ViewGroup parent, int id, Object header) {
+		public View getSectionView(int position, View v, ViewGroup parent, int id, Object header) {
 			return createHeaderView(position, v, parent, id, (String) header);
 		}
 
@@ -177,22 +180,15 @@ public class MenuFragment extends MainActivityFragment {
 			} else {
 				iconImage.setVisibility(View.VISIBLE);
 				iconImage.setImageResource(item.iconRes);
-				if (item.iconRes == R.drawable.donate) {
+				// Only the donate row shows the site's donate label, once the site data is loaded.
+				if (item.iconRes == R.drawable.donate && mainActivity.siteData != null) {
 					overlayText.setVisibility(View.VISIBLE);
 					overlayText.setText(mainActivity.siteData.settings.donateLabel);
+				} else {
+					overlayText.setVisibility(View.GONE);
 				}
 			}
 
-			titleText.setText(item.title);
-
-			// The overlay is hidden again for every item with an icon, so the donate label set
-			// above does not stay visible.
-			if (item.iconRes != null) {
-				overlayText.setVisibility(View.GONE);
-				iconImage.setVisibility(View.VISIBLE);
-
-				iconImage.setImageResource(item.iconRes);
-			}
 			// 16 dp padding on every side; children are indented 64 dp on the left.
 			int paddingDp = Flags.dpToPx(16f, mainActivity);
 			int paddingDpChild = Flags.dpToPx(64f, mainActivity);

@@ -6,23 +6,23 @@ import android.support.annotation.NonNull;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.zenrirex.app.BaseApplication;
-import com.zenrirex.gcm.PushApplication;
-import com.zenrirex.gcm.PushHandler;
+import com.zenrirex.app.UpgradingApplication;
+import com.zenrirex.gcm.GcmApplication;
+import com.zenrirex.gcm.GcmDelegate;
 import com.zenrirex.util.Logger;
 import com.lorlazo.app.model.AppConfig;
 
-import org.altbeacon.beacon.b.a_2;
+import org.altbeacon.beacon.powersave.BackgroundPowerSaver;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
 
 public class MyApplication
-  extends BaseApplication
-  implements PushApplication
+  extends UpgradingApplication
+  implements GcmApplication
 {
   private PushMessageHandler pushHandler;
-  private a_2 beaconManager;
+  private BackgroundPowerSaver beaconManager;
   private AppConfig config;
 
   public static MyApplication getInstance(Context context) {
@@ -36,8 +36,9 @@ public class MyApplication
   @Override
   public void onCreate() {
     super.onCreate();
+    Logger.init(this, "RiversideCongregation", 2, true);
 
-    this.beaconManager = new a_2(this);
+    this.beaconManager = new BackgroundPowerSaver(this);
     this.pushHandler = new PushMessageHandler();
 
     try {
@@ -53,7 +54,7 @@ public class MyApplication
 
   @Override
   @NonNull
-  public PushHandler getPushHandler()
+  public GcmDelegate getDelegate()
   {
     return this.pushHandler;
   }

@@ -1,0 +1,57 @@
+package com.lorlazo.app.model;
+
+import com.lorlazo.app.ResourceHelper;
+
+/**
+ * The app's settings, read from assets/config.json.
+ */
+public class AppConfig {
+    public String serverUrl;
+    public String senderId;
+    public Shul shul;
+    public String donateUrl;
+    public String poweredByUrl;
+    public String otherAppsUrl;
+    public String shareUrl;
+    public Theme pushHandler;
+    public Options beaconManager;
+    public NavItem[] config;
+
+    public static class Shul {
+        public String name;
+        public String address1;
+        public String address2;
+        public String city;
+        public String state;
+        public String zip;
+        public String country;
+        public String phone;
+        public String email;
+        public String website;
+        public String latitude;
+        public String longitude;
+        public String currencySymbol;
+        public String sponsorText;
+    }
+
+    /** The home screen's look. */
+    public static class Theme {
+        public String style;
+        public String headerImageName;
+        public String logoImageName;
+        public String accentColor;
+        public String primaryColor;
+
+        public Integer getAccentColor() {
+            return ResourceHelper.parseColor(accentColor);
+        }
+
+        public Integer getPrimaryColor() {
+            return ResourceHelper.parseColor(primaryColor);
+        }
+    }
+
+    public static class Options {
+        public boolean isAshkenazi;
+    }
+}
