@@ -279,8 +279,8 @@ public class HebrewDatePickerDialog extends AlertDialog {
                     // exists; the Hebrew name is used if useHebrewNames is set, even though only
                     // the English one is null-checked.
                     if (hd.dayOfWeek == Calendar.SATURDAY) {
-                        parsha.setHebrewDate(hd);
-                        String english = parsha.getEnglishName();
+                        parsha.setDate(hd);
+                        String english = parsha.getName();
                         String hebrew = parsha.getHebrewName();
                         if (english != null) {
                             Date date = today.getTime();
