@@ -124,7 +124,7 @@ public class HebrewDatePickerDialog extends AlertDialog {
             hebrewPicker.updateDate(year, month, day);
         }
         if (secularPicker != null) {
-            secularPicker.updateDate(year, month, day);
+            secularPicker.setDate(year, month, day);
         }
         if (upcomingList != null && upcomingList.getAdapter() != null) {
             ((UpcomingAdapter) upcomingList.getAdapter()).notifyDataSetInvalidated();
@@ -257,7 +257,7 @@ public class HebrewDatePickerDialog extends AlertDialog {
                               || (day.month == 12 && hd.hebrewMonth == 11)
                               || (day.month == 13 && hd.hebrewMonth == 11)
                               || (day.month == 11 && hd.hebrewMonth == 13)) {
-                                if (hd.hebrewDay == day.day) {
+                                if (hd.hebrewDayOfMonth == day.day) {
                                     String label = day.label;
                                     Date date = today.getTime();
                                     upcomingLabels.add(label);
