@@ -16,7 +16,7 @@ for a in $t/aar/*.aar; do
   p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)
   [ -n "$p" ] && pkgs="$pkgs:$p"
 done
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml $res \
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml $res -A src/main/assets \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J $t/generated-sources/r -F $t/resources.ap_ \
   --extra-packages "$pkgs"
