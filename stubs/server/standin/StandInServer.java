@@ -41,6 +41,7 @@ public class StandInServer {
             return;
         }
         SiteApi.register(running);
+        PushApi.register(running);
         running.start();
     }
 

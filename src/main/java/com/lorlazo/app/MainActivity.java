@@ -52,6 +52,7 @@ public class MainActivity extends ActivityContext {
         setContentView(R.layout.activity_main);
         setContainerId(R.id.container);
         drawer = new ActivityModuleActionBarDrawer(this, (DrawerLayout) findViewById(R.id.drawerLayout), null, getString(R.string.app_name));
+        new com.zenrirex.gcm.ActivityModuleGCM(this);
 
         if (savedInstanceState == null) {
             // The home screen shows the menu button, not the up arrow.

@@ -24,7 +24,7 @@ public class ActivityModuleGCM extends ActivityModule {
      * run.
      */
     public void startRegistration() {
-        ModularActivity activity = getModularActivity();
+        ModularActivity activity = getActivity();
         if (activity != null && GcmUtil.checkPlayServices(activity, false)) {
             GcmDelegate delegate = GcmUtil.getGcmDelegate(activity);
             if (delegate != null) {

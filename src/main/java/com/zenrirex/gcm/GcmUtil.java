@@ -29,7 +29,7 @@ public class GcmUtil {
         if (context.getApplicationContext() != null && context.getApplicationContext() instanceof GcmApplication) {
             delegate = ((GcmApplication) context.getApplicationContext()).getDelegate();
         } else {
-            Logger.logError("GcmUtil", "Application must implement GcmApplication");
+            Logger.error("GcmUtil", "Application must implement GcmApplication");
         }
         return delegate;
     }

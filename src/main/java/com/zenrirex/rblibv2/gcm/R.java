@@ -2,7 +2,7 @@ package com.zenrirex.rblibv2.gcm;
 
 public final class R {
 
-    public static final class Strings {
+    public static final class string {
         public static final int _click_to_report_issue = 2131623936;
         public static final int _generating_report = 2131623937;
         public static final int abc_action_bar_home_description = 2131623943;
