@@ -2,18 +2,16 @@ package standin;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.util.Collections;
-import java.util.LinkedHashSet;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
- * The push server: POST /push/register with the form field "token" keeps the token (200 {});
- * a post without one gets 400.
+ * The push server: POST /push/register with the form field "token" keeps the token (200 {}; a
+ * post without one gets 400). GET /push/tokens answers the tokens kept, as a JSON array.
  */
-public class PushApi {
-    /** The tokens registered, in the order first received. */
-    public static final Set<String> tokens = Collections.synchronizedSet(new LinkedHashSet<String>());
+class PushApi {
+    private static final List<String> tokens = new ArrayList<>();
 
     static void register(HttpServer server) {
         server.createContext("/push/register", exchange -> {
@@ -23,8 +21,19 @@ public class PushApi {
                 StandInServer.send(exchange, 400, "{\"error\":\"token required\"}");
                 return;
             }
-            tokens.add(token);
+            synchronized (tokens) {
+                tokens.add(token);
+            }
             StandInServer.send(exchange, 200, "{}");
+        });
+        server.createContext("/push/tokens", exchange -> {
+            StringBuilder json = new StringBuilder("[");
+            synchronized (tokens) {
+                for (String token : tokens) {
+                    json.append(json.length() > 1 ? "," : "").append('"').append(token).append('"');
+                }
+            }
+            StandInServer.send(exchange, 200, json.append(']').toString());
         });
     }
 }
