@@ -1,5 +1,8 @@
 package com.lorlazo.app;
 
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -10,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
@@ -31,15 +33,31 @@ public class AppStart {
     /** Starts the launcher activity and waits until the site data has been shown. */
     static MainActivity start() throws Exception {
         StandInServer.start(StandInServer.PORT);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = controller.get();
-        for (int i = 0; i < 100 && activity.siteData == null; i++) {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(activity, () -> activity.siteData != null);
+        return activity;
+    }
+
+    /** Runs the main looper until the condition holds (or about five seconds pass). */
+    static void waitFor(MainActivity activity, java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
             shadowOf(activity.getMainLooper()).idle();
         }
-        Thread.sleep(100);
+        Thread.sleep(50);
         shadowOf(activity.getMainLooper()).idle();
-        return activity;
+    }
+
+    /** Installs an app whose activity handles this action for this data scheme (or none). */
+    static void installApp(MainActivity activity, String action, String scheme) {
+        ComponentName component = new ComponentName("org.example." + action.hashCode(), "org.example.Handler" + scheme);
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(component);
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        if (scheme != null) {
+            filter.addDataScheme(scheme);
+        }
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(component, filter);
     }
 
     @Test
