@@ -33,7 +33,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.zenrirex.app.BaseFragment;
-import com.zenrirex.app.RBApp;
+import com.zenrirex.app.UpgradingApplication;
 import com.zenrirex.util.DateFormats;
 import com.zenrirex.util.ExecutorTask;
 import com.zenrirex.util.Flags;
@@ -235,8 +235,8 @@ public class RBAppTestService extends Service {
             this.emails = emails;
             this.contactName = contactName;
             contextRef = new WeakReference<>(context);
-            // Flags.count is used only to size the list up front.
-            contextRefs = new ArrayList<>(Flags.count(contexts));
+            // Flags.size is used only to size the list up front.
+            contextRefs = new ArrayList<>(Flags.size(contexts));
             for(Context context1: contexts) {
                 contextRefs.add(new WeakReference<>(context1));
             }
@@ -562,12 +562,12 @@ public class RBAppTestService extends Service {
                     appendText.append(newLine);
                     appendText.append("********* CONTEXTS *********");
 
-                    // Only an application of type RBApp is described; the UriWriter hook lets the
+                    // Only an application of type UpgradingApplication is described; the UriWriter hook lets the
                     // app add text and its own attachments.
-                    if(context.getApplicationContext() != null && context.getApplicationContext() instanceof RBApp) {
+                    if(context.getApplicationContext() != null && context.getApplicationContext() instanceof UpgradingApplication) {
                         appendText.append(newLine);
                         appendText.append(newLine);
-                        RBApp appContext = (RBApp) context.getApplicationContext();
+                        UpgradingApplication appContext = (UpgradingApplication) context.getApplicationContext();
                         appendText.append("RBApp: ").append(appContext.getClass().getName());
                         if (appContext instanceof UriWriter) {
                             appendText.append(newLine);
@@ -619,7 +619,7 @@ public class RBAppTestService extends Service {
                                     FragmentManager fragManager = ((FragmentActivity) handlerContext).getSupportFragmentManager();
                                     // getFragments() can hold null entries, which is why each
                                     // fragment is null checked in the loop below.
-                                    int count = fragManager == null? 0: Flags.count(fragManager.getFragments());
+                                    int count = fragManager == null? 0: Flags.size(fragManager.getFragments());
                                     if(count > 0) {
                                         appendText.append(newLine);
                                         appendText.append(newLine);
@@ -1121,7 +1121,7 @@ public class RBAppTestService extends Service {
                 // Request code 2 matches the report action, and the hide action below uses 3, so
                 // the two pending intents stay distinct; FLAG_CANCEL_CURRENT replaces any earlier
                 // one.
-                PendingIntent pendingIntent = PendingIntent.getService(this, 2, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent pendingIntent = PendingIntent.getService(this, 2, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 builder.setContentIntent(pendingIntent);
             }
             else {
@@ -1148,7 +1148,7 @@ public class RBAppTestService extends Service {
             if(!generatingReport) {
                 Intent removeIntent = new Intent(getBaseContext(), RBAppTestService.class);
                 removeIntent.putExtra("EXTRA_ACTION_CODE", 3);
-                PendingIntent removePendingIntent = PendingIntent.getService(this, 3, removeIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent removePendingIntent = PendingIntent.getService(this, 3, removeIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 builder.addAction(R.drawable.rblib_ic_cancel, getString(R.string.hide), removePendingIntent);
             }
 
