@@ -394,7 +394,7 @@ public class HebrewDate implements Cloneable {
 
     public boolean isPurim() {
         // Here the leapYear flag is used as set by setLeapYear, not derived from the year; the
-        // parsha checks below rely on it the same way. When it is set, Purim is taken as the 15th.
+        // Zachor check below relies on it the same way. When it is set, Purim is taken as the 15th.
         return (((hebrewMonth == 11) || (hebrewMonth == 13)) &&
                 (((hebrewDayOfMonth == 14) && (leapYear == false)) || ((hebrewDayOfMonth == 15) && (leapYear == true))));
     }
@@ -596,13 +596,13 @@ public class HebrewDate implements Cloneable {
     public boolean isParshatShekalim() {
         boolean result = true;
         // In a leap year, Shekalim is read before Adar II (index 12 here), not before Adar (index
-        // 10). The Shabbat must fall after the 23rd of the month before.
+        // 10). The Shabbat must fall after the 24th of the month before, or on the 1st of Adar.
         if (!isLeapYearAfterTishrei()) {
-            if ((dayOfWeek != 7) || (hebrewMonth != 10) || (hebrewDayOfMonth <= 23)) {
+            if ((dayOfWeek != 7) || !(((hebrewMonth == 10) && (hebrewDayOfMonth > 24)) || ((hebrewMonth == 11) && (hebrewDayOfMonth == 1)))) {
                 result = false;
             }
         } else {
-            if ((dayOfWeek != 7) || (hebrewMonth != 12) || (hebrewDayOfMonth <= 23)) {
+            if ((dayOfWeek != 7) || !(((hebrewMonth == 12) && (hebrewDayOfMonth > 24)) || ((hebrewMonth == 13) && (hebrewDayOfMonth == 1)))) {
                 result = false;
             }
         }
@@ -614,7 +614,8 @@ public class HebrewDate implements Cloneable {
     }
 
     public boolean isParshatParah() {
-        return ((dayOfWeek == 7) && ((hebrewMonth == 11) || (hebrewMonth == 13)) && (((hebrewDayOfMonth > 14) && ((hebrewDayOfMonth <= 21) && (hebrewDayOfMonth != 16) || (hebrewDayOfMonth == 23)) && (leapYear == false)) || ((hebrewDayOfMonth > 15) && (hebrewDayOfMonth <= 22) && (leapYear == true))));
+        // The Shabbat before HaChodesh: 18, 20, 22 or 23 Adar, the same in Jerusalem.
+        return ((dayOfWeek == 7) && ((hebrewMonth == 11) || (hebrewMonth == 13)) && (hebrewDayOfMonth > 16) && (hebrewDayOfMonth <= 23));
     }
 
     public boolean isParshatHaChodesh() {
@@ -627,7 +628,7 @@ public class HebrewDate implements Cloneable {
     }
 
     public boolean isShabbatHazon() {
-        return ((hebrewMonth == 4) && (hebrewDayOfMonth <= 9) && (dayOfWeek == 7));
+        return ((hebrewMonth == 4) && (hebrewDayOfMonth >= 3) && (hebrewDayOfMonth <= 9) && (dayOfWeek == 7));
     }
 
     public boolean isShabbatNachamu() {
@@ -711,9 +712,12 @@ public class HebrewDate implements Cloneable {
             rv.add("Tisha B'Av");
         }
         if (isRoshChodesh()) {
-            // On day 30, Rosh Chodesh belongs to the next month. After Adar (11) this index
-            // becomes 12, which names Adar I.
+            // On day 30, Rosh Chodesh belongs to the next month. In a leap year the month after
+            // Shevat (10) is Adar I (12), not Adar (11).
             int month = hebrewDayOfMonth == 1 ? hebrewMonth : hebrewMonth + 1;
+            if ((month == 11) && isLeapYearAfterTishrei()) {
+                month = 12;
+            }
             if (!hebrewText) {
                 rv.add("Rosh Chodesh " + monthNames[month]);
             } else {

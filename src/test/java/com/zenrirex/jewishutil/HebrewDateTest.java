@@ -1,6 +1,8 @@
 package com.zenrirex.jewishutil;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -25,5 +27,28 @@ public class HebrewDateTest {
         assertEquals("15 Adar II 5784", leap.formatDate());
         assertEquals("ט״ו אדר ב תשפ״ד", leap.formatHebrewDate());
         assertEquals("ט״ז אדר ב תשפ״ד", on(2024, 2, 26).formatHebrewDate());
+    }
+
+    @Test
+    public void labelsKnownDays() {
+        HebrewDate shuva = on(2024, 9, 5);
+        shuva.setAshkenazi(true);
+        assertTrue(shuva.getHolidays().contains("Shabbos Shuva"));
+        // Kislev 5784 has 30 days, so 2 Tevet is the eighth day.
+        assertTrue(on(2023, 11, 15).getHolidays().contains("Chanukah - Day 8"));
+        // 30 Shevat of the leap year 5784 begins Adar I.
+        assertTrue(on(2024, 1, 9).getHolidays().contains("Rosh Chodesh Adar I"));
+    }
+
+    @Test
+    public void specialShabbatotOf5785() {
+        // Shekalim on 1 Adar, not 24 Shevat; Parah on 22 Adar, not Shushan Purim; Chazon on 8 Av,
+        // not 1 Av.
+        assertFalse(on(2025, 1, 22).getHolidays().contains("Parshat Shekalim"));
+        assertTrue(on(2025, 2, 1).getHolidays().contains("Parshat Shekalim"));
+        assertFalse(on(2025, 2, 15).getHolidays().contains("Parshat Parah"));
+        assertTrue(on(2025, 2, 22).getHolidays().contains("Parshat Parah"));
+        assertFalse(on(2025, 6, 26).getHolidays().contains("Shabbat Hazon"));
+        assertTrue(on(2025, 7, 2).getHolidays().contains("Shabbat Hazon"));
     }
 }
