@@ -141,7 +141,7 @@ public class CustomHebrewDatePicker extends FrameLayout {
         int position = 0;
         for (int i = 0; i < months.length; i++) {
             // HebrewDate counts Nisan as 0, Adar of a common year as 11 and Adar I as 12.
-            int index = months[i] - 1;
+            int index = months[i] == JewishDate.ADAR_II ? 13 : months[i] - 1;
             if (months[i] == JewishDate.ADAR && months.length == 13) {
                 index = 12;
             }
