@@ -236,6 +236,21 @@ public class MainActivityTest {
     }
 
     @Test
+    public void navigationWithoutBackStackClearsIt() throws Exception {
+        MainActivity activity = AppStart.start();
+        activity.showFragment(activity.getContainerId(), MainFragment.class, null);
+        shadowOf(activity.getMainLooper()).idle();
+        assertEquals(1, activity.getSupportFragmentManager().getBackStackEntryCount());
+
+        activity.showFragmentWithOptions(activity.getContainerId(), MenuFragment.class, null,
+                new com.zenrirex.app.NavigationOptions().setAddToBackStack(false));
+        shadowOf(activity.getMainLooper()).idle();
+
+        assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
+        assertTrue(activity.getCurrentFragment() instanceof MenuFragment);
+    }
+
+    @Test
     public void upgradeRunsOncePerVersion() {
         MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
         assertEquals(AppConfig.versionCode, PreferenceManager.getDefaultSharedPreferences(app).getInt("PREF_KEY_RB_APP_VERSION", -1));
