@@ -35,17 +35,17 @@ public class ContactUsFragment
 
   private void bindViews()
   {
-    this.nameView = ((TextView)findViewById(com.lorlazo.app1180.R.id.tvName));
-    this.addressView = ((TextView)findViewById(com.lorlazo.app1180.R.id.tvAddress));
-    this.phoneView = ((TextView)findViewById(com.lorlazo.app1180.R.id.tvPhone));
-    this.emailView = ((TextView)findViewById(com.lorlazo.app1180.R.id.tvEmail));
-    this.websiteView = ((TextView)findViewById(com.lorlazo.app1180.R.id.tvWebSite));
-    this.directionsView = ((TextView)findViewById(com.lorlazo.app1180.R.id.tvDirections));
+    this.nameView = ((TextView)findView(com.lorlazo.app1180.R.id.tvName));
+    this.addressView = ((TextView)findView(com.lorlazo.app1180.R.id.tvAddress));
+    this.phoneView = ((TextView)findView(com.lorlazo.app1180.R.id.tvPhone));
+    this.emailView = ((TextView)findView(com.lorlazo.app1180.R.id.tvEmail));
+    this.websiteView = ((TextView)findView(com.lorlazo.app1180.R.id.tvWebSite));
+    this.directionsView = ((TextView)findView(com.lorlazo.app1180.R.id.tvDirections));
   }
 
   @Override
   @NonNull
-  public String getFragmentName()
+  public String getScreenName()
   {
     return "FragmentContactUs";
   }
@@ -70,7 +70,7 @@ public class ContactUsFragment
   {
     super.restoreState(savedInstanceState, arguments);
 
-    if (!arguments.restored) {
+    if (!arguments.viewReused) {
       bindViews();
 
       View.OnClickListener contactClickListener = new ContactClickListener();
@@ -98,7 +98,7 @@ public class ContactUsFragment
       if ((this.mainActivity.config.shul.city != null) && (this.mainActivity.config.shul.state != null) && (this.mainActivity.config.shul.zip != null) && (this.mainActivity.config.shul.country != null))
       {
         String countryName;
-        if (Flags.matches(this.mainActivity.config.shul.country, "GBR"))
+        if (Flags.equalsNullSafe(this.mainActivity.config.shul.country, "GBR"))
         {
           countryName = "UK";
         }

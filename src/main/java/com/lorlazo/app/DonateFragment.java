@@ -35,19 +35,19 @@ public class DonateFragment
 
   private void bindViews()
   {
-    this.sponsorView = ((TextView)findViewById(com.lorlazo.app1180.R.id.tvSponsor));
-    this.amount18Layout = ((LinearLayout)findViewById(com.lorlazo.app1180.R.id.layout18));
-    this.amount36Layout = ((LinearLayout)findViewById(com.lorlazo.app1180.R.id.layout36));
-    this.amount50Layout = ((LinearLayout)findViewById(com.lorlazo.app1180.R.id.layout50));
-    this.amount100Layout = ((LinearLayout)findViewById(com.lorlazo.app1180.R.id.layout100));
-    this.amount180Layout = ((LinearLayout)findViewById(com.lorlazo.app1180.R.id.layout180));
-    this.amount360Layout = ((LinearLayout)findViewById(com.lorlazo.app1180.R.id.layout360));
-    this.otherAmountLayout = ((LinearLayout)findViewById(com.lorlazo.app1180.R.id.layoutOtherAmount));
+    this.sponsorView = ((TextView)findView(com.lorlazo.app1180.R.id.tvSponsor));
+    this.amount18Layout = ((LinearLayout)findView(com.lorlazo.app1180.R.id.layout18));
+    this.amount36Layout = ((LinearLayout)findView(com.lorlazo.app1180.R.id.layout36));
+    this.amount50Layout = ((LinearLayout)findView(com.lorlazo.app1180.R.id.layout50));
+    this.amount100Layout = ((LinearLayout)findView(com.lorlazo.app1180.R.id.layout100));
+    this.amount180Layout = ((LinearLayout)findView(com.lorlazo.app1180.R.id.layout180));
+    this.amount360Layout = ((LinearLayout)findView(com.lorlazo.app1180.R.id.layout360));
+    this.otherAmountLayout = ((LinearLayout)findView(com.lorlazo.app1180.R.id.layoutOtherAmount));
   }
 
   @Override
   @NonNull
-  public String getFragmentName()
+  public String getScreenName()
   {
     return "FragmentDonate";
   }

@@ -79,6 +79,12 @@ public class MainActivity extends ActivityContext {
             case "website":
                 IntentHelper.openUrl(this, config.shul.website);
                 return;
+            case "donate":
+                showFragment(getContainerId(), DonateFragment.class, null);
+                return;
+            case "contact":
+                showFragment(getContainerId(), ContactUsFragment.class, null);
+                return;
         }
         if (!canOpenUrl()) {
             return;
