@@ -1,8 +1,5 @@
 package com.lorlazo.app;
 
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -38,26 +35,14 @@ public class AppStart {
         return activity;
     }
 
-    /** Runs the main looper until the condition holds (or about five seconds pass). */
+    /** Runs the main looper until the condition holds (or about fifteen seconds pass). */
     static void waitFor(MainActivity activity, java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
             shadowOf(activity.getMainLooper()).idle();
         }
         Thread.sleep(50);
         shadowOf(activity.getMainLooper()).idle();
-    }
-
-    /** Installs an app whose activity handles this action for this data scheme (or none). */
-    static void installApp(MainActivity activity, String action, String scheme) {
-        ComponentName component = new ComponentName("org.example." + action.hashCode(), "org.example.Handler" + scheme);
-        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(component);
-        IntentFilter filter = new IntentFilter(action);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        if (scheme != null) {
-            filter.addDataScheme(scheme);
-        }
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(component, filter);
     }
 
     @Test

@@ -192,7 +192,7 @@ public class MainActivityTest {
         assertTrue(child.getPaddingLeft() > list.getAdapter().getView(4, null, list).getPaddingLeft());
         assertFalse(list.getAdapter().isEnabled(8));
 
-        AppStart.installApp(activity, Intent.ACTION_VIEW, "http");
+        LinksTest.installHandlers();
         drawer.openDrawer(Gravity.LEFT, false);
         assertTrue(drawer.isDrawerOpen(Gravity.LEFT));
         list.performItemClick(null, 3, 3);
