@@ -41,6 +41,7 @@ public class StandInServer {
             return;
         }
         SiteApi.register(running);
+        AccountApi.register(running);
         running.start();
     }
 

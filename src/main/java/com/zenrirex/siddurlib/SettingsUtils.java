@@ -191,7 +191,8 @@ public class SettingsUtils {
     public static HebrewDate createCalendarSettings(Context context) {
         HebrewDate settings = new HebrewDate();
         settings.setInIsrael(isInIsrael(context));
-        settings.setInJerusalem(isInJerusalem(context));
+        // HebrewDate's leapYear flag is its walled-city (Jerusalem) flag: Purim on the 15th.
+        settings.setLeapYear(isInJerusalem(context));
         settings.setAshkenazi(isPronunciationDefault(context));
         settings.setHebrewText(useHebrew(context));
         return settings;
