@@ -13,7 +13,6 @@ import android.view.MenuItem;
 
 import com.google.android.gms.location.LocationRequest;
 import com.zenrirex.app.ActivityContext;
-import com.zenrirex.app.AppFragment;
 import com.zenrirex.app.modular.ActivityModule;
 import com.zenrirex.location.ActivityModuleLocation;
 import com.zenrirex.location.LocationHelper;
@@ -77,13 +76,13 @@ public class ActivityModuleSiddurLib extends ActivityModule implements LocationH
 		
 		// only an automatic (or missing) saved location follows the device location
 		if (needsRefresh() && getActivity() != null) {
-			// Only attached AppFragments are told to refresh; the outer listener below is called
+			// Only attached siddur fragments are told to refresh; the outer listener below is called
 			// on every update either way.
 			List<Fragment> fragments = getActivity().getSupportFragmentManager().getFragments();
 			if (fragments != null) {
 				for (Fragment fragment : fragments) {
-					if (fragment instanceof AppFragment && !fragment.isDetached()) {
-						((AppFragment)fragment).onLocationUpdated();
+					if (fragment instanceof BaseFragment && !fragment.isDetached()) {
+						((BaseFragment)fragment).refreshGpsStatus();
 					}
 				}
 			}
@@ -136,7 +135,7 @@ public class ActivityModuleSiddurLib extends ActivityModule implements LocationH
 		return currentLocation;
 	}
 
-	protected void onFragmentCreated(BaseFragment fragment, Bundle savedInstanceState, AppFragment.FragmentArguments args) {}
+	protected void onFragmentCreated(BaseFragment fragment, Bundle savedInstanceState, BaseFragment.FragmentArguments args) {}
 
 	public void onFragmentResumed(BaseFragment fragment) {}
 	

@@ -7,7 +7,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 
 import com.zenrirex.app.ActivityContext;
-import com.zenrirex.app.CustomFragment.FragmentArguments;
+import com.zenrirex.app.BaseFragment.FragmentArguments;
 import com.zenrirex.app.managed.CustomManagedFragment;
 import com.zenrirex.util.Logger;
 import com.zenrirex.util.UiUtils;
@@ -37,6 +37,9 @@ public abstract class BaseFragment extends CustomManagedFragment {
         return (activity != null ? (ProgressListener) activity : null);
     }
 
+    /** Called by the module when the device location changes while the automatic location is chosen. */
+    public void refreshGpsStatus() {}
+
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
@@ -64,7 +67,7 @@ public abstract class BaseFragment extends CustomManagedFragment {
             Logger.printError(e);
         }
         if (getModule() != null) {
-            getModule().onFragmentStart(this);
+            getModule().onFragmentResumed(this);
         }
         if (activity != null) {
             UiUtils.hideKeyboard(activity);
@@ -75,7 +78,7 @@ public abstract class BaseFragment extends CustomManagedFragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
         if (getModule() != null) {
-            getModule().onCreateOptionsMenu(this, menu, inflater);
+            getModule().onFragmentCreateOptionsMenu(this, menu, inflater);
         }
     }
 
@@ -83,14 +86,14 @@ public abstract class BaseFragment extends CustomManagedFragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         // The module gets the first chance to handle the item. super runs only if the module
         // declines.
-        return (getModule() != null && getModule().onOptionsItemSelected(this, item)) || super.onOptionsItemSelected(item);
+        return (getModule() != null && getModule().onFragmentOptionsItemSelected(this, item)) || super.onOptionsItemSelected(item);
     }
 
     @Override
     public void onDestroy() {
         // The module is notified before super tears the fragment down.
         if (getModule() != null) {
-            getModule().onFragmentDestroy(this);
+            getModule().onFragmentPaused(this);
         }
         super.onDestroy();
     }

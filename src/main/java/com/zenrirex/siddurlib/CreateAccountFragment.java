@@ -12,8 +12,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.zenrirex.app.AppFragment;
-import com.zenrirex.net.ApiCallbacks;
+import com.zenrirex.http.ApiCallbacks;
 import com.zenrirex.siddurlib.sync.ApiRequest;
 import com.zenrirex.siddurlib.sync.ServerSync;
 import com.zenrirex.util.Logger;
@@ -28,20 +27,20 @@ public class CreateAccountFragment extends BaseFragment {
 	
 	@NonNull
 	@Override
-	public String getTitle() {
+	public String getScreenName() {
 		return "SiddurLib - Create Account";
 	}	
 	@Override
-	public View createContentView(LayoutInflater inflater, ViewGroup container,
+	public View createView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		return inflater.inflate(R.layout.fragment_create_account, container, false);	
 	}
 
 	@Override
-	protected void onFragmentCreated(Bundle savedInstanceState, AppFragment.FragmentArguments args) {
-		super.onFragmentCreated(savedInstanceState, args);
+	protected void restoreState(Bundle savedInstanceState, FragmentArguments args) {
+		super.restoreState(savedInstanceState, args);
 
-		setupScreen(true, "Create Account");
+		setScreenInfo(true, "Create Account");
 
 		emailField = findView(R.id.editTextEmail);
 		passwordField = findView(R.id.editTextPassword);
@@ -76,27 +75,27 @@ public class CreateAccountFragment extends BaseFragment {
 		if (!passwordField.getText().toString().equals(verifyPasswordField.getText().toString())) return;
 		// The dialog cannot be cancelled, so it closes only through the dismiss in the response
 		// callback.
-		final ProgressDialog d = ProgressDialog.show(context, null, context.getString(R.string.please_wait));
+		final ProgressDialog d = ProgressDialog.show(activity, null, activity.getString(R.string.please_wait));
 		d.setCancelable(false);
-		ServerSync.registerUser(context, emailField.getText().toString(), passwordField.getText().toString(), new ApiCallbacks.ResponseCallback<ApiRequest.ApiResponse>() {
+		ServerSync.registerUser(activity, emailField.getText().toString(), passwordField.getText().toString(), new ApiCallbacks.ResponseCallback<ApiRequest.ApiResponse>() {
 
 			@Override
-			public void onResponse(ApiRequest.ApiResponse response) {
+			public void onResult(ApiRequest.ApiResponse response) {
 				// A null response counts as a failure and goes to the error handler.
 				if (response != null && !response.hasError()) {				
-					final String token = response.getJson().optString("token");
+					final String token = response.getDataObject().optString("token");
 					// The token is stored before the logged-in flag, so the flag is never set
 					// without a token being saved.
-					ServerSync.setToken(context, token);
-					SettingsUtils.setLoggedIn(context, true);
+					ServerSync.setToken(activity, token);
+					SettingsUtils.setUserLoggedIn(activity, true);
 
-					UiUtils.showDialog(context, context.getString(R.string.log_in), context.getString(R.string.log_in_successful), context.getString(android.R.string.ok));
+					UiUtils.showDialog(activity, activity.getString(R.string.log_in), activity.getString(R.string.log_in_successful), activity.getString(android.R.string.ok));
 					try {
-						// Opens the fragment named by the ARG_KEY_BASE_FRAGMENT argument; a
+						// Opens the fragment named by ARG_KEY_BASE_FRAGMENT with its ARG_KEY_BASE_FRAGMENT_ARGS; a
 						// missing argument or unknown class is caught and logged, and the user
 						// stays on this screen after login.
-						Class clazz = AppFragment.getFragmentClass(getArguments().getString("ARG_KEY_BASE_FRAGMENT"));
-						openFragment(clazz);
+						Class clazz = loadClass(getArguments().getString("ARG_KEY_BASE_FRAGMENT"));
+						navigateTo(clazz, getArguments().getBundle("ARG_KEY_BASE_FRAGMENT_ARGS"));
 					}
 					catch (Exception ex) {
 						Logger.printError(ex);
@@ -104,7 +103,7 @@ public class CreateAccountFragment extends BaseFragment {
 					}	
 				}
 				else {
-					getErrorHandler().handleError(response);
+					getProgressListener().showError(response);
 				}
 				
 				// Runs on both success and failure, so the dialog never stays open once a response

@@ -19,7 +19,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.zenrirex.app.CustomFragment.FragmentArguments;
+import com.zenrirex.app.BaseFragment.FragmentArguments;
 import com.zenrirex.http.ApiCallbacks;
 import com.zenrirex.location.LocationRecord;
 import com.zenrirex.model.UriRecordStore;
@@ -28,7 +28,7 @@ import com.zenrirex.siddurlib.model.ZmanimAlertLocation;
 import com.zenrirex.siddurlib.sync.ApiRequest;
 import com.zenrirex.siddurlib.sync.ServerSync;
 import com.zenrirex.util.Logger;
-import com.zenrirex.util.StringUtils;
+import com.zenrirex.util.Flags;
 import com.zenrirex.util.UiUtils;
 
 import java.text.SimpleDateFormat;
@@ -75,7 +75,7 @@ public class EditZmanimPushFragment extends BaseFragment implements LocationList
 
     @NonNull
     @Override
-    public String getAnalyticsName() {
+    public String getScreenName() {
         return "SiddurLib - Edit ZmanimPush";
     }
 
@@ -137,7 +137,7 @@ public class EditZmanimPushFragment extends BaseFragment implements LocationList
             // If the stored offset matches no entry, the spinner stays on its first entry (-30).
             if (reminder != null) {
                 for (int i = 0; i < MINUTE_OFFSETS.length; i++) {
-                    if (StringUtils.equalsNullSafe(MINUTE_OFFSETS[i], reminder.timeOffset)) {
+                    if (Flags.equalsNullSafe(MINUTE_OFFSETS[i], reminder.timeOffset)) {
                         minsBeforeSpinner.setSelection(i);
                         break;
                     }
@@ -162,7 +162,7 @@ public class EditZmanimPushFragment extends BaseFragment implements LocationList
     private LocationRecord findLocation(ZmanimAlertLocation reminder) {
         LocationRecord dbLocation = null;
         if (reminder.locationId != null && reminder.locationId > 0) {
-            dbLocation = new UriRecordStore<>(SiddurTable.rb_location.getUri()).findBy(LocationRecord.class, activity, "GUID", Integer.toString(reminder.locationId));
+            dbLocation = new UriRecordStore(SiddurTable.rb_location.getUri()).findBy(LocationRecord.class, activity, "GUID", Integer.toString(reminder.locationId));
         }
         if (dbLocation == null) {
             dbLocation = new LocationRecord();
@@ -192,7 +192,7 @@ public class EditZmanimPushFragment extends BaseFragment implements LocationList
             zmanimSpinner.setAdapter(new ArrayAdapter<>(activity, R.layout.item_simple_spinner, zmanimEntries));
             if (reminder.zmanimId != null) {
                 for (int i = 0; i < zmanimEntries.size(); i++) {
-                    if (StringUtils.equalsNullSafe(zmanimEntries.get(i).zmanimKey, reminder.zmanimId)) {
+                    if (Flags.equalsNullSafe(zmanimEntries.get(i).zmanimKey, reminder.zmanimId)) {
                         zmanimSpinner.setSelection(i);
                         break;
                     }
@@ -263,7 +263,7 @@ public class EditZmanimPushFragment extends BaseFragment implements LocationList
                         values.add(Integer.toString(j));
                     }
                 }
-                reminder.alertDays = StringUtils.join(values, ",");
+                reminder.alertDays = Flags.join(values, ",");
                 daysText.setText(formatDays(reminder.alertDays));
             }
         });
@@ -302,9 +302,9 @@ public class EditZmanimPushFragment extends BaseFragment implements LocationList
         // Loading is cleared in the callback on both success and failure.
         getProgressListener().setLoading(true);
 
-        ApiCallbacks.ResponseCallback callback = new ApiCallbacks.ResponseCallback<ApiRequest.ServerResponse>() {
+        ApiCallbacks.ResponseCallback callback = new ApiCallbacks.ResponseCallback<ApiRequest.ApiResponse>() {
             @Override
-            public void onResult(ApiRequest.ServerResponse response) {
+            public void onResult(ApiRequest.ApiResponse response) {
                 getProgressListener().setLoading(false);
                 if (response == null || response.hasError()) {
                     getProgressListener().showError(response);
@@ -329,20 +329,20 @@ public class EditZmanimPushFragment extends BaseFragment implements LocationList
 
         if (reminder.rowId != null) {
             ServerSync.updateZmanimPush(activity, reminder.rowId, zmanimEntry.zmanimKey, location.guid,
-                    location.latitude, location.longitude, location.elevation, location.name, zmanimEntry.zmanimKey, zmanimEntry.zmanimName, offset,
+                    location.latitude, location.longitude, location.elevation, location.name, zmanimEntry.zmanimName, zmanimEntry.hebrewName, offset,
                     timezoneAbbr, reminder.alertDays, false, callback);
         } else {
             ServerSync.createZmanimPush(activity, zmanimEntry.zmanimKey, location.guid,
-                    location.latitude, location.longitude, location.elevation, location.name, zmanimEntry.zmanimKey, zmanimEntry.zmanimName, offset,
+                    location.latitude, location.longitude, location.elevation, location.name, zmanimEntry.zmanimName, zmanimEntry.hebrewName, offset,
                     timezoneAbbr, reminder.alertDays, callback);
         }
     }
 
     private void deleteReminder() {
         getProgressListener().setLoading(true);
-        ServerSync.deleteZmanimPush(activity, reminder.rowId, new ApiCallbacks.ResponseCallback<ApiRequest.ServerResponse>() {
+        ServerSync.deleteZmanimPush(activity, reminder.rowId, new ApiCallbacks.ResponseCallback<ApiRequest.ApiResponse>() {
             @Override
-            public void onResult(ApiRequest.ServerResponse response) {
+            public void onResult(ApiRequest.ApiResponse response) {
                 getProgressListener().setLoading(false);
                 if (response == null || response.hasError()) {
                     getProgressListener().showError(response);
@@ -393,7 +393,7 @@ public class EditZmanimPushFragment extends BaseFragment implements LocationList
                 days.add(dayNames[i]);
             }
         }
-        return StringUtils.join(days, ", ");
+        return Flags.join(days, ", ");
     }
 
     /**

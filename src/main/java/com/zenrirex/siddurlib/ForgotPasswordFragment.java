@@ -12,8 +12,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.zenrirex.app.AppFragment;
-import com.zenrirex.net.ApiCallbacks;
+import com.zenrirex.http.ApiCallbacks;
 import com.zenrirex.siddurlib.sync.ApiRequest;
 import com.zenrirex.siddurlib.sync.ServerSync;
 import com.zenrirex.util.UiUtils;
@@ -21,7 +20,7 @@ import com.zenrirex.util.UiUtils;
 public class ForgotPasswordFragment extends BaseFragment { 
 	@NonNull
 	@Override
-	public String getTitle() {
+	public String getScreenName() {
 		return "SiddurLib - Forgot Password";
 	}	
 	@Override
@@ -33,16 +32,16 @@ public class ForgotPasswordFragment extends BaseFragment {
 	private EditText confirmEmailField;
 	private Button resetButton;
 	@Override
-	public View createContentView(LayoutInflater inflater, ViewGroup container,
+	public View createView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		return inflater.inflate(R.layout.fragment_forgot_password, container, false);	
 	}
 
 	@Override
-	protected void onFragmentCreated(Bundle savedInstanceState, AppFragment.FragmentArguments args) {
-		super.onFragmentCreated(savedInstanceState, args);
+	protected void restoreState(Bundle savedInstanceState, FragmentArguments args) {
+		super.restoreState(savedInstanceState, args);
 
-		setupScreen(true, "Forgot Password");
+		setScreenInfo(true, "Forgot Password");
 
 		emailField = findView(R.id.editTextEmail);
 		confirmEmailField = findView(R.id.editTextConfirmEmail);
@@ -71,21 +70,21 @@ public class ForgotPasswordFragment extends BaseFragment {
 		// The two email entries must match exactly, case included, before any request is sent.
 		if (!emailField.getText().toString().equals(confirmEmailField.getText().toString())) return;
 		// Not cancellable; it is closed only by the dismiss in the response callback.
-		final ProgressDialog d = ProgressDialog.show(context, null, context.getString(R.string.please_wait));
+		final ProgressDialog d = ProgressDialog.show(activity, null, activity.getString(R.string.please_wait));
 		d.setCancelable(false);
-		ServerSync.forgotPassword(context, emailField.getText().toString(), new ApiCallbacks.ResponseCallback<ApiRequest.ApiResponse>() {
+		ServerSync.forgotPassword(activity, emailField.getText().toString(), new ApiCallbacks.ResponseCallback<ApiRequest.ApiResponse>() {
 
 			@Override
-			public void onResponse(ApiRequest.ApiResponse response) {
+			public void onResult(ApiRequest.ApiResponse response) {
 				// A null response is handled as an error.
 				if (response != null && !response.hasError()) {				
 					// Shows the server's "msg" text; if the key is absent, optString gives an
 					// empty string and an empty dialog appears.
-					String msg = response.getJson().optString("msg");
-					UiUtils.showDialog(context, context.getString(R.string.success), msg, context.getString(android.R.string.ok));
+					String msg = response.getDataObject().optString("msg");
+					UiUtils.showDialog(activity, activity.getString(R.string.success), msg, activity.getString(android.R.string.ok));
 				}
 				else {
-					getErrorHandler().handleError(response);
+					getProgressListener().showError(response);
 				}
 				
 				// Dismissed on every outcome after the response is handled.

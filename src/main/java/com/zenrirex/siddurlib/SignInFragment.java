@@ -11,13 +11,13 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zenrirex.app.AppConfig;
-import com.zenrirex.app.AppFragment;
 import com.zenrirex.app.NavigationOptions;
 import com.zenrirex.http.ApiCallbacks;
 import com.zenrirex.modules.ActivityModuleFacebook;
@@ -45,19 +45,19 @@ public class SignInFragment extends BaseFragment {
     private Button facebookButton;
 
     private void bindViews() {
-        emailField = (EditText) findView(R.c.editTextEmail);
-        passwordField = (EditText) findView(R.c.editTextPassword);
-        forgotPasswordButton = (TextView) findView(R.c.btn_forgot);
-        facebookButton = (Button) findView(R.c.btn_loginWIthFacebook);
-        createAccountButton = (TextView) findView(R.c.btn_createAccount);
-        siddurLogo = (ImageView) findView(R.c.ivSiddurLogo);
-        accountExplanation = (TextView) findView(R.c.siddurAccountExplanation);
-        whyCreateAccountButton = (TextView) findView(R.c.btn_whyCreateAccount);
+        emailField = (EditText) findView(R.id.editTextEmail);
+        passwordField = (EditText) findView(R.id.editTextPassword);
+        forgotPasswordButton = (TextView) findView(R.id.btn_forgot);
+        facebookButton = (Button) findView(R.id.btn_loginWIthFacebook);
+        createAccountButton = (TextView) findView(R.id.btn_createAccount);
+        siddurLogo = (ImageView) findView(R.id.ivSiddurLogo);
+        accountExplanation = (TextView) findView(R.id.siddurAccountExplanation);
+        whyCreateAccountButton = (TextView) findView(R.id.btn_whyCreateAccount);
     }
 
     @NonNull
     @Override
-    public String getTitle() {
+    public String getScreenName() {
         return "SiddurLib - Sign In";
     }
 
@@ -69,17 +69,17 @@ public class SignInFragment extends BaseFragment {
             return "Sign In - Siddur Account";
         }
 
-        return context.getString(R.f.signin);
+        return context.getString(R.string.signin);
     }
 
     @Override
-    public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(R.d.fragment_sign_in, container, false);
+    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_sign_in, container, false);
     }
 
     @Override
-    protected void onFragmentReady(Bundle savedInstanceState, AppFragment.FragmentArguments arguments) {
-        super.onFragmentReady(savedInstanceState, arguments);
+    protected void restoreState(Bundle savedInstanceState, FragmentArguments arguments) {
+        super.restoreState(savedInstanceState, arguments);
         setScreenInfo(true, "Sign In");
         bindViews();
 
@@ -88,6 +88,8 @@ public class SignInFragment extends BaseFragment {
         createAccountButton.setOnClickListener(clickListener);
         whyCreateAccountButton.setOnClickListener(clickListener);
         facebookButton.setOnClickListener(clickListener);
+        // Facebook log in is offered only when the host gave a Facebook app id.
+        facebookButton.setVisibility(getModule().getFacebookModule() != null ? View.VISIBLE : View.GONE);
 
         // Only artscroll builds swap the logo for the account explanation and the "why create an
         // account" link. Other builds keep the layout defaults.
@@ -101,13 +103,12 @@ public class SignInFragment extends BaseFragment {
         passwordField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // Only a non-null Enter key-down event triggers login. An IME action delivered
-                // with a null event returns false and is left to the default handling. Empty email
-                // or password also returns false, so nothing is sent.
-                if (event != null && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER
+                // An Enter key-down event or the soft keyboard's Done (delivered with a null
+                // event) triggers login. Empty email or password returns false, so nothing is sent.
+                if ((actionId == EditorInfo.IME_ACTION_DONE || event != null && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)
                         && emailField.getText().toString().length() != 0
                         && passwordField.getText().toString().length() != 0) {
-                    final ProgressDialog progress = ProgressDialog.show(activity, null, activity.getString(R.f.please_wait));
+                    final ProgressDialog progress = ProgressDialog.show(activity, null, activity.getString(R.string.please_wait));
                     // The dialog cannot be cancelled by the user. The response callback is the
                     // only place that dismisses it.
                     progress.setCancelable(false);
@@ -120,13 +121,13 @@ public class SignInFragment extends BaseFragment {
                                     // handler as null.
                                     if (result == null || result.hasError()) {
                                         //show error message
-                                        getErrorHandler().handleError(result);
+                                        getProgressListener().showError(result);
                                     } else {
                                         final String token = result.getDataObject().optString("token");
                                         ServerSync.setToken(activity, token);
                                         SettingsUtils.setUserLoggedIn(activity, true);
-                                        UiUtils.showDialog(activity, activity.getString(R.f.log_in),
-                                                activity.getString(R.f.log_in_successful),
+                                        UiUtils.showDialog(activity, activity.getString(R.string.log_in),
+                                                activity.getString(R.string.log_in_successful),
                                                 activity.getString(android.R.string.ok));
                                         // With a return target, that class is opened without
                                         // adding this screen to the back stack. Nothing navigates
@@ -134,9 +135,9 @@ public class SignInFragment extends BaseFragment {
                                         // target, the previous screen is restored.
                                         if (getArguments() != null && getArguments().getString("ARG_KEY_BASE_FRAGMENT") != null) {
                                             try {
-                                                Class backClass = AppFragment.loadClass(getArguments().getString("ARG_KEY_BASE_FRAGMENT"));
+                                                Class backClass = loadClass(getArguments().getString("ARG_KEY_BASE_FRAGMENT"));
                                                 if (!isInBackStack(backClass)) {
-                                                    navigateToWithOptions(backClass, getArguments().getBundle("ARG_KEY_BASE_FRAGMENT_ARGS"),
+                                                    navigateTo(backClass, getArguments().getBundle("ARG_KEY_BASE_FRAGMENT_ARGS"),
                                                             new NavigationOptions().setAddToBackStack(false));
                                                 }
                                             } catch (Exception e) {
@@ -166,13 +167,13 @@ public class SignInFragment extends BaseFragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         //hide skip button if we're coming from fragment that wants to hide it
         if (getArguments() == null || !getArguments().getBoolean("ARG_KEY_HIDE_SKIP")) {
-            inflater.inflate(R.e.menu_with_skip, menu);
+            inflater.inflate(R.menu.menu_with_skip, menu);
         }
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == R.c.menu_skip) {
+        if (item.getItemId() == R.id.menu_skip) {
             // Skipping leaves through the same pop as a finished login, so it also sets the
             // coming-back flag.
             popBackFragment();
@@ -186,7 +187,7 @@ public class SignInFragment extends BaseFragment {
      * the password path.
      */
     private void loginWithToken(final String facebookToken) {
-        final ProgressDialog progress = ProgressDialog.show(activity, null, activity.getString(R.f.please_wait));
+        final ProgressDialog progress = ProgressDialog.show(activity, null, activity.getString(R.string.please_wait));
         progress.setCancelable(false);
         ServerSync.loginWithFacebook(activity, facebookToken,
                 new ApiCallbacks.ResponseCallback<ApiRequest.ApiResponse>() {
@@ -194,18 +195,18 @@ public class SignInFragment extends BaseFragment {
                     public void onResult(ApiRequest.ApiResponse result) {
                         progress.dismiss();
                         if (result == null || result.hasError()) {
-                            getErrorHandler().handleError(result);
+                            getProgressListener().showError(result);
                         } else {
                             SettingsUtils.setUserLoggedIn(activity, true);
                             final String token = result.getDataObject().optString("token");
                             ServerSync.setToken(activity, token);
-                            UiUtils.showDialog(activity, activity.getString(R.f.log_in),
-                                    activity.getString(R.f.log_in_successful), activity.getString(android.R.string.ok));
+                            UiUtils.showDialog(activity, activity.getString(R.string.log_in),
+                                    activity.getString(R.string.log_in_successful), activity.getString(android.R.string.ok));
                             if (getArguments() != null && getArguments().getString("ARG_KEY_BASE_FRAGMENT") != null) {
                                 try {
-                                    Class backClass = AppFragment.loadClass(getArguments().getString("ARG_KEY_BASE_FRAGMENT"));
+                                    Class backClass = loadClass(getArguments().getString("ARG_KEY_BASE_FRAGMENT"));
                                     if (!isInBackStack(backClass)) {
-                                        navigateToWithOptions(backClass, getArguments().getBundle("ARG_KEY_BASE_FRAGMENT_ARGS"),
+                                        navigateTo(backClass, getArguments().getBundle("ARG_KEY_BASE_FRAGMENT_ARGS"),
                                                 new NavigationOptions().setAddToBackStack(false));
                                     }
                                 } catch (Exception e) {
@@ -246,9 +247,9 @@ public class SignInFragment extends BaseFragment {
         @Override
         public void onClick(View v) {
             int i = v.getId();
-            if (i == R.c.btn_forgot) {
+            if (i == R.id.btn_forgot) {
                 navigateTo(ForgotPasswordFragment.class, null);
-            } else if (i == R.c.btn_createAccount) {
+            } else if (i == R.id.btn_createAccount) {
                 final Bundle args = new Bundle();
                 // Passes the return target on to account creation. If this screen was given none,
                 // the fragment behind this one and its arguments become the target. Otherwise the
@@ -261,7 +262,7 @@ public class SignInFragment extends BaseFragment {
                     args.putBundle("ARG_KEY_BASE_FRAGMENT_ARGS", getArguments().getBundle("ARG_KEY_BASE_FRAGMENT_ARGS"));
                 }
                 navigateTo(CreateAccountFragment.class, args);
-            } else if (i == R.c.btn_loginWIthFacebook) {
+            } else if (i == R.id.btn_loginWIthFacebook) {
                 getModule().getFacebookModule().login(false, false, false, true, new ActivityModuleFacebook.FacebookLoginCallback() {
                     @Override
                     public void onLoginSucceeded(String facebookToken) {
@@ -273,7 +274,7 @@ public class SignInFragment extends BaseFragment {
 
                     }
                 });
-            } else if (i == R.c.btn_whyCreateAccount) {
+            } else if (i == R.id.btn_whyCreateAccount) {
                 navigateTo(WhyCreateAccountFragment.class, null);
             }
         }

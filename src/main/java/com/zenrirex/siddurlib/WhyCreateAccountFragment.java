@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.zenrirex.app.AppConfig;
-import com.zenrirex.app.AppFragment;
 
 /**
  * Explanatory screen reached from sign-in. Its only action returns to the previous screen.
@@ -19,12 +18,12 @@ public class WhyCreateAccountFragment extends BaseFragment {
     private Button continueButton;
 
     private void bindViews() {
-        continueButton = (Button) findView(R.c.btnContinueToLogin);
+        continueButton = (Button) findView(R.id.btnContinueToLogin);
     }
 
     @NonNull
     @Override
-    public String getTitle() {
+    public String getScreenName() {
         return "SiddurLib - Why create account";
     }
 
@@ -36,17 +35,17 @@ public class WhyCreateAccountFragment extends BaseFragment {
             return "Siddur Account";
         }
 
-        return context.getString(R.f.my_zenrirex_account);
+        return context.getString(R.string.my_zenrirex_account);
     }
 
     @Override
-    public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(R.d.fragment_why_create_account, container, false);
+    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_why_create_account, container, false);
     }
 
     @Override
-    protected void onFragmentReady(Bundle savedInstanceState, AppFragment.FragmentArguments arguments) {
-        super.onFragmentReady(savedInstanceState, arguments);
+    protected void restoreState(Bundle savedInstanceState, FragmentArguments arguments) {
+        super.restoreState(savedInstanceState, arguments);
         setScreenInfo(true, "Why create account");
         bindViews();
 
@@ -59,7 +58,7 @@ public class WhyCreateAccountFragment extends BaseFragment {
         @Override
         public void onClick(View v) {
             int i = v.getId();
-            if (i == R.c.btnContinueToLogin) {
+            if (i == R.id.btnContinueToLogin) {
                 // Uses the base class's popBackFragment, so no coming-back flag is added here.
                 popBackFragment();
             }

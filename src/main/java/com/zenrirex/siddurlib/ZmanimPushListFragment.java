@@ -16,7 +16,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.zenrirex.app.CustomFragment.FragmentArguments;
+import com.zenrirex.app.BaseFragment.FragmentArguments;
 import com.zenrirex.app.NavigationOptions;
 import com.zenrirex.http.ApiCallbacks;
 import com.zenrirex.siddurlib.model.ZmanimAlertLocation;
@@ -46,7 +46,7 @@ public class ZmanimPushListFragment extends BaseFragment {
 
     @NonNull
     @Override
-    public String getAnalyticsName() {
+    public String getScreenName() {
         return "SiddurLib - ZmanimPushList";
     }
 
@@ -73,16 +73,16 @@ public class ZmanimPushListFragment extends BaseFragment {
             Bundle args = new Bundle();
             args.putString("ARG_KEY_BASE_FRAGMENT", ZmanimFragment.class.getName());
             args.putBoolean("ARG_KEY_HIDE_SKIP", true);
-            navigateToWithOptions(SignInFragment.class, args, new NavigationOptions().setAddToBackStack(false));
+            navigateTo(SignInFragment.class, args, new NavigationOptions().setAddToBackStack(false));
             UiUtils.showDialog(activity, activity.getString(R.string.need_to_register_title), activity.getString(R.string.need_to_register_message),
                     activity.getString(R.string.dialog_ok));
             return;
         }
         // The progress bar stays until the callback runs, whatever the result.
         progressBar.setVisibility(View.VISIBLE);
-        ServerSync.getZmanimPushes(activity, new ApiCallbacks.ResponseCallback<ApiRequest.ServerResponse>() {
+        ServerSync.getZmanimPushes(activity, new ApiCallbacks.ResponseCallback<ApiRequest.ApiResponse>() {
             @Override
-            public void onResult(ApiRequest.ServerResponse response) {
+            public void onResult(ApiRequest.ApiResponse response) {
                 progressBar.setVisibility(View.GONE);
                 // The list is shown even on error. The no-results card appears only for a
                 // successful, empty result.
