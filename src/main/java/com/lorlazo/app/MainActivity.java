@@ -1,5 +1,6 @@
 package com.lorlazo.app;
 
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -18,11 +19,18 @@ import com.lorlazo.app.model.SiteData;
 import com.lorlazo.app1180.R;
 import com.zenrirex.app.ActivityContext;
 import com.zenrirex.app.NavigationOptions;
+import com.zenrirex.http.ApiCallbacks;
 import com.zenrirex.http.HttpClientBuilder;
 import com.zenrirex.modules.ActivityModuleActionBarDrawer;
+import com.zenrirex.siddurlib.ActivityModuleSiddurLib;
+import com.zenrirex.siddurlib.ProgressListener;
+import com.zenrirex.siddurlib.SignInFragment;
+import com.zenrirex.siddurlib.ZmanimFragment;
+import com.zenrirex.siddurlib.ZmanimPushListFragment;
 import com.zenrirex.util.Flags;
 import com.zenrirex.util.IntentHelper;
 import com.zenrirex.util.Logger;
+import com.zenrirex.util.UiUtils;
 
 import java.io.IOException;
 
@@ -34,16 +42,20 @@ import okhttp3.Response;
 
 /**
  * The launcher: the home screen in the content container, the menu in the left drawer, and the
- * site data that both show.
+ * site data that both show. It hosts the siddur screens (zmanim, reminders, account) through
+ * their module.
  */
-public class MainActivity extends ActivityContext {
+public class MainActivity extends ActivityContext implements ProgressListener {
     private static final String PREF_KEY_SITE_DATA = "PREF_KEY_SITE_DATA";
+    private static final int REQUEST_CODE_LOCATION = 1180;
 
     public AppConfig config;
     public SiteData siteData;
     public final ClickHandler clickHandler = new ClickHandler();
     public ActivityModuleActionBarDrawer drawer;
+    public ActivityModuleSiddurLib siddurLib;
     private OkHttpClient client;
+    private ProgressDialog progress;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -52,6 +64,9 @@ public class MainActivity extends ActivityContext {
         setContentView(R.layout.activity_main);
         setContainerId(R.id.container);
         drawer = new ActivityModuleActionBarDrawer(this, (DrawerLayout) findViewById(R.id.drawerLayout), null, getString(R.string.app_name));
+        // Facebook log in is offered only when config.json gives an app id.
+        siddurLib = new ActivityModuleSiddurLib(this, savedInstanceState, config.accountServerUrl, true, false, false,
+                REQUEST_CODE_LOCATION, config.facebookAppId, null);
 
         if (savedInstanceState == null) {
             // The home screen shows the menu button, not the up arrow.
@@ -79,6 +94,15 @@ public class MainActivity extends ActivityContext {
             case "website":
                 IntentHelper.openUrl(this, config.shul.website);
                 return;
+            case "zmanim":
+                showFragment(getContainerId(), ZmanimFragment.class, null);
+                return;
+            case "reminders":
+                showFragment(getContainerId(), ZmanimPushListFragment.class, null);
+                return;
+            case "signin":
+                showFragment(getContainerId(), SignInFragment.class, null);
+                return;
         }
         if (!canOpenUrl()) {
             return;
@@ -89,6 +113,36 @@ public class MainActivity extends ActivityContext {
         } else {
             IntentHelper.openUrl(this, url);
         }
+    }
+
+    @Override
+    public ActivityModuleSiddurLib getModule() {
+        return siddurLib;
+    }
+
+    /** A "please wait" dialog while a siddur screen waits for the account server. */
+    @Override
+    public void setLoading(boolean isLoading) {
+        if (isLoading && progress == null) {
+            progress = ProgressDialog.show(this, null, getString(R.string.please_wait));
+        } else if (!isLoading && progress != null) {
+            progress.dismiss();
+            progress = null;
+        }
+    }
+
+    /** The drawer is locked closed while navigation is disabled. */
+    @Override
+    public void setNavigationEnabled(boolean isEnabled) {
+        ((DrawerLayout) findViewById(R.id.drawerLayout)).setDrawerLockMode(isEnabled
+                ? DrawerLayout.LOCK_MODE_UNLOCKED : DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+    }
+
+    /** The response's message, or a plain one when there is none (or no response). */
+    @Override
+    public void showError(ApiCallbacks.ApiResponse response) {
+        String message = response != null ? response.getErrorMessage(this) : null;
+        UiUtils.showDialog(this, null, message != null ? message : getString(R.string.unknown_error), getString(android.R.string.ok));
     }
 
     public boolean canOpenUrl() {

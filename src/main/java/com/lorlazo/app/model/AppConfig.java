@@ -7,6 +7,10 @@ import com.lorlazo.app.ResourceHelper;
  */
 public class AppConfig {
     public String serverUrl;
+    /** The siddur account server (sign in, zmanim reminders). */
+    public String accountServerUrl;
+    /** Facebook log in is offered only with an app id. */
+    public String facebookAppId;
     public String senderId;
     public Shul shul;
     public String donateUrl;
