@@ -186,6 +186,11 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks,
         return this;
     }
 
+    public LocationHelper setRequestModifier(LocationRequestModifier requestModifier) {
+        this.requestModifier = requestModifier;
+        return this;
+    }
+
     public LocationHelper setCallback(LocationCallback callback) {
         this.callback = callback;
         return this;
@@ -248,7 +253,7 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks,
         }
 
         // Force high accuracy if the flag is enabled
-        if(Flags.isEnabled()) {
+        if(Flags.isEmulator()) {
             locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         }
 
@@ -1161,7 +1166,7 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks,
      * Decides whether newLocation should replace oldLocation. A fix more than two minutes newer
      * always wins, and one more than two minutes older always loses. Inside that window accuracy
      * decides. For example, a fix 30 s newer with accuracy 12 m against 10 m gives a delta of 2,
-     * so it wins only if Flags.isSameProvider reports the same provider.
+     * so it wins only if Flags.equalsOrDefault reports the same provider.
      */
     private static boolean isBetterLocation(Location oldLocation, Location newLocation) {
         boolean isBetterLocation = true;
@@ -1184,7 +1189,7 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks,
             boolean isMoreAccurate = deltaAccuracy < 0;
             boolean isSlightlyLessAccurate = deltaAccuracy > 0;
             boolean isSignificantlyLessAccurate = deltaAccuracy > 200;
-            boolean isFromSameProvider = Flags.isSameProvider(newLocation.getProvider(), oldLocation.getProvider(), true);
+            boolean isFromSameProvider = Flags.equalsOrDefault(newLocation.getProvider(), oldLocation.getProvider(), true);
 
             if (isMoreAccurate) {
                 isBetterLocation = true;

@@ -15,7 +15,7 @@ import com.zenrirex.util.MathUtils;
 import com.zenrirex.siddurlib.R;
 import com.zenrirex.siddurlib.SettingsUtils;
 
-import net.sourceforge.zmanim.util.GeoLocation;
+import com.kosherjava.zmanim.util.GeoLocation;
 
 import java.util.Calendar;
 import java.util.List;
@@ -166,14 +166,14 @@ public class LocationRecord
             this.latitude = reader.getDouble("latitude");
             this.longitude = reader.getDouble("longitude");
             // Any value other than "Y", including a missing one, reads as false.
-            this.inIsrael = Flags.isEqual(reader.getString("in_israel"), "Y");
+            this.inIsrael = Flags.equalsNullSafe(reader.getString("in_israel"), "Y");
             this.candleLightingOffset = reader.getInteger("candle_lighting_offset");
 
             this.isAuto = false;
             this.canEdit = true;
             this.guid = reader.getString("id");
             this.dateModified = reader.getString("date_modified");
-            this.isDeleted = Flags.isEqual(reader.getString("is_deleted"), "Y");
+            this.isDeleted = Flags.equalsNullSafe(reader.getString("is_deleted"), "Y");
             this.syncStatus = false;
         }
         else

@@ -36,7 +36,7 @@ public class ContentValuesStore extends DataWriter {
 		if (result == null) {
 			final String raw = getString(colName);
 			if (raw != null) {
-				result = Flags.isEqual(raw, "true") || Flags.isEqual(raw, "1") || Flags.isEqual(raw, "Y");
+				result = Flags.equalsNullSafe(raw, "true") || Flags.equalsNullSafe(raw, "1") || Flags.equalsNullSafe(raw, "Y");
 			}
 		}
 		return result;
@@ -62,7 +62,7 @@ public class ContentValuesStore extends DataWriter {
 		if (value == null) {
 			// A null "_id" is left out instead of written as NULL, so an insert lets the provider
 			// assign the id.
-			if (Flags.isEqual(colName, "_id")) {
+			if (Flags.equalsNullSafe(colName, "_id")) {
 				this.values.remove(colName);
 			} else {
 				this.values.putNull(colName);
@@ -74,7 +74,7 @@ public class ContentValuesStore extends DataWriter {
 
 	public void putInteger(final String colName, final Integer value) {
 		if (value == null) {
-			if (Flags.isEqual(colName, "_id")) {
+			if (Flags.equalsNullSafe(colName, "_id")) {
 				this.values.remove(colName);
 			} else {
 				this.values.putNull(colName);

@@ -47,7 +47,7 @@ public class CursorStore extends DataReader {
 		if (raw != null) {
 			// Only "true", "1" or "Y" give true; any other non-null text, such as "0" or "false",
 			// gives false.
-			result = Flags.isEqual(raw, "true") || Flags.isEqual(raw, "1") || Flags.isEqual(raw, "Y");
+			result = Flags.equalsNullSafe(raw, "true") || Flags.equalsNullSafe(raw, "1") || Flags.equalsNullSafe(raw, "Y");
 		}
 		return result;
 	}

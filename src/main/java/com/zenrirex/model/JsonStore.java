@@ -47,7 +47,7 @@ public class JsonStore extends DataWriter {
 			if (raw != null) {
 				// The string check runs first. "true", "1" or "Y" give true; any other text gives
 				// false, so the getBoolean fallback only runs when the text is null.
-				result = Flags.isEqual(raw, "true") || Flags.isEqual(raw, "1") || Flags.isEqual(raw, "Y");
+				result = Flags.equalsNullSafe(raw, "true") || Flags.equalsNullSafe(raw, "1") || Flags.equalsNullSafe(raw, "Y");
 			}
 			if (result == null) {
 				try {

@@ -62,6 +62,9 @@ public abstract class ActivityModule {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
     }
 
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+    }
+
     public void saveState(Bundle outState) {
     }
 }

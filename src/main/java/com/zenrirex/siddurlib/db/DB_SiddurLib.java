@@ -1,7 +1,7 @@
 package com.zenrirex.siddurlib.db;
 
 import com.zenrirex.app.AppConfig;
-import com.zenrirex.provider.BaseContentProvider;
+import com.zenrirex.db.BaseContentProvider;
 
 public class DB_SiddurLib extends BaseContentProvider {
 
@@ -29,11 +29,11 @@ public class DB_SiddurLib extends BaseContentProvider {
         // instead of creating a second one.
         instance = this;
         if (AppConfig.packageName == null)
-            AppConfig.init(getContext());
+            AppConfig.initialize(getContext());
         // Authority is the app package plus ".siddurlib", so it differs per app that includes this
         // library; 3 is passed to the base configuration as given.
-        super.setConfiguration(AppConfig.packageName + ".siddurlib", "siddurlib", 3, false);
-        addTable(SiddurTable.class);
+        super.init(AppConfig.packageName + ".siddurlib", "siddurlib", 3, false);
+        addUrisFromEnum(SiddurTable.class);
         return super.onCreate();
     }
 
