@@ -47,7 +47,7 @@ public class ActivityModuleSiddurLib extends ActivityModule implements LocationH
 		locationModule = new ActivityModuleLocation(context);
 		locationModule.getLocationController()
 				.setReverseGeocode(reverseGeocode)
-				.setRequireAltitude(requireAltitude).setCallback(this);
+				.setRequireAltitude(requireAltitude).setRequestModifier(this).setCallback(this);
 
 		// An empty or null app id leaves the Facebook module null, so getFacebookModule callers
 		// must check for null.
