@@ -29,7 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppStart {
 
     /** Starts the launcher activity and waits until the site data has been shown. */
-    static MainActivity start() throws Exception {
+    public static MainActivity start() throws Exception {
         StandInServer.start(StandInServer.PORT);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();

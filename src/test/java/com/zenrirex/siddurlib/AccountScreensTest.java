@@ -1,0 +1,150 @@
+package com.zenrirex.siddurlib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import com.lorlazo.app.AppStart;
+import com.lorlazo.app.MainActivity;
+import com.lorlazo.app.MainFragment;
+import com.lorlazo.app1180.R;
+import com.zenrirex.http.HttpClientBuilder;
+import com.zenrirex.http.RequestParams;
+import com.zenrirex.siddurlib.sync.ApiRequest;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.concurrent.Callable;
+
+/** Sign in, Facebook log in, create account, forgot password and why-create against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountScreensTest {
+    private MainActivity activity;
+
+    @Before
+    public void openSignIn() throws Exception {
+        activity = AppStart.start();
+        activity.openUrl("signin");
+        idle();
+    }
+
+    private void idle() {
+        shadowOf(activity.getMainLooper()).idle();
+    }
+
+    private void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200 && !condition.call(); i++) {
+            Thread.sleep(25);
+            idle();
+        }
+        assertTrue(condition.call());
+    }
+
+    private Fragment current() {
+        return activity.getSupportFragmentManager().findFragmentById(activity.getContainerId());
+    }
+
+    private void type(int id, String text) {
+        ((EditText) current().getView().findViewById(id)).setText(text);
+    }
+
+    private void click(int id) {
+        current().getView().findViewById(id).performClick();
+        idle();
+    }
+
+    private boolean loggedIn() {
+        return SettingsUtils.isUserLoggedIn(activity);
+    }
+
+    private String dialogMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && dialog.isShowing() ? shadowOf(dialog).getMessage().toString() : null;
+    }
+
+    private void register(String email, String password) {
+        RequestParams params = new RequestParams();
+        params.addParam("email", email);
+        params.addParam("password", password);
+        ApiRequest.ApiResponse response = new ApiRequest(activity, new HttpClientBuilder("test").build(activity),
+                activity.config.accountServerUrl + "register", params).executeSync();
+        assertFalse(response.hasError());
+    }
+
+    @Test
+    public void logInWithTheSoftKeyboardsDone() throws Exception {
+        register("signin@example.org", "secret");
+        type(R.id.editTextEmail, "signin@example.org");
+        type(R.id.editTextPassword, "wrong");
+        ((EditText) current().getView().findViewById(R.id.editTextPassword)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        waitFor(() -> "Invalid email or password".equals(dialogMessage()));
+        assertFalse(loggedIn());
+
+        type(R.id.editTextPassword, "secret");
+        ((EditText) current().getView().findViewById(R.id.editTextPassword)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        waitFor(this::loggedIn);
+        assertEquals("You are now logged in.", dialogMessage());
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getString("PREF_KEY_SIDDUR_TOKEN", "").length() > 0);
+        assertTrue(current() instanceof MainFragment);
+    }
+
+    @Test
+    public void logInWithFacebook() throws Exception {
+        click(R.id.btn_loginWIthFacebook);
+        waitFor(this::loggedIn);
+        assertTrue(current() instanceof MainFragment);
+    }
+
+    @Test
+    public void createAccountRegistersAndReturnsWithTheTargetsArguments() throws Exception {
+        click(R.id.btn_createAccount);
+        assertTrue(current() instanceof CreateAccountFragment);
+        type(R.id.editTextEmail, "new@example.org");
+        type(R.id.editTextPassword, "one");
+        type(R.id.editTextVerifyPassword, "two");
+        click(R.id.btn_finish);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(current() instanceof CreateAccountFragment);
+
+        type(R.id.editTextVerifyPassword, "one");
+        click(R.id.btn_finish);
+        waitFor(() -> current() instanceof MainFragment);
+        assertTrue(loggedIn());
+        // The home screen gets back the arguments it was shown with.
+        assertTrue(current().getArguments().getBoolean("ARG_KEY_SHOW_MENU_BUTTON_OVERRIDE"));
+    }
+
+    @Test
+    public void forgotPasswordNeedsTwoMatchingAddresses() throws Exception {
+        register("forgot@example.org", "secret");
+        click(R.id.btn_forgot);
+        type(R.id.editTextEmail, "forgot@example.org");
+        type(R.id.editTextConfirmEmail, "Forgot@example.org");
+        click(R.id.btn_resetMyPassword);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        type(R.id.editTextConfirmEmail, "forgot@example.org");
+        click(R.id.btn_resetMyPassword);
+        waitFor(() -> "Instructions to reset your password were sent to forgot@example.org".equals(dialogMessage()));
+    }
+
+    @Test
+    public void whyCreateAccountReturnsToSignIn() {
+        ((SignInFragment) current()).navigateTo(WhyCreateAccountFragment.class, null);
+        idle();
+        click(R.id.btnContinueToLogin);
+        assertTrue(current() instanceof SignInFragment);
+    }
+}
