@@ -41,6 +41,7 @@ public class StandInServer {
             return;
         }
         SiteApi.register(running);
+        PlacesApi.register(running);
         running.start();
     }
 

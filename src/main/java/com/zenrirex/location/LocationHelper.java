@@ -73,6 +73,9 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks,
         LocationRequest modifyRequest(LocationRequest request);
     }
 
+    /** The elevation service's address; the app's config may point it elsewhere. */
+    public static String elevationUrl = "https://maps.googleapis.com/maps/api/elevation/xml";
+
     public enum SearchState {
         STOPPED, FAILED, SEARCHING, SUCCESS
     }
@@ -847,7 +850,7 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks,
         Double elevation = null;
         try {
             OkHttpClient httpClient = new OkHttpClient();
-            String url = "https://maps.googleapis.com/maps/api/elevation/xml?locations="+result.getLatitude()+","+result.getLongitude()+"&sensor=true";
+            String url = elevationUrl+"?locations="+result.getLatitude()+","+result.getLongitude()+"&sensor=true";
             Request request = new Request.Builder().url(url).build();
             Response response = httpClient.newCall(request).execute();
 

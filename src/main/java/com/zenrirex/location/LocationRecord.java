@@ -203,8 +203,8 @@ public class LocationRecord
     }
 
     /**
-     * Fills the record from a geocoding result. A missing "timezone" object makes optJSONObject
-     * return null and this throws.
+     * Fills the record from a geocoding result. A result without a "timezone" object gets no
+     * time zone.
      */
     public void readFromJson(JSONObject json)
     {
@@ -215,7 +215,7 @@ public class LocationRecord
         String postalCode = json.optString("zip");
         String country = json.optString("countryCode");
         this.elevation = json.optDouble("elevation", 0);
-        this.timeZone = json.optJSONObject("timezone").optString("timeZoneId");
+        this.timeZone = json.optJSONObject("timezone") != null ? json.optJSONObject("timezone").optString("timeZoneId") : null;
         this.latitude = json.optDouble("lat", 0);
         this.longitude = json.optDouble("lng", 0);
 

@@ -16,6 +16,10 @@ public class AppConfig {
     public Theme pushHandler;
     public Options beaconManager;
     public NavItem[] config;
+    /** Place search (Geonames' JSON search), its account name, and the elevation service (XML). */
+    public String placesUrl;
+    public String placesUser;
+    public String elevationUrl;
 
     public static class Shul {
         public String name;

@@ -28,6 +28,10 @@ public class GeonamesSearch {
 	}
 	
 	public static String serviceName = "WebServiceOld";
+
+	/** The place-search address and its account name; the app's config may point them elsewhere. */
+	public static String searchUrl = "http://api.geonames.org/search";
+	public static String username = "YOUR_GEONAMES_USERNAME";
 	
 	/**
 	 * Runs the lookup in the background and delivers the result to the callback. The returned task
@@ -37,7 +41,7 @@ public class GeonamesSearch {
 	public static AsyncTask<Void,Void,List<LocationRecord>> searchGeonames(final String[] cities, final String country, final String language, 
 			final SearchCallback<List<LocationRecord>> callback) {
 		//@formatter:off
-		ExecutorTask<Void,List<LocationRecord>> task = new ExecutorTask<Void,List<LocationRecord>>() {
+		ExecutorTask<Void,Void,List<LocationRecord>> task = new ExecutorTask<Void,Void,List<LocationRecord>>() {
 			@Override
 			protected List<LocationRecord> doInBackground(Void... params) {
 				return fetch(params);
@@ -52,7 +56,7 @@ public class GeonamesSearch {
 					for(String city : cities) {
 						// Only the city name is URL-encoded. The country and language values are
 						// inserted exactly as given, and each query is capped at 20 rows.
-						String url = "http://api.geonames.org/search?q="+URLEncoder.encode(city,"UTF-8")+"&countryBias="+country+"&maxRows=20&style=FULL&lang="+language+"&username=YOUR_GEONAMES_USERNAME&type=json";
+						String url = searchUrl+"?q="+URLEncoder.encode(city,"UTF-8")+"&countryBias="+country+"&maxRows=20&style=FULL&lang="+language+"&username="+username+"&type=json";
 					
 						// A new client is created for every city in the loop.
 						OkHttpClient httpClient = new OkHttpClient();
@@ -65,8 +69,9 @@ public class GeonamesSearch {
 						for(int i=0; i < results.length(); i++) {
 							JSONObject object = results.getJSONObject(i);
 							// Skips a result only when both conditions hold: country code "PS" and
-							// toponym "East Jerusalem". Either one alone is kept.
-							if(!object.getString("countryCode").equals("PS") || !object.getString("toponymName").equals("East Jerusalem")) {
+							// toponym "East Jerusalem". Either one alone is kept, and so is a result
+							// without a country code.
+							if(!object.optString("countryCode").equals("PS") || !object.getString("toponymName").equals("East Jerusalem")) {
 								LocationRecord record = new LocationRecord();
 								record.readFromJson(object);
 								records.add(record);
