@@ -4,7 +4,7 @@ import android.widget.ListAdapter;
 
 public interface DragNDropAdapter extends ListAdapter, DragNDropListView.DragNDropListener {
 	/**
-	 * This is the number of rows that can be dragged, as defined by implementations.
+	 * The id of the drag handle view in each row; 0 means rows cannot be dragged.
 	 */
 	int getDragCount();
 }
