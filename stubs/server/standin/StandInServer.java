@@ -42,6 +42,7 @@ public class StandInServer {
         }
         SiteApi.register(running);
         PlacesApi.register(running);
+        AccountApi.register(running);
         running.start();
     }
 
