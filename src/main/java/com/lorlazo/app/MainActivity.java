@@ -25,6 +25,7 @@ import com.zenrirex.modules.ActivityModuleActionBarDrawer;
 import com.zenrirex.siddurlib.ActivityModuleSiddurLib;
 import com.zenrirex.siddurlib.ProgressListener;
 import com.zenrirex.siddurlib.SignInFragment;
+import com.zenrirex.siddurlib.LocationListFragment;
 import com.zenrirex.siddurlib.ZmanimFragment;
 import com.zenrirex.util.Flags;
 import com.zenrirex.util.IntentHelper;
@@ -92,6 +93,9 @@ public class MainActivity extends ActivityContext implements ProgressListener {
         switch (url) {
             case "website":
                 IntentHelper.openUrl(this, config.shul.website);
+                return;
+            case "locations":
+                showFragment(getContainerId(), LocationListFragment.class, LocationListFragment.newInstance(true, true).getArguments());
                 return;
             case "zmanim":
                 showFragment(getContainerId(), ZmanimFragment.class, null);

@@ -52,7 +52,7 @@ public class LocationEditFragment extends BaseFragment {
 	}
 	
 	@Override
-	public View createContentView(LayoutInflater inflater, ViewGroup container,
+	public View createView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		return inflater.inflate(R.layout.fragment_location_edit, container, false);
 	}
@@ -78,8 +78,9 @@ public class LocationEditFragment extends BaseFragment {
 		latitudeEdit.setText(Double.toString(location.latitude));
 		longitudeEdit.setText(Double.toString(location.longitude));
 		elevationEdit.setText(Double.toString(location.elevation));
-		candleOffsetEdit.setText(Integer.toString(location.candleLightingOffset));
-		inIsraelCheck.setChecked(location.inIsrael);
+		// A place without a country code has no offset or Israel flag yet.
+		candleOffsetEdit.setText(Integer.toString(location.candleLightingOffset != null ? location.candleLightingOffset : 0));
+		inIsraelCheck.setChecked(location.inIsrael != null && location.inIsrael);
 		
 		timeZoneAdapter = new TimeZoneAdapter(activity,		
 				android.R.layout.simple_spinner_dropdown_item,
@@ -135,11 +136,11 @@ public class LocationEditFragment extends BaseFragment {
 						+ "((SELECT max(sort_order) FROM rb_location)+1) WHERE _id = "
 						+ Integer.toString(location.recordId);
 
-				activity.getContentResolver().query(DB_SiddurLib.getInstance().getContentUri(), null, updateQuery, null, null);
+				activity.getContentResolver().query(DB_SiddurLib.getInstance().getRawSqlUri(), null, updateQuery, null, null);
 				activity.getContentResolver().notifyChange(SiddurTable.rb_location.getUri(), null);
 			}
 			
-			getModule().setSelectedLocation(location);
+			getModule().saveLocationId(location.recordId);
 
 			showFragment(LocationListFragment.class);
 		}

@@ -96,7 +96,7 @@ public class LocationListFragment extends BaseFragment implements LoaderHelper.L
 	}
 	
 	@Override
-	public View createContentView(LayoutInflater inflater, ViewGroup container,
+	public View createView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		return inflater.inflate(R.layout.fragment_location, container, false);
 	}
@@ -133,9 +133,10 @@ public class LocationListFragment extends BaseFragment implements LoaderHelper.L
 								View view, int position, long id) {
 							// List positions count header rows, so this maps to an adapter
 							// position. For example, with one header, tapped position 3 becomes
-							// adapter row 2.
+							// adapter row 2. The display slot maps to its cursor row, which differs
+							// between a drop and the reload.
 							position -= dragListView.getHeaderViewsCount();
-							LocationRecord location = locationAdapter.getLocation(position);
+							LocationRecord location = locationAdapter.getLocation(locationAdapter.getPositions()[position]);
 							Integer id2 = location.recordId;
 
 							// While the contextual mode is active, a tap toggles selection, and
@@ -170,9 +171,9 @@ public class LocationListFragment extends BaseFragment implements LoaderHelper.L
 										&& getTargetFragment() instanceof OnLocationSelectedListener) {
 									LocationRecord selectedLoc = null;
 									// The automatic row is not passed on as-is; the target
-									// receives the module's default location instead.
+									// receives the module's live device location instead.
 									if (location.isAuto) {
-										selectedLoc = getModule().getDefaultLocation();									
+										selectedLoc = getModule().createLocationInfo();									
 									} else {
 										selectedLoc = location;
 									}
@@ -180,7 +181,7 @@ public class LocationListFragment extends BaseFragment implements LoaderHelper.L
 											.onLocationSelected(selectedLoc);
 								} else {
 									// set default location
-									getModule().setSelectedLocationId(id2);
+									getModule().saveLocationId(id2);
 								}
 
 								// actionMode is null on this branch, so this leaves the screen.
@@ -202,10 +203,10 @@ public class LocationListFragment extends BaseFragment implements LoaderHelper.L
 								// one is active. Returning false for rows that can't be edited
 								// leaves the long press unhandled.
 								if (position >= 0 && actionMode == null) {
-									if (locationAdapter.getLocation(position).canEdit) {
+									if (locationAdapter.getLocation(locationAdapter.getPositions()[position]).canEdit) {
 										selectedIds = new ArrayList<Integer>();
 										selectedIds.add(locationAdapter
-												.getLocation(position).recordId);
+												.getLocation(locationAdapter.getPositions()[position]).recordId);
 										locationAdapter
 												.notifyDataSetInvalidated();
 										actionMode = activity
@@ -228,7 +229,7 @@ public class LocationListFragment extends BaseFragment implements LoaderHelper.L
 					toViews, R.id.siddurlib_handle);
 			dragListView.setDragNDropAdapter(locationAdapter);
 
-			dragListView.setOnItemDragNDropListener(new DragNDropListView.DragNDropItemListener() {
+			dragListView.setOnItemDragNDropListener(new DragNDropListView.DragNDropListener() {
 				@Override
 				public void onDragStarted(DragNDropListView parent,
 						View view, int position, long itemId) {
@@ -254,7 +255,7 @@ public class LocationListFragment extends BaseFragment implements LoaderHelper.L
 					}
 					updateQuery += "END";
 
-					activity.getContentResolver().query(DB_SiddurLib.getInstance().getContentUri(), null, updateQuery, null, null);
+					activity.getContentResolver().query(DB_SiddurLib.getInstance().getRawSqlUri(), null, updateQuery, null, null);
 					activity.getContentResolver().notifyChange(SiddurTable.rb_location.getUri(), null);
 				}
 
@@ -424,6 +425,8 @@ public class LocationListFragment extends BaseFragment implements LoaderHelper.L
 					loc = locationAdapter.getLocation(i);
 					if (loc.recordId.equals(id))
 						break;
+					// No match leaves nothing to edit, not the last row.
+					loc = null;
 				}
 				if (loc != null) {
 					Bundle b = new Bundle();
@@ -447,8 +450,8 @@ public class LocationListFragment extends BaseFragment implements LoaderHelper.L
 					}
 				}
 				
-				// set default location to null
-				getModule().setSelectedLocation(null);
+				// set default location to automatic (0 matches no row)
+				getModule().saveLocationId(0);
 				
 				mode.finish();
 				handled = true;

@@ -51,7 +51,7 @@ public class LocationSearchFragment extends BaseFragment {
 	}
 	
 	@Override
-	public View createContentView(LayoutInflater inflater, ViewGroup container,
+	public View createView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		return inflater.inflate(R.layout.fragment_location_search, container, false);
 	}
@@ -131,7 +131,7 @@ public class LocationSearchFragment extends BaseFragment {
 		super.refreshGpsStatus();
 		// Without a module the icon is left unchanged.
 		if (getModule() != null) {
-			switch (getModule().getState()) {
+			switch (getModule().getLocationStatus()) {
 				// FAILED and STOPPED both show the off icon.
 				case FAILED:
 					gpsButton.setImageResource(R.drawable.ic_action_gps_off);
@@ -196,7 +196,7 @@ public class LocationSearchFragment extends BaseFragment {
 			LocationRecord item = getLocation(position);
 
 			if (holder == null || holder.nameText == null || item == null) {
-				Logger.log("DEBUG", "qua?");
+				Logger.debug("DEBUG", "qua?");
 			}
 
 			holder.nameText.setText(item.name);
@@ -263,7 +263,7 @@ public class LocationSearchFragment extends BaseFragment {
 			gpsButton.setImageResource(R.drawable.ic_action_gps_off);
 
 			if (isVisible())
-				getModule().requestLocation();
+				getModule().refreshLocation();
 		} else {
 			gpsButton.setImageResource(R.drawable.ic_action_gps_fixed);
 			// The first address fills the search field; every address becomes one query.
