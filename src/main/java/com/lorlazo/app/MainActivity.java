@@ -27,6 +27,7 @@ import com.zenrirex.siddurlib.ProgressListener;
 import com.zenrirex.siddurlib.SignInFragment;
 import com.zenrirex.siddurlib.LocationListFragment;
 import com.zenrirex.siddurlib.ZmanimFragment;
+import com.zenrirex.siddurlib.ZmanimPushListFragment;
 import com.zenrirex.util.Flags;
 import com.zenrirex.util.IntentHelper;
 import com.zenrirex.util.Logger;
@@ -99,6 +100,9 @@ public class MainActivity extends ActivityContext implements ProgressListener {
                 return;
             case "zmanim":
                 showFragment(getContainerId(), ZmanimFragment.class, null);
+                return;
+            case "reminders":
+                showFragment(getContainerId(), ZmanimPushListFragment.class, null);
                 return;
             case "signin":
                 showFragment(getContainerId(), SignInFragment.class, null);
