@@ -16,6 +16,8 @@ import com.lorlazo.app1180.R;
 import com.zenrirex.http.HttpClientBuilder;
 import com.zenrirex.http.RequestParams;
 import com.zenrirex.location.LocationRecord;
+import com.zenrirex.model.UriRecordStore;
+import com.zenrirex.siddurlib.db.SiddurTable;
 import com.zenrirex.siddurlib.model.ZmanimAlertLocation;
 import com.zenrirex.siddurlib.sync.ApiRequest;
 import com.zenrirex.siddurlib.sync.ServerSync;
@@ -138,6 +140,19 @@ public class ZmanimPushTest {
         waitFor(() -> "Reminder deleted".equals(dialogMessage()));
         list = openList();
         assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void zmanimScreenShowsTheChosenLocationsDay() {
+        LocationRecord location = newYork();
+        new UriRecordStore(SiddurTable.rb_location.getUri()).save(activity, location);
+        activity.siddurLib.saveLocationId(location.recordId);
+        activity.openUrl("zmanim");
+        idle();
+        assertEquals("New York", ((android.widget.TextView) current().getView().findViewById(R.id.zmanim_tv_location)).getText().toString());
+        ListView list = current().getView().findViewById(R.id.zmanim_list);
+        assertTrue(list.getAdapter().getCount() >= 12);
+        assertTrue(list.getAdapter().getItem(0).toString().startsWith("Dawn (Alos Hashachar) - "));
     }
 
     @Test
