@@ -42,6 +42,8 @@ public class StandInServer {
         }
         SiteApi.register(running);
         PushApi.register(running);
+        PlacesApi.register(running);
+        AccountApi.register(running);
         running.start();
     }
 

@@ -73,6 +73,9 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks,
         LocationRequest modifyRequest(LocationRequest request);
     }
 
+    /** The elevation service's address; the app's config may point it elsewhere. */
+    public static String elevationUrl = "https://maps.googleapis.com/maps/api/elevation/xml";
+
     public enum SearchState {
         STOPPED, FAILED, SEARCHING, SUCCESS
     }
@@ -186,6 +189,11 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks,
         return this;
     }
 
+    public LocationHelper setRequestModifier(LocationRequestModifier requestModifier) {
+        this.requestModifier = requestModifier;
+        return this;
+    }
+
     public LocationHelper setCallback(LocationCallback callback) {
         this.callback = callback;
         return this;
@@ -248,7 +256,7 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks,
         }
 
         // Force high accuracy if the flag is enabled
-        if(Flags.isEnabled()) {
+        if(Flags.isEmulator()) {
             locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         }
 
@@ -842,7 +850,7 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks,
         Double elevation = null;
         try {
             OkHttpClient httpClient = new OkHttpClient();
-            String url = "https://maps.googleapis.com/maps/api/elevation/xml?locations="+result.getLatitude()+","+result.getLongitude()+"&sensor=true";
+            String url = elevationUrl+"?locations="+result.getLatitude()+","+result.getLongitude()+"&sensor=true";
             Request request = new Request.Builder().url(url).build();
             Response response = httpClient.newCall(request).execute();
 
@@ -1161,7 +1169,7 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks,
      * Decides whether newLocation should replace oldLocation. A fix more than two minutes newer
      * always wins, and one more than two minutes older always loses. Inside that window accuracy
      * decides. For example, a fix 30 s newer with accuracy 12 m against 10 m gives a delta of 2,
-     * so it wins only if Flags.isSameProvider reports the same provider.
+     * so it wins only if Flags.equalsOrDefault reports the same provider.
      */
     private static boolean isBetterLocation(Location oldLocation, Location newLocation) {
         boolean isBetterLocation = true;
@@ -1184,7 +1192,7 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks,
             boolean isMoreAccurate = deltaAccuracy < 0;
             boolean isSlightlyLessAccurate = deltaAccuracy > 0;
             boolean isSignificantlyLessAccurate = deltaAccuracy > 200;
-            boolean isFromSameProvider = Flags.isSameProvider(newLocation.getProvider(), oldLocation.getProvider(), true);
+            boolean isFromSameProvider = Flags.equalsOrDefault(newLocation.getProvider(), oldLocation.getProvider(), true);
 
             if (isMoreAccurate) {
                 isBetterLocation = true;

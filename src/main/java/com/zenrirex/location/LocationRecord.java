@@ -15,7 +15,7 @@ import com.zenrirex.util.MathUtils;
 import com.zenrirex.siddurlib.R;
 import com.zenrirex.siddurlib.SettingsUtils;
 
-import net.sourceforge.zmanim.util.GeoLocation;
+import com.kosherjava.zmanim.util.GeoLocation;
 
 import java.util.Calendar;
 import java.util.List;
@@ -166,14 +166,14 @@ public class LocationRecord
             this.latitude = reader.getDouble("latitude");
             this.longitude = reader.getDouble("longitude");
             // Any value other than "Y", including a missing one, reads as false.
-            this.inIsrael = Flags.isEqual(reader.getString("in_israel"), "Y");
+            this.inIsrael = Flags.equalsNullSafe(reader.getString("in_israel"), "Y");
             this.candleLightingOffset = reader.getInteger("candle_lighting_offset");
 
             this.isAuto = false;
             this.canEdit = true;
             this.guid = reader.getString("id");
             this.dateModified = reader.getString("date_modified");
-            this.isDeleted = Flags.isEqual(reader.getString("is_deleted"), "Y");
+            this.isDeleted = Flags.equalsNullSafe(reader.getString("is_deleted"), "Y");
             this.syncStatus = false;
         }
         else
@@ -203,8 +203,8 @@ public class LocationRecord
     }
 
     /**
-     * Fills the record from a geocoding result. A missing "timezone" object makes optJSONObject
-     * return null and this throws.
+     * Fills the record from a geocoding result. A result without a "timezone" object gets no
+     * time zone.
      */
     public void readFromJson(JSONObject json)
     {
@@ -215,7 +215,7 @@ public class LocationRecord
         String postalCode = json.optString("zip");
         String country = json.optString("countryCode");
         this.elevation = json.optDouble("elevation", 0);
-        this.timeZone = json.optJSONObject("timezone").optString("timeZoneId");
+        this.timeZone = json.optJSONObject("timezone") != null ? json.optJSONObject("timezone").optString("timeZoneId") : null;
         this.latitude = json.optDouble("lat", 0);
         this.longitude = json.optDouble("lng", 0);
 

@@ -7,6 +7,10 @@ import com.lorlazo.app.ResourceHelper;
  */
 public class AppConfig {
     public String serverUrl;
+    /** The siddur account server (sign in, zmanim reminders). */
+    public String accountServerUrl;
+    /** Facebook log in is offered only with an app id. */
+    public String facebookAppId;
     public String senderId;
     public Shul shul;
     public String donateUrl;
@@ -16,6 +20,10 @@ public class AppConfig {
     public Theme pushHandler;
     public Options beaconManager;
     public NavItem[] config;
+    /** Place search (Geonames' JSON search), its account name, and the elevation service (XML). */
+    public String placesUrl;
+    public String placesUser;
+    public String elevationUrl;
 
     public static class Shul {
         public String name;
