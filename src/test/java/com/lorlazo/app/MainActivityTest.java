@@ -103,23 +103,32 @@ public class MainActivityTest {
         assertEquals(0xFF0D47A1, ((android.graphics.drawable.ColorDrawable) activity.findViewById(R.id.layoutDatesBg).getBackground()).getColor());
     }
 
+    /** The position of the config's nav item with this link. */
+    private static int indexOf(MainActivity activity, String link) {
+        for (int i = 0; i < activity.config.config.length; i++) {
+            if (link.equals(activity.config.config[i].link)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     @Test
     public void gridShowsConfigItemsAndDonateLabel() throws Exception {
         MainActivity activity = AppStart.start();
         RecyclerView grid = activity.findViewById(R.id.navGrid);
-        RecyclerView.Adapter adapter = grid.getAdapter();
+        int donate = indexOf(activity, "donate");
 
-        assertEquals(3, adapter.getItemCount());
-        assertEquals(0, adapter.getItemViewType(2));
-        View donate = grid.getLayoutManager().findViewByPosition(0);
-        assertEquals("Donate", ((TextView) donate.findViewById(R.id.tvItem)).getText().toString());
-        assertEquals("Give", ((TextView) donate.findViewById(R.id.tvItemOverlay)).getText().toString());
-        assertEquals(View.GONE, grid.getLayoutManager().findViewByPosition(1).findViewById(R.id.tvItemOverlay).getVisibility());
+        assertEquals(activity.config.config.length, grid.getAdapter().getItemCount());
+        View cell = grid.getLayoutManager().findViewByPosition(donate);
+        assertEquals("Donate", ((TextView) cell.findViewById(R.id.tvItem)).getText().toString());
+        assertEquals("Give", ((TextView) cell.findViewById(R.id.tvItemOverlay)).getText().toString());
+        View contact = grid.getLayoutManager().findViewByPosition(indexOf(activity, "contact"));
+        assertEquals(View.GONE, contact.findViewById(R.id.tvItemOverlay).getVisibility());
     }
 
     @Test
     public void loneLastGridItemSpansTheRow() throws Exception {
-        AppConfig.packageName = null;
         com.lorlazo.app.model.AppConfig config = MyApplication.getConfig(RuntimeEnvironment.getApplication());
         config.config = java.util.Arrays.copyOf(config.config, 4);
         config.config[3] = config.config[0];
@@ -142,8 +151,8 @@ public class MainActivityTest {
         MainActivity activity = AppStart.start();
 
         assertEquals("", text(activity, R.id.tvSponsor));
-        // No pages: the drawer lists the configured items alone, with no lone header.
-        assertEquals(2, ((ListView) activity.findViewById(R.id.listView1)).getAdapter().getCount() - 1);
+        // No pages: the drawer lists the configured items but the website alone, with no lone header.
+        assertEquals(activity.config.config.length - 1, ((ListView) activity.findViewById(R.id.listView1)).getAdapter().getCount() - 1);
     }
 
     @Test
@@ -183,19 +192,20 @@ public class MainActivityTest {
         ListView list = activity.findViewById(R.id.listView1);
         DrawerLayout drawer = activity.findViewById(R.id.drawerLayout);
 
-        // Donate, Contact Us (not Website), MORE PAGES, 3 pages, 2 children, and the footer.
-        assertEquals(9, list.getAdapter().getCount());
-        assertEquals("Give", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tvIconOverlay)).getText().toString());
-        assertEquals("MORE PAGES", ((TextView) list.getAdapter().getView(2, null, list).findViewById(R.id.tvTitle)).getText().toString());
-        View child = list.getAdapter().getView(5, null, list);
+        // The config's items but the website, MORE PAGES, 3 pages, 2 children, and the footer.
+        int n = activity.config.config.length - 1;
+        assertEquals(n + 7, list.getAdapter().getCount());
+        assertEquals("Give", ((TextView) list.getAdapter().getView(indexOf(activity, "donate"), null, list).findViewById(R.id.tvIconOverlay)).getText().toString());
+        assertEquals("MORE PAGES", ((TextView) list.getAdapter().getView(n, null, list).findViewById(R.id.tvTitle)).getText().toString());
+        View child = list.getAdapter().getView(n + 3, null, list);
         assertEquals("Youth", ((TextView) child.findViewById(R.id.tvTitle)).getText().toString());
-        assertTrue(child.getPaddingLeft() > list.getAdapter().getView(4, null, list).getPaddingLeft());
-        assertFalse(list.getAdapter().isEnabled(8));
+        assertTrue(child.getPaddingLeft() > list.getAdapter().getView(n + 2, null, list).getPaddingLeft());
+        assertFalse(list.getAdapter().isEnabled(n + 6));
 
         LinksTest.installHandlers();
         drawer.openDrawer(Gravity.LEFT, false);
         assertTrue(drawer.isDrawerOpen(Gravity.LEFT));
-        list.performItemClick(null, 3, 3);
+        list.performItemClick(null, n + 1, n + 1);
         settle(drawer);
 
         Intent intent = shadowOf(activity).getNextStartedActivity();
