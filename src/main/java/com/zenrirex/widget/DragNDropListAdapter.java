@@ -2,12 +2,12 @@ package com.zenrirex.widget;
 
 import android.widget.ListAdapter;
 
-import se.emilsjolander.stickylistheaders.g;
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 
 /**
  * Joins list data with the drag-and-drop callbacks used by StickyDragListView.
  */
-public interface DragNDropListAdapter extends ListAdapter, StickyDragListView.OnItemDragNDropListener, g {
+public interface DragNDropListAdapter extends ListAdapter, StickyDragListView.OnItemDragNDropListener, StickyListHeadersAdapter {
 
   public int getListener();
 

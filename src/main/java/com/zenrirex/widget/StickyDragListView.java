@@ -18,8 +18,8 @@ import android.widget.WrapperListAdapter;
 
 import java.lang.reflect.Method;
 
-import se.emilsjolander.stickylistheaders.g;
-import se.emilsjolander.stickylistheaders.h;
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
+import se.emilsjolander.stickylistheaders.WrapperView;
 
 /**
  * Sticky-header list with drag-and-drop reordering. A drag starts only on ACTION_DOWN over the
@@ -80,7 +80,7 @@ public class StickyDragListView extends StickyListView {
 	}
 
 	@Override
-	public void setAdapter(g adapter) {
+	public void setAdapter(StickyListHeadersAdapter adapter) {
 		// Any adapter passed here must be a DragNDropListAdapter, or the cast throws.
 		setDragNDropAdapter((DragNDropListAdapter) adapter);
 	}
@@ -112,15 +112,15 @@ public class StickyDragListView extends StickyListView {
 
 			// For these wrapped rows the inner item's top is relative to the wrapper, so the
 			// wrapper's top is added as an offset.
-			if (item instanceof h && ((h) item).a()) {
+			if (item instanceof WrapperView && ((WrapperView) item).hasHeader()) {
 				offset = item.getTop();
-				item = ((h) item).getItem();
+				item = ((WrapperView) item).getItem();
 			}
 
 			View dragHandle = item.findViewById(dragHandleId);
 			if (dragHandle != null) {
 				int top = item.getTop() + offset + dragHandle.getTop();
-				int bottom = top + offset + dragHandle.getHeight();
+				int bottom = top + dragHandle.getHeight();
 				int left = item.getLeft() + dragHandle.getLeft();
 				int right = left + dragHandle.getWidth();
 
@@ -169,9 +169,9 @@ public class StickyDragListView extends StickyListView {
 						View item = getWrappedList().getChildAt(draggedChildPosition);
 
 						int offset = 0;
-						if (item instanceof h && ((h) item).a()) {
+						if (item instanceof WrapperView && ((WrapperView) item).hasHeader()) {
 							offset = item.getTop();
-							item = ((h) item).getItem();
+							item = ((WrapperView) item).getItem();
 						}
 
 						dragOffsetY = y - (offset + item.getTop());
@@ -202,8 +202,8 @@ public class StickyDragListView extends StickyListView {
 	private void startDrag(int childIndex, int y) {
 		View item = getWrappedList().getChildAt(childIndex);
 
-		if (item instanceof h && ((h) item).a()) {
-			item = ((h) item).getItem();
+		if (item instanceof WrapperView && ((WrapperView) item).hasHeader()) {
+			item = ((WrapperView) item).getItem();
 		}
 
 		if (item != null) {
@@ -212,7 +212,7 @@ public class StickyDragListView extends StickyListView {
 				dragListener.onItemDragStarted(this, item, draggedPosition, draggedItemId);
 			}
 
-			g adapter = getAdapter();
+			StickyListHeadersAdapter adapter = getAdapter();
 
 			DragNDropListAdapter dndAdapter;
 			if (adapter instanceof WrapperListAdapter) {
@@ -270,15 +270,15 @@ public class StickyDragListView extends StickyListView {
 		if (dragView != null) {
 			View item = getWrappedList().getChildAt(childIndex);
 
-			if (item instanceof h && ((h) item).a()) {
-				item = ((h) item).getItem();
+			if (item instanceof WrapperView && ((WrapperView) item).hasHeader()) {
+				item = ((WrapperView) item).getItem();
 			}
 
 			DragNDropListAdapter adapter = (DragNDropListAdapter) getAdapter();
-			final long draggedSectionId = adapter.a(draggedPosition);
+			final long draggedSectionId = adapter.getHeaderId(draggedPosition);
 
 			if (targetPosition != AdapterView.INVALID_POSITION) {
-				final long newSectionId = adapter.a(targetPosition);
+				final long newSectionId = adapter.getHeaderId(targetPosition);
 
 				// A drop into another section, or off any row, falls back to draggedPosition.
 				// Callbacks then get equal start and end positions.
@@ -300,7 +300,7 @@ public class StickyDragListView extends StickyListView {
 			if (dragListener != null) {
 				dragListener.onItemDragEnded(this, item, draggedPosition, targetPosition, draggedItemId);
 			}
-			g adapter1 = getAdapter();
+			StickyListHeadersAdapter adapter1 = getAdapter();
 
 			DragNDropListAdapter dndAdapter;
 			if (adapter1 instanceof WrapperListAdapter) {
@@ -319,7 +319,7 @@ public class StickyDragListView extends StickyListView {
 			dragView.setImageDrawable(null);
 			dragView = null;
 			draggedPosition = AdapterView.INVALID_POSITION;
-			b();
+			invalidateViews();
 		}
 	}
 
@@ -330,13 +330,13 @@ public class StickyDragListView extends StickyListView {
 			View draggedView = getWrappedList().getChildAt(draggedChildPosition);
 			View target = null;
 			int adjustedPosition;
-			if (draggedView instanceof h && ((h) draggedView).a()) {
+			if (draggedView instanceof WrapperView && ((WrapperView) draggedView).hasHeader()) {
 				int bottom = draggedView.getBottom();
-				draggedView = ((h) draggedView).getItem();
+				draggedView = ((WrapperView) draggedView).getItem();
 
 				// When the pointer is above the inner item of a wrapped dragged row, the position
 				// steps back one, but never below 0.
-				if (draggedPosition > 0 && y < bottom - draggedView.getTop()) {
+				if (draggedPosition > 0 && y < bottom - draggedView.getHeight()) {
 					adjustedPosition = draggedPosition - 1;
 				}
 				else {
@@ -353,7 +353,7 @@ public class StickyDragListView extends StickyListView {
 
 				// Past the top of a wrapped row just below, the position steps forward one, capped
 				// at getCount() - 1.
-				if (belowItem != null && belowItem instanceof h && ((h) belowItem).a()) {
+				if (belowItem != null && belowItem instanceof WrapperView && ((WrapperView) belowItem).hasHeader()) {
 					if (adjustedPosition < getCount() - 1 && y > belowItem.getTop()) {
 						adjustedPosition++;
 					}
@@ -361,18 +361,18 @@ public class StickyDragListView extends StickyListView {
 			}
 
 			DragNDropListAdapter adapter = (DragNDropListAdapter) getAdapter();
-			final long draggedSectionId = adapter.a(draggedPosition);
+			final long draggedSectionId = adapter.getHeaderId(draggedPosition);
 			final long newSectionId;
 
 			if (targetFlatPosition == draggedPosition || targetFlatPosition == AdapterView.INVALID_POSITION) {
-				newSectionId = adapter.a(adjustedPosition);
+				newSectionId = adapter.getHeaderId(adjustedPosition);
 			}
 			else {
-				newSectionId = adapter.a(targetFlatPosition);
+				newSectionId = adapter.getHeaderId(targetFlatPosition);
 				target = getWrappedList().getChildAt(targetChildPosition);
 
-				if (target instanceof h && ((h) target).a()) {
-					target = ((h) target).getItem();
+				if (target instanceof WrapperView && ((WrapperView) target).hasHeader()) {
+					target = ((WrapperView) target).getItem();
 				}
 				adjustedPosition = targetFlatPosition;
 			}
@@ -384,7 +384,7 @@ public class StickyDragListView extends StickyListView {
 			}
 
 			if (targetFlatPosition != AdapterView.INVALID_POSITION) {
-				g adapter1 = getAdapter();
+				StickyListHeadersAdapter adapter1 = getAdapter();
 				DragNDropListAdapter dndAdapter;
 
 				if (adapter1 instanceof WrapperListAdapter) {
@@ -413,7 +413,7 @@ public class StickyDragListView extends StickyListView {
 					this.draggedPosition = targetFlatPosition;
 				}
 
-				b();
+				invalidateViews();
 			}
 		}
 	}
@@ -432,8 +432,8 @@ public class StickyDragListView extends StickyListView {
 			final int SCROLL_ZONE = height / 5;
 
 			int topOffset = 0;
-			if(getWrappedList().getChildCount() > 0 && getWrappedList().getChildAt(0) instanceof h && ((h)getWrappedList().getChildAt(0)).a()) {
-				h listHeader = (h)getWrappedList().getChildAt(0);
+			if(getWrappedList().getChildCount() > 0 && getWrappedList().getChildAt(0) instanceof WrapperView && ((WrapperView) getWrappedList().getChildAt(0)).hasHeader()) {
+				WrapperView listHeader = (WrapperView) getWrappedList().getChildAt(0);
 				topOffset = listHeader.getHeader().getBottom();
 			}
 
@@ -476,7 +476,7 @@ public class StickyDragListView extends StickyListView {
 								topDifference = bottomView.getBottom();
 							}
 							// Mirrors the upward loop and stops once the last item is visible.
-							if (getLastVisiblePosition() < getCount() - 1 || topDifference > 0) {
+							if (getLastVisiblePosition() < getCount() - 1 || topDifference > getWrappedList().getHeight()) {
 								int amt = 30;
 								scrollListByPixels(amt);
 								handler.postDelayed(this, 5);
@@ -548,10 +548,10 @@ public class StickyDragListView extends StickyListView {
 				}
 				int pos = getFirstVisiblePosition();
 
-				// The fallback passes the first visible position and its top moved by 30 px.
-				savedTop = top + 30;
+				// The fallback passes the first visible position and its top moved against the scroll by pixels.
+				savedTop = top - pixels;
 
-				a(pos, savedTop);
+				setSelectionFromTop(pos, savedTop);
 			}
 		}
 	}

@@ -42,12 +42,12 @@ public class ToggleCard extends CardView implements View.OnClickListener, Checka
 	 */
 	private void loadAttributes(AttributeSet attrs) {
 		TypedArray attributeArray = getContext().obtainStyledAttributes(attrs,
-				R.g.ToggleCard);
-		onBackgroundColor = attributeArray.getColor(R.g.ToggleCard_onColor, 0);
-		offBackgroundColor = attributeArray.getColor(R.g.ToggleCard_offColor, 0);
-		onTextColor = attributeArray.getColor(R.g.ToggleCard_onTextColor, 0);
-		offTextColor = attributeArray.getColor(R.g.ToggleCard_offTextColor, 0);
-		checked = attributeArray.getBoolean(R.g.ToggleCard_isChecked, false);
+				R.styleable.ToggleCard);
+		onBackgroundColor = attributeArray.getColor(R.styleable.ToggleCard_onColor, 0);
+		offBackgroundColor = attributeArray.getColor(R.styleable.ToggleCard_offColor, 0);
+		onTextColor = attributeArray.getColor(R.styleable.ToggleCard_onTextColor, 0);
+		offTextColor = attributeArray.getColor(R.styleable.ToggleCard_offTextColor, 0);
+		checked = attributeArray.getBoolean(R.styleable.ToggleCard_isChecked, false);
 		attributeArray.recycle();
 	}
 
