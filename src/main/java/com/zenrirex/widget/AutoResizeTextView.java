@@ -288,7 +288,7 @@ public class AutoResizeTextView extends AppCompatTextView {
 
         // Line Breaks
         fitsInView = lineCount <= lineBreaks.size()+1;
-        if (lineCount == lineBreaks.size()+1) {
+        if (lineCount <= lineBreaks.size()+1) {
             for (int i = 1; i < lineCount; i++) {
                 int start = layout.getLineStart(i);
                 if (!lineBreaks.contains(start)) {

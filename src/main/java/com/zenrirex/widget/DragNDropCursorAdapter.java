@@ -90,7 +90,7 @@ public class DragNDropCursorAdapter extends SimpleCursorAdapter implements DragN
 
   @Override
   public void onDragStarted(DragNDropListView listView, View view, int position, long id){
-    hiddenPosition = position;
+    hiddenPosition = position - listView.getHeaderViewsCount();
   }
   @Override
   public void onDragMoved(DragNDropListView listView, View view, int oldPosition, int newPosition, long id) {

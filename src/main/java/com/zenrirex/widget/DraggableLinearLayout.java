@@ -263,7 +263,7 @@ public class DraggableLinearLayout extends LinearLayout {
                                         && Math.abs(childTop - topEdge) < Math.abs(childTop - centerVertical)) {
                                     top = true;
                                 } else if ((snapToBottom && Math.abs(childTop - centerVertical) < Math.abs(childTop - bottomEdge))
-                                        || !snapToTop) {
+                                        || !snapToBottom) {
                                     // Snap to the vertical center
                                     center = true;
                                 }
@@ -371,7 +371,7 @@ public class DraggableLinearLayout extends LinearLayout {
      * anything else throws in moveToSnapPosition.
      */
     public void snapTo(final int snapPosition, final boolean animate) {
-        if (container != null && getHeight() > 0 && getHeight() > 0) {
+        if (container != null && getWidth() > 0 && getHeight() > 0) {
             moveToSnapPosition(snapPosition, animate);
         } else {
             post(new Runnable() {
