@@ -58,11 +58,11 @@ public class AutoButton extends Button {
 
         public TintStateDrawable(Drawable drawable) {
             if (disabledFilter == null || pressedFilter == null) {
-                // Pressed multiplies each channel by 175/255, darkening the image; disabled keeps
-                // 0x55/255 of each channel and adds 0xAA, a wash-out like drawing at 0x55 alpha on white.
+                // Pressed multiplies each channel by 175/255, darkening the image; disabled
+                // multiplies by 0x55/255, darker still (the filter ignores the multiplier's alpha).
                 int filterRgb = Color.argb(125, 175, 175, 175);
                 pressedFilter = new LightingColorFilter(filterRgb, 0);
-                disabledFilter = new LightingColorFilter(0xFF555555, 0xFFAAAAAA);
+                disabledFilter = new LightingColorFilter(0xFF555555, 0);
             }
             addState(new int[]{android.R.attr.state_pressed}, drawable);
             addState(new int[]{android.R.attr.state_enabled}, drawable);
