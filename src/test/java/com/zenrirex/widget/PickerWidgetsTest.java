@@ -25,10 +25,13 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-/** Wheel pickers: number, date and time; their rows fit text with {@link TextMetricsShadows}. */
+/**
+ * Wheel pickers: number, date and time. Their rows fit text ({@link TextMetricsShadows}); a row
+ * holds one digit, which cannot wrap, so the wheels get a locked text size.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class,
-        shadows = {TextMetricsShadows.WrappingStaticLayout.class, TextMetricsShadows.SizedPaint.class})
+        shadows = TextMetricsShadows.WrappingStaticLayout.class)
 public class PickerWidgetsTest {
     private Activity activity;
     private FrameLayout root;
@@ -50,6 +53,7 @@ public class PickerWidgetsTest {
     public void numberPickerClampsAndReports() {
         ScrollNumberPicker picker = show(new ScrollNumberPicker(activity), 100, 60);
         picker.configure(R.layout.rblib_number_picker_item, 1, 10, false);
+        picker.setLockedTextSize(24f);
         final List<Integer> reported = new ArrayList<>();
         picker.setOnNumberChangedListener((p, number) -> reported.add(number));
         shadowOf(Looper.getMainLooper()).idle();
@@ -67,6 +71,7 @@ public class PickerWidgetsTest {
     public void datePickerKeepsTheDayInsideTheNewMonth() {
         ScrollDatePicker picker = new ScrollDatePicker(activity, null);
         picker.buildLayout();
+        lockTextSizes(picker);
         show(picker, 300, 200);
         Calendar date = Calendar.getInstance();
         date.set(2024, Calendar.JANUARY, 31);
@@ -84,6 +89,7 @@ public class PickerWidgetsTest {
     public void timePickerSwitchesToPm() {
         ScrollTimePicker picker = new ScrollTimePicker(activity, null);
         picker.buildViews();
+        lockTextSizes(picker);
         show(picker, 300, 200);
         picker.setTime(9, 5);
 
@@ -95,6 +101,14 @@ public class PickerWidgetsTest {
 
         assertEquals(21, picker.getHour24());
         assertEquals(5, picker.getMinute());
+    }
+
+    private static void lockTextSizes(ViewGroup group) {
+        for (View view : all(group)) {
+            if (view instanceof ScrollNumberPicker) {
+                ((ScrollNumberPicker) view).setLockedTextSize(24f);
+            }
+        }
     }
 
     private static ScrollNumberPicker pickerWithMax(ViewGroup group, int max) {

@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config;
 /** Text that fits its box, measured with the text metrics of {@link TextMetricsShadows}. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class,
-        shadows = {TextMetricsShadows.WrappingStaticLayout.class, TextMetricsShadows.SizedPaint.class})
+        shadows = TextMetricsShadows.WrappingStaticLayout.class)
 public class TextFitWidgetsTest {
 
     @Test
@@ -43,6 +43,7 @@ public class TextFitWidgetsTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         AutoFitTextView view = new AutoFitTextView(activity, Robolectric.buildAttributeSet().build());
         view.setTextSize(TypedValue.COMPLEX_UNIT_PX, 10);
+        view.setMaxTextSize(60f); // fonts have no height here, so only this stops the empty text growing
         show(activity, view, 100, 300);
 
         view.setText("12345");

@@ -2,7 +2,6 @@ package com.zenrirex.widget;
 
 import static org.robolectric.util.reflector.Reflector.reflector;
 
-import android.graphics.Paint;
 import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
@@ -11,7 +10,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowPaint;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
@@ -20,29 +18,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Robolectric's legacy graphics measure no text: lines never break and fonts have no height. With
- * these shadows each character is half the text size wide and a line is one text size tall, and
- * the layouts the widgets build to measure (the 7-argument StaticLayout) wrap words.
+ * Robolectric's legacy graphics measure no text: lines never break and fonts have no height. Here
+ * the layouts the widgets build to measure (the 7-argument StaticLayout) wrap words, each
+ * character half the text size wide and each line 1.2 text sizes tall. Font metrics stay zero, so
+ * a text that cannot wrap (empty, one character) only stops growing at a set maximum size.
  */
 public final class TextMetricsShadows {
     private TextMetricsShadows() {
-    }
-
-    @Implements(Paint.class)
-    public static class SizedPaint extends ShadowPaint {
-        @RealObject
-        private Paint paint;
-
-        @Implementation
-        protected float getFontMetrics(Paint.FontMetrics metrics) {
-            float size = paint.getTextSize();
-            if (metrics != null) {
-                metrics.ascent = metrics.top = -0.8f * size;
-                metrics.descent = metrics.bottom = 0.2f * size;
-                metrics.leading = 0;
-            }
-            return size;
-        }
     }
 
     @Implements(StaticLayout.class)
@@ -78,7 +60,7 @@ public final class TextMetricsShadows {
 
         @Implementation
         protected int getLineTop(int line) {
-            return wrapping ? line * Math.round(real.getPaint().getTextSize())
+            return wrapping ? line * Math.round(real.getPaint().getTextSize() * 1.2f)
                     : reflector(Direct_.class, real).getLineTop(line);
         }
 
