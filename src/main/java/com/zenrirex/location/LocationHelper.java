@@ -255,7 +255,7 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks,
             locationRequest = requestModifier.modifyRequest(locationRequest);
         }
 
-        // Force high accuracy if the flag is enabled
+        // Force high accuracy on emulators, where only the GPS (mock) provider gives fixes
         if(Flags.isEmulator()) {
             locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         }

@@ -2,7 +2,10 @@ package com.zenrirex.location;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
 
 import com.google.android.gms.location.LocationRequest;
 
@@ -11,6 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import standin.StandInServer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,7 +47,7 @@ public class LocationHelperTest {
     }
 
     @Test
-    public void highAccuracyChoiceReachesTheRequest() {
+    public void highAccuracyChoiceReachesTheRequest() throws Exception {
         final List<LocationRequest> modified = new ArrayList<>();
         helper.setRequestModifier(new LocationHelper.LocationRequestModifier() {
             @Override
@@ -54,6 +59,13 @@ public class LocationHelperTest {
         helper.startSearch();
         // The request is built when the search starts, so a modifier set after construction is in time.
         assertEquals(1, modified.size());
+        // Play services is missing: its connection fails on its own thread, then the platform provider is used.
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        for (int i = 0; i < 200 && shadowOf(locationManager).getLocationUpdateListeners().isEmpty(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        helper.stopSearch();
     }
 
     @Test
@@ -79,6 +91,22 @@ public class LocationHelperTest {
         zero.setLongitude(0);
         helper.handleLocation(zero, false);
         assertSame(late, helper.getLocation());
+    }
+
+    @Test
+    public void altitudeIsLookedUpWhenRequired() throws Exception {
+        StandInServer.start(StandInServer.PORT);
+        helper.setRequireAltitude(true);
+        Location fix = fix("network", 40.098, System.currentTimeMillis(), 20);
+        fix.setLongitude(-74.218);
+        helper.handleLocation(fix, false);
+        for (int i = 0; i < 200 && !fix.hasAltitude(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        // The elevation service (the stand-in, set from config.json) answers Lakewood's 20 m.
+        assertEquals(20.0, fix.getAltitude(), 0);
+        assertEquals(LocationHelper.SearchState.SUCCESS, helper.getState());
     }
 
     @Test
