@@ -35,17 +35,17 @@ public class ContactUsFragment
 
   private void bindViews()
   {
-    this.nameView = ((TextView)findViewById(com.lorlazo.app1180.R.id.tvName));
-    this.addressView = ((TextView)findViewById(com.lorlazo.app1180.R.id.tvAddress));
-    this.phoneView = ((TextView)findViewById(com.lorlazo.app1180.R.id.tvPhone));
-    this.emailView = ((TextView)findViewById(com.lorlazo.app1180.R.id.tvEmail));
-    this.websiteView = ((TextView)findViewById(com.lorlazo.app1180.R.id.tvWebSite));
-    this.directionsView = ((TextView)findViewById(com.lorlazo.app1180.R.id.tvDirections));
+    this.nameView = ((TextView)findView(com.lorlazo.app1180.R.id.tvName));
+    this.addressView = ((TextView)findView(com.lorlazo.app1180.R.id.tvAddress));
+    this.phoneView = ((TextView)findView(com.lorlazo.app1180.R.id.tvPhone));
+    this.emailView = ((TextView)findView(com.lorlazo.app1180.R.id.tvEmail));
+    this.websiteView = ((TextView)findView(com.lorlazo.app1180.R.id.tvWebSite));
+    this.directionsView = ((TextView)findView(com.lorlazo.app1180.R.id.tvDirections));
   }
 
   @Override
   @NonNull
-  public String getFragmentName()
+  public String getScreenName()
   {
     return "FragmentContactUs";
   }
@@ -70,7 +70,7 @@ public class ContactUsFragment
   {
     super.restoreState(savedInstanceState, arguments);
 
-    if (!arguments.restored) {
+    if (!arguments.viewReused) {
       bindViews();
 
       View.OnClickListener contactClickListener = new ContactClickListener();
@@ -98,7 +98,7 @@ public class ContactUsFragment
       if ((this.mainActivity.config.shul.city != null) && (this.mainActivity.config.shul.state != null) && (this.mainActivity.config.shul.zip != null) && (this.mainActivity.config.shul.country != null))
       {
         String countryName;
-        if (Flags.matches(this.mainActivity.config.shul.country, "GBR"))
+        if (Flags.equalsNullSafe(this.mainActivity.config.shul.country, "GBR"))
         {
           countryName = "UK";
         }
@@ -151,8 +151,14 @@ public class ContactUsFragment
           googleMap.setMyLocationEnabled(true);
         }
 
-        double latitude = Double.valueOf(ContactUsFragment.this.mainActivity.config.shul.latitude).doubleValue();
-        double longitude = Double.valueOf(ContactUsFragment.this.mainActivity.config.shul.longitude).doubleValue();
+        double latitude;
+        double longitude;
+        try {
+          latitude = Double.valueOf(ContactUsFragment.this.mainActivity.config.shul.latitude).doubleValue();
+          longitude = Double.valueOf(ContactUsFragment.this.mainActivity.config.shul.longitude).doubleValue();
+        } catch (NumberFormatException | NullPointerException e) {
+          return; // no usable position in the config: the map is left unmarked
+        }
         LatLng shulLocation = new LatLng(latitude, longitude);
         CameraUpdate center = CameraUpdateFactory.newLatLngZoom(shulLocation, 12.0F);
         googleMap.animateCamera(center);

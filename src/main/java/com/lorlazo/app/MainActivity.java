@@ -27,6 +27,7 @@ import com.zenrirex.siddurlib.ProgressListener;
 import com.zenrirex.siddurlib.SignInFragment;
 import com.zenrirex.siddurlib.LocationListFragment;
 import com.zenrirex.siddurlib.ZmanimFragment;
+import com.zenrirex.siddurlib.ZmanimPushListFragment;
 import com.zenrirex.util.Flags;
 import com.zenrirex.util.IntentHelper;
 import com.zenrirex.util.Logger;
@@ -64,6 +65,7 @@ public class MainActivity extends ActivityContext implements ProgressListener {
         setContentView(R.layout.activity_main);
         setContainerId(R.id.container);
         drawer = new ActivityModuleActionBarDrawer(this, (DrawerLayout) findViewById(R.id.drawerLayout), null, getString(R.string.app_name));
+        new com.zenrirex.gcm.ActivityModuleGCM(this);
         // Facebook log in is offered only when config.json gives an app id.
         siddurLib = new ActivityModuleSiddurLib(this, savedInstanceState, config.accountServerUrl, true, false, false,
                 REQUEST_CODE_LOCATION, config.facebookAppId, null);
@@ -94,11 +96,20 @@ public class MainActivity extends ActivityContext implements ProgressListener {
             case "website":
                 IntentHelper.openUrl(this, config.shul.website);
                 return;
+            case "donate":
+                showFragment(getContainerId(), DonateFragment.class, null);
+                return;
+            case "contact":
+                showFragment(getContainerId(), ContactUsFragment.class, null);
+                return;
             case "locations":
                 showFragment(getContainerId(), LocationListFragment.class, LocationListFragment.newInstance(true, true).getArguments());
                 return;
             case "zmanim":
                 showFragment(getContainerId(), ZmanimFragment.class, null);
+                return;
+            case "reminders":
+                showFragment(getContainerId(), ZmanimPushListFragment.class, null);
                 return;
             case "signin":
                 showFragment(getContainerId(), SignInFragment.class, null);

@@ -10,7 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
@@ -29,17 +28,21 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppStart {
 
     /** Starts the launcher activity and waits until the site data has been shown. */
-    static MainActivity start() throws Exception {
+    public static MainActivity start() throws Exception {
         StandInServer.start(StandInServer.PORT);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = controller.get();
-        for (int i = 0; i < 100 && activity.siteData == null; i++) {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(activity, () -> activity.siteData != null);
+        return activity;
+    }
+
+    /** Runs the main looper until the condition holds (or about fifteen seconds pass). */
+    static void waitFor(MainActivity activity, java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
             shadowOf(activity.getMainLooper()).idle();
         }
-        Thread.sleep(100);
+        Thread.sleep(50);
         shadowOf(activity.getMainLooper()).idle();
-        return activity;
     }
 
     @Test
