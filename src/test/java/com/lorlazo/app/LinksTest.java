@@ -18,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -27,7 +28,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** APP-LINK and APP-TAPS: grid, drawer, footer and sponsor taps land on their screen or intent. */
+// A tall screen, so that every grid cell and drawer row is laid out.
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w480dp-h1400dp")
 public class LinksTest {
     private MainActivity activity;
 

@@ -36,6 +36,8 @@ public class AccountScreensTest {
     @Before
     public void openSignIn() throws Exception {
         activity = AppStart.start();
+        // Forgets the Play services dialog of the start, so that only this screen's dialogs count.
+        ShadowAlertDialog.reset();
         activity.openUrl("signin");
         idle();
     }
