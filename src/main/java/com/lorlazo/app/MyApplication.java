@@ -48,8 +48,13 @@ public class MyApplication
       JsonObject obj = parser.parse(new InputStreamReader(getAssets().open("config.json"))).getAsJsonObject();
       this.config = new Gson().fromJson(obj, AppConfig.class);
       // The place search and elevation services the location screens call
-      if (config.placesUrl != null) { GeonamesSearch.searchUrl = config.placesUrl; GeonamesSearch.username = config.placesUser; }
-      if (config.elevationUrl != null) LocationHelper.elevationUrl = config.elevationUrl;
+      if (config.placesUrl != null) {
+        GeonamesSearch.searchUrl = config.placesUrl;
+        GeonamesSearch.username = config.placesUser;
+      }
+      if (config.elevationUrl != null) {
+        LocationHelper.elevationUrl = config.elevationUrl;
+      }
     }
     catch (IOException ex)
     {
