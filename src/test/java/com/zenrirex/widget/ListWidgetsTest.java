@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -17,15 +16,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.BaseAdapter;
-import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -36,23 +32,8 @@ import java.util.List;
 /** Lists: sectioned adapter, sticky drag list, fast-scroll list, strict-scroll list, linear recycler. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
-public class ListWidgetsTest {
+public class ListWidgetsTest extends WidgetHost {
     private static final int HANDLE = 0x7f990001;
-    private Activity activity;
-    private FrameLayout root;
-
-    @Before
-    public void setUp() {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        root = new FrameLayout(activity);
-        activity.setContentView(root);
-    }
-
-    private <T extends View> T show(T view, int width, int height) {
-        root.addView(view, new FrameLayout.LayoutParams(width, height));
-        shadowOf(Looper.getMainLooper()).idle();
-        return view;
-    }
 
     @Test
     public void sectionedAdapterPutsHeadersBetweenItems() {

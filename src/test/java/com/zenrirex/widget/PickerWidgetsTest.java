@@ -4,20 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.zenrirex.rblibv2.R;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -32,22 +28,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class,
         shadows = TextMetricsShadows.WrappingStaticLayout.class)
-public class PickerWidgetsTest {
-    private Activity activity;
-    private FrameLayout root;
-
-    @Before
-    public void setUp() {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        root = new FrameLayout(activity);
-        activity.setContentView(root);
-    }
-
-    private <T extends View> T show(T view, int width, int height) {
-        root.addView(view, new FrameLayout.LayoutParams(width, height));
-        shadowOf(Looper.getMainLooper()).idle();
-        return view;
-    }
+public class PickerWidgetsTest extends WidgetHost {
 
     @Test
     public void numberPickerClampsAndReports() {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -29,7 +28,6 @@ import android.widget.TextView;
 
 import com.zenrirex.rblibv2.R;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,16 +39,7 @@ import java.time.Duration;
 /** Layout widgets: size helpers, tint, toggle cards, expandable, keyboard-hiding, draggable, swipeable. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
-public class ViewWidgetsTest {
-    private Activity activity;
-    private FrameLayout root;
-
-    @Before
-    public void setUp() {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        root = new FrameLayout(activity);
-        activity.setContentView(root);
-    }
+public class ViewWidgetsTest extends WidgetHost {
 
     private <T extends View> T add(ViewGroup parent, T view, int width, int height) {
         parent.addView(view, new ViewGroup.MarginLayoutParams(width, height));
