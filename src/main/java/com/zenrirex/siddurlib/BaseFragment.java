@@ -44,9 +44,10 @@ public abstract class BaseFragment extends CustomManagedFragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         this.activity = (ActivityContext) getActivity();
-        // Every subclass gets an options menu and a retained view.
+        // Every subclass gets an options menu, a retained view and the up arrow.
         setHasOptionsMenu(true);
         setRetainView(true);
+        setHasBackButton(true);
     }
 
     @Override

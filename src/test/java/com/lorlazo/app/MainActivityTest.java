@@ -223,6 +223,15 @@ public class MainActivityTest {
         ActionBarDrawerToggle toggle = (ActionBarDrawerToggle) toggleField.get(activity.drawer);
         assertTrue(toggle.isDrawerIndicatorEnabled());
 
+        // The library's screens show the up arrow too.
+        activity.openUrl("zmanim");
+        shadowOf(activity.getMainLooper()).idle();
+        activity.supportInvalidateOptionsMenu();
+        shadowOf(activity.getMainLooper()).idle();
+        assertFalse(toggle.isDrawerIndicatorEnabled());
+        activity.onBackPressed();
+        shadowOf(activity.getMainLooper()).idle();
+
         activity.showFragment(activity.getContainerId(), MainFragment.class, null);
         shadowOf(activity.getMainLooper()).idle();
         activity.supportInvalidateOptionsMenu();
