@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.lorlazo.app.AppStart.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -26,8 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.concurrent.Callable;
-
 /** Sign in, Facebook log in, create account, forgot password and why-create against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountScreensTest {
@@ -44,14 +43,6 @@ public class AccountScreensTest {
 
     private void idle() {
         shadowOf(activity.getMainLooper()).idle();
-    }
-
-    private void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
-            Thread.sleep(25);
-            idle();
-        }
-        assertTrue(condition.call());
     }
 
     private Fragment current() {

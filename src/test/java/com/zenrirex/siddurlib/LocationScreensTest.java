@@ -40,7 +40,6 @@ import org.robolectric.shadows.ShadowLocationManager;
 
 import java.lang.reflect.Field;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import standin.StandInServer;
 
@@ -48,6 +47,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.lorlazo.app.AppStart.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The device location and the location screens in the running app. */
@@ -69,14 +69,6 @@ public class LocationScreensTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200 && !done.call(); i++) {
-            Thread.sleep(25);
-            idle();
-        }
-        assertTrue(done.call());
     }
 
     private Fragment screen() {

@@ -2,6 +2,7 @@ package com.zenrirex.siddurlib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.lorlazo.app.AppStart.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -30,7 +31,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.UUID;
-import java.util.concurrent.Callable;
 
 /** The reminder list and the reminder editor against the stand-in account server. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,14 +44,6 @@ public class ZmanimPushTest {
 
     private void idle() {
         shadowOf(activity.getMainLooper()).idle();
-    }
-
-    private void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
-            Thread.sleep(25);
-            idle();
-        }
-        assertTrue(condition.call());
     }
 
     private Fragment current() {
