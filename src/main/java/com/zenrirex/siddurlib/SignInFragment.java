@@ -104,8 +104,9 @@ public class SignInFragment extends BaseFragment {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // An Enter key-down event or the soft keyboard's Done (delivered with a null
-                // event) triggers login. Empty email or password returns false, so nothing is sent.
-                if ((actionId == EditorInfo.IME_ACTION_DONE || event != null && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)
+                // event) triggers login; the key-up sends nothing. Empty email or password returns
+                // false, so nothing is sent.
+                if ((event == null && actionId == EditorInfo.IME_ACTION_DONE || event != null && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)
                         && emailField.getText().toString().length() != 0
                         && passwordField.getText().toString().length() != 0) {
                     final ProgressDialog progress = ProgressDialog.show(activity, null, activity.getString(R.string.please_wait));

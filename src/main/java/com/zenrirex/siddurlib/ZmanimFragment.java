@@ -157,7 +157,13 @@ public class ZmanimFragment extends BaseFragment {
         LocationRecord location = getModule().getLocation();
         Date today = new Date();
         locationText.setText(location.name);
-        dateText.setText(DateFormat.getDateInstance(DateFormat.FULL).format(today));
+        // The location's day, the one the list shows.
+        DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.FULL);
+        GeoLocation geo = location.toGeoLocation();
+        if (geo != null) {
+            dateFormat.setTimeZone(geo.getTimeZone());
+        }
+        dateText.setText(dateFormat.format(today));
         listView.setAdapter(new ArrayAdapter<>(activity, R.layout.item_simple_spinner, getZmanimList(activity, today, location, true)));
     }
 }

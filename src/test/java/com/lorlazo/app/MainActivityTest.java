@@ -101,6 +101,12 @@ public class MainActivityTest {
         assertEquals(String.valueOf(parsha.getHebrewName()), text(activity, R.id.tvParshaHeb));
         // The default header takes the configured primary colour.
         assertEquals(0xFF0D47A1, ((android.graphics.drawable.ColorDrawable) activity.findViewById(R.id.layoutDatesBg).getBackground()).getColor());
+
+        // The light header puts the English date in white on the configured accent colour.
+        activity.config.pushHandler.style = "light_imageHeader";
+        TextView date = AppStart.start().findViewById(R.id.tvEnglishDate);
+        assertEquals(0xFF1B5E20, ((android.graphics.drawable.ColorDrawable) date.getBackground()).getColor());
+        assertEquals(android.graphics.Color.WHITE, date.getCurrentTextColor());
     }
 
     /** The position of the config's nav item with this link. */

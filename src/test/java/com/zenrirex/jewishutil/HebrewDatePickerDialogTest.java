@@ -3,6 +3,7 @@ package com.zenrirex.jewishutil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,6 +75,10 @@ public class HebrewDatePickerDialogTest {
     @Test
     public void pickersMoveTogetherAndOkReportsTheDate() {
         HebrewDatePickerDialog dialog = show(false, null);
+        // The open tab is drawn as chosen, the other as not.
+        ViewGroup tabs = (ViewGroup) ((ViewGroup) dialog.findViewById(R.id.tabPageIndicator)).getChildAt(0);
+        assertNotEquals(tabs.getChildAt(0).getBackground().getCurrent().getConstantState(),
+                tabs.getChildAt(1).getBackground().getCurrent().getConstantState());
         CustomDatePicker secular = page(dialog, CustomDatePicker.class);
         CustomHebrewDatePicker hebrew = page(dialog, CustomHebrewDatePicker.class);
 

@@ -8,8 +8,10 @@ import static com.lorlazo.app.AppStart.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Sign in, Facebook log in, create account, forgot password and why-create against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,7 +80,7 @@ public class AccountScreensTest {
     }
 
     @Test
-    public void logInWithTheSoftKeyboardsDone() throws Exception {
+    public void logInOnceWithTheSoftKeyboardsDoneOrTheEnterKey() throws Exception {
         register("signin@example.org", "secret");
         type(R.id.editTextEmail, "signin@example.org");
         type(R.id.editTextPassword, "wrong");
@@ -86,8 +89,12 @@ public class AccountScreensTest {
         assertFalse(loggedIn());
 
         type(R.id.editTextPassword, "secret");
-        ((EditText) current().getView().findViewById(R.id.editTextPassword)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        EditText password = current().getView().findViewById(R.id.editTextPassword);
+        password.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        password.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
         waitFor(this::loggedIn);
+        // One log in for the Done and one for the Enter key's press and release.
+        assertEquals(2, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog).count());
         assertEquals("You are now logged in.", dialogMessage());
         assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getString("PREF_KEY_SIDDUR_TOKEN", "").length() > 0);
         assertTrue(current() instanceof MainFragment);

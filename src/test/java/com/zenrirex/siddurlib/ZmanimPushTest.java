@@ -10,6 +10,7 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.lorlazo.app.AppStart;
 import com.lorlazo.app.MainActivity;
@@ -30,6 +31,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.text.DateFormat;
+import java.util.Date;
+import java.util.TimeZone;
 import java.util.UUID;
 
 /** The reminder list and the reminder editor against the stand-in account server. */
@@ -104,6 +108,7 @@ public class ZmanimPushTest {
         logIn();
         ListView list = openList();
         assertEquals(View.VISIBLE, current().getView().findViewById(R.id.cardNoResults).getVisibility());
+        assertEquals("Add", shadowOf(activity).getOptionsMenu().findItem(R.id.menu_add).getTitle().toString());
 
         menu(R.id.menu_add);
         ((EditZmanimPushFragment) current()).onLocationSelected(newYork());
@@ -136,12 +141,26 @@ public class ZmanimPushTest {
 
     @Test
     public void zmanimScreenShowsTheChosenLocationsDay() {
-        LocationRecord location = newYork();
+        LocationRecord location = new LocationRecord();
+        location.name = "Kiritimati";
+        location.latitude = 1.87;
+        location.longitude = -157.43;
+        location.timeZone = "Pacific/Kiritimati";
         new UriRecordStore(SiddurTable.rb_location.getUri()).save(activity, location);
         activity.siddurLib.saveLocationId(location.recordId);
-        activity.openUrl("zmanim");
-        idle();
-        assertEquals("New York", ((android.widget.TextView) current().getView().findViewById(R.id.zmanim_tv_location)).getText().toString());
+        // The device's zone is 26 hours behind the location's, so their days always differ.
+        TimeZone device = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT+12"));
+        try {
+            activity.openUrl("zmanim");
+            idle();
+            DateFormat day = DateFormat.getDateInstance(DateFormat.FULL);
+            day.setTimeZone(TimeZone.getTimeZone(location.timeZone));
+            assertEquals(day.format(new Date()), ((TextView) current().getView().findViewById(R.id.zmanim_tv_date)).getText().toString());
+        } finally {
+            TimeZone.setDefault(device);
+        }
+        assertEquals("Kiritimati", ((TextView) current().getView().findViewById(R.id.zmanim_tv_location)).getText().toString());
         ListView list = current().getView().findViewById(R.id.zmanim_list);
         assertTrue(list.getAdapter().getCount() >= 12);
         assertTrue(list.getAdapter().getItem(0).toString().startsWith("Dawn (Alos Hashachar) - "));
