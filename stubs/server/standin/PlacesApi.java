@@ -1,3 +1,4 @@
+// Part of the stand-in server (see StandInServer), which replaces the app's servers here.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -47,7 +48,6 @@ class PlacesApi {
             found.add(first.get(i));
         }
         JsonObject answer = new JsonObject();
-        answer.addProperty("totalResultsCount", first.size());
         answer.add("geonames", found);
         StandInServer.send(exchange, 200, answer.toString());
     }

@@ -1,3 +1,4 @@
+// Part of the stand-in server (see StandInServer), which replaces the app's servers here.
 package standin;
 
 import com.sun.net.httpserver.HttpServer;

@@ -151,14 +151,8 @@ public class ContactUsFragment
           googleMap.setMyLocationEnabled(true);
         }
 
-        double latitude;
-        double longitude;
-        try {
-          latitude = Double.valueOf(ContactUsFragment.this.mainActivity.config.shul.latitude).doubleValue();
-          longitude = Double.valueOf(ContactUsFragment.this.mainActivity.config.shul.longitude).doubleValue();
-        } catch (NumberFormatException | NullPointerException e) {
-          return; // no usable position in the config: the map is left unmarked
-        }
+        double latitude = Double.valueOf(ContactUsFragment.this.mainActivity.config.shul.latitude).doubleValue();
+        double longitude = Double.valueOf(ContactUsFragment.this.mainActivity.config.shul.longitude).doubleValue();
         LatLng shulLocation = new LatLng(latitude, longitude);
         CameraUpdate center = CameraUpdateFactory.newLatLngZoom(shulLocation, 12.0F);
         googleMap.animateCamera(center);

@@ -79,7 +79,6 @@ public class DonateFragment
     this.otherAmountLayout.setOnClickListener(donateClickListener);
 
     String[] presetAmounts = { "18", "36", "50", "100", "180", "360" };
-    if (this.mainActivity.config.shul.currencySymbol == null) this.mainActivity.config.shul.currencySymbol = ""; // else the tiles read "null18"
 
     // Each preset layout shows the currency-prefixed amount and carries the raw amount as its tag
     ((TextView)this.amount18Layout.getChildAt(0)).setText(this.mainActivity.config.shul.currencySymbol + presetAmounts[0]);

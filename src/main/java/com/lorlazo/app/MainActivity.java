@@ -1,8 +1,6 @@
 package com.lorlazo.app;
 
 import android.app.ProgressDialog;
-import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -118,12 +116,7 @@ public class MainActivity extends ActivityContext implements ProgressListener {
         if (!canOpenUrl()) {
             return;
         }
-        String scheme = Uri.parse(url).getScheme();
-        if (scheme != null && !scheme.startsWith("http")) {
-            IntentHelper.startIntentOrToast(this, new Intent(Intent.ACTION_VIEW, Uri.parse(url)), getString(IntentHelper.getNoAppsUrlRes()));
-        } else {
-            IntentHelper.openUrl(this, url);
-        }
+        IntentHelper.openUrl(this, url);
     }
 
     @Override

@@ -123,9 +123,9 @@ public class MainFragment extends MainActivityFragment {
 	}
 
 	private void applyHeaderFromSettings() {
-		// Any style other than "light_imageHeader", including "default", unknown and missing values,
-		// falls back to the default header and normal theme.
-		switch (String.valueOf(MyApplication.getConfig(mainActivity).pushHandler.style)) {
+		// Any style other than "light_imageHeader", "default" and unknown values included, falls
+		// back to the default header and normal theme.
+		switch (MyApplication.getConfig(mainActivity).pushHandler.style) {
 			case "light_imageHeader":
 				applyHeaderStyle(HeaderStyle.LIGHT_IMAGE_HEADER);
 				applyLightTheme();

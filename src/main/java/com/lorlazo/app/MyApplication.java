@@ -4,13 +4,13 @@ import android.content.Context;
 import android.support.annotation.NonNull;
 
 import com.google.gson.Gson;
-import com.zenrirex.location.LocationHelper;
-import com.zenrirex.siddurlib.sync.GeonamesSearch;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.zenrirex.app.UpgradingApplication;
 import com.zenrirex.gcm.GcmApplication;
 import com.zenrirex.gcm.GcmDelegate;
+import com.zenrirex.location.LocationHelper;
+import com.zenrirex.siddurlib.sync.GeonamesSearch;
 import com.zenrirex.util.Logger;
 import com.lorlazo.app.model.AppConfig;
 
@@ -48,13 +48,9 @@ public class MyApplication
       JsonObject obj = parser.parse(new InputStreamReader(getAssets().open("config.json"))).getAsJsonObject();
       this.config = new Gson().fromJson(obj, AppConfig.class);
       // The place search and elevation services the location screens call
-      if (config.placesUrl != null) {
-        GeonamesSearch.searchUrl = config.placesUrl;
-        GeonamesSearch.username = config.placesUser;
-      }
-      if (config.elevationUrl != null) {
-        LocationHelper.elevationUrl = config.elevationUrl;
-      }
+      GeonamesSearch.searchUrl = config.placesUrl;
+      GeonamesSearch.username = config.placesUser;
+      LocationHelper.elevationUrl = config.elevationUrl;
     }
     catch (IOException ex)
     {

@@ -196,7 +196,7 @@ public abstract class BaseFragment extends ModularFragment {
     public void onStart() {
         super.onStart();
         if (CrashlyticsHelper.isEnabled()) {
-            // getScreenTitle receives activity, which is null if attached to a host that is not an
+            // getTitle receives activity, which is null if attached to a host that is not an
             // ActivityContext.
             CrashlyticsHelper.trackScreen(getScreenName(), this.screenTitle, this.trackScreen, getTitle(activity));
         }

@@ -11,10 +11,7 @@ import okhttp3.Response;
  * The last application interceptor of every client: the request goes on to the network.
  */
 class ClientInterceptor implements Interceptor {
-    private final String userAgent;
-
     ClientInterceptor(String userAgent) {
-        this.userAgent = userAgent;
     }
 
     @Override

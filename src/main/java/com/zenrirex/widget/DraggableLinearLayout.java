@@ -263,7 +263,7 @@ public class DraggableLinearLayout extends LinearLayout {
                                         && Math.abs(childTop - topEdge) < Math.abs(childTop - centerVertical)) {
                                     top = true;
                                 } else if ((snapToBottom && Math.abs(childTop - centerVertical) < Math.abs(childTop - bottomEdge))
-                                        || !snapToBottom) {
+                                        || !snapToTop) {
                                     // Snap to the vertical center
                                     center = true;
                                 }

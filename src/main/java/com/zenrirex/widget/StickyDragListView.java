@@ -548,8 +548,8 @@ public class StickyDragListView extends StickyListView {
 				}
 				int pos = getFirstVisiblePosition();
 
-				// The fallback passes the first visible position and its top moved against the scroll by pixels.
-				savedTop = top - pixels;
+				// The fallback passes the first visible position and its top moved by 30 px.
+				savedTop = top + 30;
 
 				setSelectionFromTop(pos, savedTop);
 			}

@@ -1,5 +1,6 @@
 package com.lorlazo.app;
 
+import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -7,17 +8,23 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.zenrirex.http.HttpClientBuilder;
+import com.zenrirex.http.RequestParams;
+import com.zenrirex.siddurlib.sync.ApiRequest;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 
 import standin.StandInServer;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,27 +41,39 @@ public class AppStart {
     public static MainActivity start() throws Exception {
         StandInServer.start(StandInServer.PORT);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(activity, () -> activity.siteData != null);
+        waitFor(() -> activity.siteData != null);
         return activity;
     }
 
-    /** Runs the main looper until the condition holds (or about fifteen seconds pass). */
-    static void waitFor(MainActivity activity, java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(activity.getMainLooper()).idle();
-        }
-        Thread.sleep(50);
-        shadowOf(activity.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper until the condition holds, for about five seconds at most; it must hold then. */
+    /** Runs the main looper until the condition holds, for about ten seconds at most; it must hold then. */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
+        for (int i = 0; i < 400 && !condition.call(); i++) {
             Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
         }
         assertTrue(condition.call());
+    }
+
+    /** Runs what is due on the main looper. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The message of the alert dialog on screen, or null. */
+    public static String dialogMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && dialog.isShowing() ? shadowOf(dialog).getMessage().toString() : null;
+    }
+
+    /** A new account at the stand-in account server; returns its token. */
+    public static String register(MainActivity activity, String email, String password) {
+        RequestParams params = new RequestParams();
+        params.addParam("email", email);
+        params.addParam("password", password);
+        ApiRequest.ApiResponse response = new ApiRequest(activity, new HttpClientBuilder("test").build(activity),
+                activity.config.accountServerUrl + "register", params).executeSync();
+        assertFalse(response.hasError());
+        return response.getDataObject().optString("token");
     }
 
     @Test

@@ -16,7 +16,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** APP-CONTACT: the shul's details, the taps on them, and the map. */
+/** The shul's details, the taps on them, and the map. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactUsFragmentTest {
     private MainActivity activity;
@@ -50,13 +50,6 @@ public class ContactUsFragmentTest {
 
         MapView map = root.findViewById(R.id.mapView);
         assertEquals("Riverside Congregation\n40.7870, -73.9790 (zoom 12)", ((TextView) map.getChildAt(0)).getText().toString());
-    }
-
-    @Test
-    public void mapWithoutAPositionStaysUnmarked() {
-        activity.config.shul.latitude = null;
-        MapView map = open().findViewById(R.id.mapView);
-        assertEquals("", ((TextView) map.getChildAt(0)).getText().toString());
     }
 
     @Test

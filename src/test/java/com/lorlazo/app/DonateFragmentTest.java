@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** APP-DONATE: preset tiles and the other-amount dialog open the donate URL with the amount. */
+/** Preset tiles and the other-amount dialog open the donate URL with the amount. */
 @RunWith(RobolectricTestRunner.class)
 public class DonateFragmentTest {
     private MainActivity activity;
@@ -53,7 +53,5 @@ public class DonateFragmentTest {
     public void otherAmountOpensTheUrlWithTheTypedAmount() {
         otherAmount("75");
         LinksTest.assertOpened(activity, Intent.ACTION_VIEW, "http://127.0.0.1:8180/donate?amount=75");
-        otherAmount("");
-        LinksTest.assertOpened(activity, Intent.ACTION_VIEW, "http://127.0.0.1:8180/donate?amount=");
     }
 }

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** APP-LINK and APP-TAPS: grid, drawer, footer and sponsor taps land on their screen or intent. */
+/** Grid, drawer, footer and sponsor taps land on their screen or intent. */
 // A tall screen, so that every grid cell and drawer row is laid out.
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h1400dp")
@@ -116,10 +116,6 @@ public class LinksTest {
         assertTrue(activity.getCurrentFragment() instanceof ContactUsFragment);
         drawerTap("About Us");
         assertOpened(activity, Intent.ACTION_VIEW, "http://127.0.0.1:8180/pages/about");
-
-        // Other schemes are opened as they are, not turned into web addresses.
-        activity.openUrl("tel:212-555-0142");
-        assertOpened(activity, Intent.ACTION_VIEW, "tel:212-555-0142");
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.lorlazo.app;
 
-import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
@@ -10,9 +9,11 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.crashlytics.android.Crashlytics;
 import com.lorlazo.app1180.R;
 import com.sun.net.httpserver.HttpServer;
 import com.zenrirex.app.AppConfig;
+import com.zenrirex.app.UpgradingApplication;
 import com.zenrirex.jewishutil.HebrewDate;
 import com.zenrirex.jewishutil.WeeklyParsha;
 import com.zenrirex.util.DateFormats;
@@ -172,9 +173,7 @@ public class MainActivityTest {
         first.loadCachedData();
         final boolean[] ran = {false};
         first.requestData(() -> ran[0] = true);
-        AppStart.waitFor(first, () -> ran[0]);
-
-        assertTrue(ran[0]);
+        AppStart.waitFor(() -> ran[0]);
         assertEquals("the Gold family", first.siteData.settings.sponsorName);
     }
 
@@ -193,10 +192,9 @@ public class MainActivityTest {
     }
 
     @Test
-    public void drawerListsItemsAndPagesAndOpensALink() throws Exception {
+    public void drawerListsItemsAndPages() throws Exception {
         MainActivity activity = AppStart.start();
         ListView list = activity.findViewById(R.id.listView1);
-        DrawerLayout drawer = activity.findViewById(R.id.drawerLayout);
 
         // The config's items but the website, MORE PAGES, 3 pages, 2 children, and the footer.
         int n = activity.config.config.length - 1;
@@ -207,17 +205,6 @@ public class MainActivityTest {
         assertEquals("Youth", ((TextView) child.findViewById(R.id.tvTitle)).getText().toString());
         assertTrue(child.getPaddingLeft() > list.getAdapter().getView(n + 2, null, list).getPaddingLeft());
         assertFalse(list.getAdapter().isEnabled(n + 6));
-
-        LinksTest.installHandlers();
-        drawer.openDrawer(Gravity.LEFT, false);
-        assertTrue(drawer.isDrawerOpen(Gravity.LEFT));
-        list.performItemClick(null, n + 1, n + 1);
-        settle(drawer);
-
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, intent.getAction());
-        assertEquals("http://127.0.0.1:8180/pages/about", intent.getDataString());
-        assertFalse(drawer.isDrawerOpen(Gravity.LEFT));
     }
 
     @Test
@@ -275,13 +262,29 @@ public class MainActivityTest {
         assertTrue(activity.getCurrentFragment() instanceof MenuFragment);
     }
 
+    /** The application, counting its upgrades. */
+    private static class CountingApplication extends UpgradingApplication {
+        int upgrades;
+
+        CountingApplication() {
+            attachBaseContext(RuntimeEnvironment.getApplication());
+        }
+
+        @Override
+        protected void onUpgrade() {
+            upgrades++;
+            super.onUpgrade();
+        }
+    }
+
     @Test
     public void upgradeRunsOncePerVersion() {
-        MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
-        assertEquals(AppConfig.versionCode, PreferenceManager.getDefaultSharedPreferences(app).getInt("PREF_KEY_RB_APP_VERSION", -1));
-
+        CountingApplication app = new CountingApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("PREF_KEY_RB_APP_VERSION", 0).commit();
         app.onCreate();
+        app.onCreate();
+
+        assertEquals(1, app.upgrades);
         assertEquals(AppConfig.versionCode, PreferenceManager.getDefaultSharedPreferences(app).getInt("PREF_KEY_RB_APP_VERSION", -1));
     }
 
@@ -294,5 +297,8 @@ public class MainActivityTest {
 
         assertEquals(1, ShadowLog.getLogs().stream().filter(l -> l.msg.equals("shown")).count());
         assertEquals(0, ShadowLog.getLogs().stream().filter(l -> l.msg.equals("not shown")).count());
+        // The report is only written to the log: no Crashlytics kit is registered to send it.
+        assertEquals(1, ShadowLog.getLogs().stream().filter(l -> l.msg.equals("CrashlyticsHelper report: java.lang.IllegalStateException reported")).count());
+        assertNull(Crashlytics.getInstance());
     }
 }

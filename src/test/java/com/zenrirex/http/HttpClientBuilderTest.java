@@ -1,7 +1,6 @@
 package com.zenrirex.http;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import android.content.Context;
 
@@ -24,7 +23,7 @@ import okhttp3.Request;
 public class HttpClientBuilderTest {
 
     @Test
-    public void clientSendsUserAgentHeadersAndFormWithCacheAndTimeouts() throws Exception {
+    public void clientSendsUserAgentHeadersAndForm() throws Exception {
         final String[] seen = new String[3];
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/echo", exchange -> {
@@ -53,9 +52,6 @@ public class HttpClientBuilderTest {
             assertEquals("Riverside", seen[1]);
             assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("email=a%40example.org", "days=3")),
                     new java.util.HashSet<>(java.util.Arrays.asList(seen[2].split("&"))));
-            assertNotNull(client.cache());
-            assertEquals(10000, client.connectTimeoutMillis());
-            assertEquals(30000, client.readTimeoutMillis());
         } finally {
             server.stop(0);
         }

@@ -4,13 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.lorlazo.app.AppStart.dialogMessage;
+import static com.lorlazo.app.AppStart.idle;
+import static com.lorlazo.app.AppStart.register;
 import static com.lorlazo.app.AppStart.waitFor;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -19,9 +19,6 @@ import com.lorlazo.app.AppStart;
 import com.lorlazo.app.MainActivity;
 import com.lorlazo.app.MainFragment;
 import com.lorlazo.app1180.R;
-import com.zenrirex.http.HttpClientBuilder;
-import com.zenrirex.http.RequestParams;
-import com.zenrirex.siddurlib.sync.ApiRequest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,20 +41,12 @@ public class AccountScreensTest {
         idle();
     }
 
-    private void idle() {
-        shadowOf(activity.getMainLooper()).idle();
-    }
-
-    private Fragment current() {
-        return activity.getSupportFragmentManager().findFragmentById(activity.getContainerId());
-    }
-
     private void type(int id, String text) {
-        ((EditText) current().getView().findViewById(id)).setText(text);
+        ((EditText) activity.getCurrentFragment().getView().findViewById(id)).setText(text);
     }
 
     private void click(int id) {
-        current().getView().findViewById(id).performClick();
+        activity.getCurrentFragment().getView().findViewById(id).performClick();
         idle();
     }
 
@@ -65,31 +54,17 @@ public class AccountScreensTest {
         return SettingsUtils.isUserLoggedIn(activity);
     }
 
-    private String dialogMessage() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog != null && dialog.isShowing() ? shadowOf(dialog).getMessage().toString() : null;
-    }
-
-    private void register(String email, String password) {
-        RequestParams params = new RequestParams();
-        params.addParam("email", email);
-        params.addParam("password", password);
-        ApiRequest.ApiResponse response = new ApiRequest(activity, new HttpClientBuilder("test").build(activity),
-                activity.config.accountServerUrl + "register", params).executeSync();
-        assertFalse(response.hasError());
-    }
-
     @Test
     public void logInOnceWithTheSoftKeyboardsDoneOrTheEnterKey() throws Exception {
-        register("signin@example.org", "secret");
+        register(activity, "signin@example.org", "secret");
         type(R.id.editTextEmail, "signin@example.org");
         type(R.id.editTextPassword, "wrong");
-        ((EditText) current().getView().findViewById(R.id.editTextPassword)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        ((EditText) activity.getCurrentFragment().getView().findViewById(R.id.editTextPassword)).onEditorAction(EditorInfo.IME_ACTION_DONE);
         waitFor(() -> "Invalid email or password".equals(dialogMessage()));
         assertFalse(loggedIn());
 
         type(R.id.editTextPassword, "secret");
-        EditText password = current().getView().findViewById(R.id.editTextPassword);
+        EditText password = activity.getCurrentFragment().getView().findViewById(R.id.editTextPassword);
         password.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         password.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
         waitFor(this::loggedIn);
@@ -97,38 +72,38 @@ public class AccountScreensTest {
         assertEquals(2, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog).count());
         assertEquals("You are now logged in.", dialogMessage());
         assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getString("PREF_KEY_SIDDUR_TOKEN", "").length() > 0);
-        assertTrue(current() instanceof MainFragment);
+        assertTrue(activity.getCurrentFragment() instanceof MainFragment);
     }
 
     @Test
     public void logInWithFacebook() throws Exception {
         click(R.id.btn_loginWIthFacebook);
         waitFor(this::loggedIn);
-        assertTrue(current() instanceof MainFragment);
+        assertTrue(activity.getCurrentFragment() instanceof MainFragment);
     }
 
     @Test
     public void createAccountRegistersAndReturnsWithTheTargetsArguments() throws Exception {
         click(R.id.btn_createAccount);
-        assertTrue(current() instanceof CreateAccountFragment);
+        assertTrue(activity.getCurrentFragment() instanceof CreateAccountFragment);
         type(R.id.editTextEmail, "new@example.org");
         type(R.id.editTextPassword, "one");
         type(R.id.editTextVerifyPassword, "two");
         click(R.id.btn_finish);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        assertTrue(current() instanceof CreateAccountFragment);
+        assertTrue(activity.getCurrentFragment() instanceof CreateAccountFragment);
 
         type(R.id.editTextVerifyPassword, "one");
         click(R.id.btn_finish);
-        waitFor(() -> current() instanceof MainFragment);
+        waitFor(() -> activity.getCurrentFragment() instanceof MainFragment);
         assertTrue(loggedIn());
         // The home screen gets back the arguments it was shown with.
-        assertTrue(current().getArguments().getBoolean("ARG_KEY_SHOW_MENU_BUTTON_OVERRIDE"));
+        assertTrue(activity.getCurrentFragment().getArguments().getBoolean("ARG_KEY_SHOW_MENU_BUTTON_OVERRIDE"));
     }
 
     @Test
     public void forgotPasswordNeedsTwoMatchingAddresses() throws Exception {
-        register("forgot@example.org", "secret");
+        register(activity, "forgot@example.org", "secret");
         click(R.id.btn_forgot);
         type(R.id.editTextEmail, "forgot@example.org");
         type(R.id.editTextConfirmEmail, "Forgot@example.org");
@@ -142,9 +117,9 @@ public class AccountScreensTest {
 
     @Test
     public void whyCreateAccountReturnsToSignIn() {
-        ((SignInFragment) current()).navigateTo(WhyCreateAccountFragment.class, null);
+        ((SignInFragment) activity.getCurrentFragment()).navigateTo(WhyCreateAccountFragment.class, null);
         idle();
         click(R.id.btnContinueToLogin);
-        assertTrue(current() instanceof SignInFragment);
+        assertTrue(activity.getCurrentFragment() instanceof SignInFragment);
     }
 }

@@ -9,7 +9,6 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
 import android.support.v7.view.ActionMode;
 import android.view.MotionEvent;
 import android.view.View;
@@ -47,6 +46,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.lorlazo.app.AppStart.idle;
 import static com.lorlazo.app.AppStart.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,14 +67,6 @@ public class LocationScreensTest {
         idle();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private Fragment screen() {
-        return activity.getSupportFragmentManager().findFragmentById(activity.getContainerId());
-    }
-
     private static int save(String name, int sortOrder) {
         LocationRecord rec = new LocationRecord();
         rec.name = name;
@@ -93,7 +85,7 @@ public class LocationScreensTest {
     private DragNDropListView openList(final int rows) throws Exception {
         activity.openUrl("locations");
         idle();
-        assertTrue(screen() instanceof LocationListFragment);
+        assertTrue(activity.getCurrentFragment() instanceof LocationListFragment);
         final DragNDropListView list = activity.findViewById(R.id.siddurlib_dragListView1);
         waitFor(() -> list.getVisibility() == View.VISIBLE && list.getCount() == rows && list.getChildCount() == rows);
         return list;
@@ -154,7 +146,7 @@ public class LocationScreensTest {
         idle();
         assertEquals(lakewood, selectedId(activity));
         assertEquals("Lakewood NJ US", activity.getModule().getLocation().name);
-        assertFalse(screen() instanceof LocationListFragment);
+        assertFalse(activity.getCurrentFragment() instanceof LocationListFragment);
     }
 
     @Test
@@ -163,7 +155,7 @@ public class LocationScreensTest {
         save("Chicago IL US", 2);
         startApp();
         DragNDropListView list = openList(3);
-        LocationListFragment fragment = (LocationListFragment) screen();
+        LocationListFragment fragment = (LocationListFragment) activity.getCurrentFragment();
 
         // The automatic row can't be edited: no contextual mode.
         assertFalse(list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0));
@@ -180,7 +172,7 @@ public class LocationScreensTest {
         ActionMode editMode = field(fragment, "actionMode");
         editMode.getMenu().performIdentifierAction(R.id.menu_edit, 0);
         idle();
-        assertTrue(screen() instanceof LocationEditFragment);
+        assertTrue(activity.getCurrentFragment() instanceof LocationEditFragment);
         assertEquals("Lakewood NJ US", ((EditText) activity.findViewById(R.id.siddurlib_editText_locName)).getText().toString());
         assertNull(field(fragment, "actionMode"));
     }
@@ -226,9 +218,9 @@ public class LocationScreensTest {
     /** Opens the search screen from the list's add item and runs a text search. */
     private LocationSearchFragment search(String text) throws Exception {
         openList(1);
-        screen().onOptionsItemSelected(new RoboMenuItem(R.id.menu_add));
+        activity.getCurrentFragment().onOptionsItemSelected(new RoboMenuItem(R.id.menu_add));
         idle();
-        LocationSearchFragment fragment = (LocationSearchFragment) screen();
+        LocationSearchFragment fragment = (LocationSearchFragment) activity.getCurrentFragment();
         final TextView empty = activity.findViewById(R.id.siddurlib_tv_noResults);
         assertEquals(activity.getString(R.string.location_search_instructions), empty.getText().toString());
         EditText field = activity.findViewById(R.id.siddurlib_editText_location);
@@ -250,7 +242,7 @@ public class LocationScreensTest {
 
         results.performItemClick(results.getChildAt(0), 0, 0);
         idle();
-        assertTrue(screen() instanceof LocationEditFragment);
+        assertTrue(activity.getCurrentFragment() instanceof LocationEditFragment);
         assertEquals("40", ((EditText) activity.findViewById(R.id.siddurlib_editText_candleOffset)).getText().toString());
         assertEquals("800.0", ((EditText) activity.findViewById(R.id.siddurlib_editText_elevation)).getText().toString());
         assertTrue(((CheckBox) activity.findViewById(R.id.siddurlib_switch_inIsrael)).isChecked());
@@ -259,9 +251,9 @@ public class LocationScreensTest {
 
         ((EditText) activity.findViewById(R.id.siddurlib_editText_locName)).setText("Yerushalayim");
         ((EditText) activity.findViewById(R.id.siddurlib_editText_elevation)).setText("high");
-        screen().onOptionsItemSelected(new RoboMenuItem(R.id.menu_done));
+        activity.getCurrentFragment().onOptionsItemSelected(new RoboMenuItem(R.id.menu_done));
         idle();
-        assertTrue(screen() instanceof LocationListFragment);
+        assertTrue(activity.getCurrentFragment() instanceof LocationListFragment);
         List<LocationRecord> saved = savedLocations();
         LocationRecord added = saved.get(1);
         assertEquals("Yerushalayim", added.name);

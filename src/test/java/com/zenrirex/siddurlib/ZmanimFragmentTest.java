@@ -24,7 +24,7 @@ public class ZmanimFragmentTest {
     private static final TimeZone NEW_YORK = TimeZone.getTimeZone("America/New_York");
     private final Context context = RuntimeEnvironment.getApplication();
 
-    private static LocationRecord newYork() {
+    static LocationRecord newYork() {
         LocationRecord location = new LocationRecord();
         location.name = "New York";
         location.latitude = 40.787;

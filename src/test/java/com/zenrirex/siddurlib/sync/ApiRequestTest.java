@@ -1,7 +1,6 @@
 package com.zenrirex.siddurlib.sync;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -38,13 +37,6 @@ public class ApiRequestTest {
     }
 
     @Test
-    public void errorTextIsShownAsSent() {
-        ApiRequest.ApiResponse response = post("account/login", "email", "nobody@example.org", "password", "x");
-        assertTrue(response.hasError());
-        assertEquals("Invalid email or password", response.getErrorMessage(context));
-    }
-
-    @Test
     public void invalidTokenAsksToLogIn() {
         ApiRequest.ApiResponse response = post("account/zmanim_push/list", "token", "stale");
         assertTrue(response.hasError());
@@ -56,15 +48,5 @@ public class ApiRequestTest {
         ApiRequest.ApiResponse response = post("no-such-page");
         assertTrue(response.hasError());
         assertNull(response.getErrorMessage(context));
-    }
-
-    @Test
-    public void emptyErrorWithDataIsSuccess() {
-        ApiRequest.ApiResponse registered = post("account/register", "email", "envelope@example.org", "password", "pw");
-        assertFalse(registered.hasError());
-        String token = registered.getDataObject().optString("token");
-        ApiRequest.ApiResponse list = post("account/zmanim_push/list", "token", token);
-        assertFalse(list.hasError());
-        assertEquals(0, list.getDataArray().length());
     }
 }

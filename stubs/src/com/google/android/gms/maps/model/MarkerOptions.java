@@ -1,22 +1,16 @@
 package com.google.android.gms.maps.model;
 
-/** Stand-in for Google Maps' MarkerOptions (play-services-maps is not usable here): position and title. */
+/** Stand-in for Google Maps' MarkerOptions (play-services-maps is not usable here): the title it shows. */
 public final class MarkerOptions {
-    private LatLng position;
     private String title;
 
     public MarkerOptions position(LatLng latLng) {
-        position = latLng;
         return this;
     }
 
     public MarkerOptions title(String title) {
         this.title = title;
         return this;
-    }
-
-    public LatLng getPosition() {
-        return position;
     }
 
     public String getTitle() {
