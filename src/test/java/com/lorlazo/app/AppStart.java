@@ -8,9 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.zenrirex.http.HttpClientBuilder;
-import com.zenrirex.http.RequestParams;
 import com.zenrirex.siddurlib.sync.ApiRequest;
+import com.zenrirex.siddurlib.sync.ServerSync;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,15 +64,13 @@ public class AppStart {
         return dialog != null && dialog.isShowing() ? shadowOf(dialog).getMessage().toString() : null;
     }
 
-    /** A new account at the stand-in account server; returns its token. */
-    public static String register(MainActivity activity, String email, String password) {
-        RequestParams params = new RequestParams();
-        params.addParam("email", email);
-        params.addParam("password", password);
-        ApiRequest.ApiResponse response = new ApiRequest(activity, new HttpClientBuilder("test").build(activity),
-                activity.config.accountServerUrl + "register", params).executeSync();
-        assertFalse(response.hasError());
-        return response.getDataObject().optString("token");
+    /** A new account at the stand-in account server, registered as the app registers; returns its token. */
+    public static String register(MainActivity activity, String email, String password) throws Exception {
+        ApiRequest.ApiResponse[] answer = new ApiRequest.ApiResponse[1];
+        ServerSync.registerUser(activity, email, password, response -> answer[0] = response);
+        waitFor(() -> answer[0] != null);
+        assertFalse(answer[0].hasError());
+        return answer[0].getDataObject().optString("token");
     }
 
     @Test

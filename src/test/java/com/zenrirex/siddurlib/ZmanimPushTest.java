@@ -44,7 +44,7 @@ public class ZmanimPushTest {
     }
 
     /** A new user at the stand-in, logged in as the sign-in screen leaves it. */
-    private void logIn() {
+    private void logIn() throws Exception {
         ServerSync.setToken(activity, register(activity, UUID.randomUUID() + "@example.org", "secret"));
         SettingsUtils.setUserLoggedIn(activity, true);
     }
