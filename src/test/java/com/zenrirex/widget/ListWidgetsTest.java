@@ -14,6 +14,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -92,6 +93,17 @@ public class ListWidgetsTest extends WidgetHost {
 
         assertTrue(list.isTouchOnDragHandle(event(MotionEvent.ACTION_DOWN, 20, 190)));
         assertFalse(list.isTouchOnDragHandle(event(MotionEvent.ACTION_DOWN, 20, 220))); // C's row, below its handle
+    }
+
+    @Test
+    public void sectionIndexerListViewScrollsFast() {
+        SectionIndexerListView list = show(new SectionIndexerListView(activity, null), 300, 400);
+        String[] rows = new String[200];
+        Arrays.fill(rows, "row");
+        list.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, rows));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(list.isFastScrollEnabled()); // the style's thumb shows on a long list
     }
 
     @Test
