@@ -393,8 +393,8 @@ public class HebrewDate implements Cloneable {
     }
 
     public boolean isPurim() {
-        // Here the leapYear flag is used as set by setLeapYear, not derived from the year; the
-        // Zachor check below relies on it the same way. When it is set, Purim is taken as the 15th.
+        // Here the leapYear flag is used as set by setLeapYear, not derived from the year. When it
+        // is set, Purim is taken as the 15th.
         return (((hebrewMonth == 11) || (hebrewMonth == 13)) &&
                 (((hebrewDayOfMonth == 14) && (leapYear == false)) || ((hebrewDayOfMonth == 15) && (leapYear == true))));
     }
@@ -610,7 +610,8 @@ public class HebrewDate implements Cloneable {
     }
 
     public boolean isParshatZachor() {
-        return ((dayOfWeek == 7) && ((hebrewMonth == 11) || (hebrewMonth == 13)) && (((hebrewDayOfMonth > 7) && (hebrewDayOfMonth <= 14) && (leapYear == false)) || ((hebrewDayOfMonth > 8) && (hebrewDayOfMonth <= 15) && (leapYear == true))));
+        // The Shabbat before Purim of the 14th, the same in Jerusalem.
+        return ((dayOfWeek == 7) && ((hebrewMonth == 11) || (hebrewMonth == 13)) && (hebrewDayOfMonth > 7) && (hebrewDayOfMonth <= 14));
     }
 
     public boolean isParshatParah() {

@@ -50,5 +50,12 @@ public class HebrewDateTest {
         assertTrue(on(2025, 2, 22).getHolidays().contains("Parshat Parah"));
         assertFalse(on(2025, 6, 26).getHolidays().contains("Shabbat Hazon"));
         assertTrue(on(2025, 7, 2).getHolidays().contains("Shabbat Hazon"));
+        // In Jerusalem too, Zachor is 8 Adar, the Shabbat before Purim, not Shabbat 15 Adar.
+        HebrewDate zachor = on(2025, 2, 8);
+        HebrewDate shushan = on(2025, 2, 15);
+        zachor.setLeapYear(true);
+        shushan.setLeapYear(true);
+        assertTrue(zachor.getHolidays().contains("Parshat Zachor"));
+        assertFalse(shushan.getHolidays().contains("Parshat Zachor"));
     }
 }
