@@ -166,7 +166,7 @@ public class EditZmanimPushFragment extends BaseFragment implements LocationList
         }
         if (dbLocation == null) {
             dbLocation = new LocationRecord();
-            dbLocation.recordId = reminder.locationId;
+            dbLocation.guid = reminder.locationId != null ? Integer.toString(reminder.locationId) : null;
             dbLocation.name = reminder.locationName;
             dbLocation.longitude = reminder.longitude;
             dbLocation.latitude = reminder.latitude;

@@ -284,7 +284,7 @@ public class LocationListFragment extends BaseFragment implements LoaderHelper.L
 	public void onLoaded(Loader<Cursor> loader, Cursor data) {
 		dragListView.setVisibility(View.VISIBLE);
 		progressBar.setVisibility(View.GONE);
-		emptyView.setVisibility(View.GONE);
+		emptyView.setVisibility(data == null || data.getCount() == 0 ? View.VISIBLE : View.GONE);
 		locationAdapter.swapCursor(data);
 		dragListView.setFastScrollEnabled(true);
 	}

@@ -257,6 +257,10 @@ public class LocationSearchFragment extends BaseFragment {
 	}
 
 	private void requestGpsLocation() {
+		// Without a module there are no addresses to search, as in refreshGpsStatus.
+		if (getModule() == null) {
+			return;
+		}
 		// With no known addresses, the off icon shows and a location request is made only while
 		// the fragment is visible.
 		if (getModule().getAddresses() == null || getModule().getAddresses().isEmpty()) {

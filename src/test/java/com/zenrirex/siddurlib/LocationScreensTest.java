@@ -276,6 +276,22 @@ public class LocationScreensTest {
     }
 
     @Test
+    public void gpsTapWithoutAModuleDoesNothing() throws Exception {
+        startApp();
+        openList(1);
+        activity.getCurrentFragment().onOptionsItemSelected(new RoboMenuItem(R.id.menu_add));
+        idle();
+        ActivityModuleSiddurLib module = activity.siddurLib;
+        activity.siddurLib = null;
+        try {
+            activity.findViewById(R.id.siddurlib_btn_gps).performClick();
+        } finally {
+            activity.siddurLib = module;
+        }
+        assertTrue(activity.getCurrentFragment() instanceof LocationSearchFragment);
+    }
+
+    @Test
     public void placeWithoutCountryOrTimeZoneIsListedAndEdits() throws Exception {
         startApp();
         search("Dead Sea");
