@@ -51,8 +51,7 @@ public class AutoFitTextView extends TextView {
     }
 
     public AutoFitTextView(Context context, AttributeSet attrs, int defStyle) {
-        // defStyle is not passed on, so this behaves like the two-argument constructor.
-        super(context, attrs);
+        super(context, attrs, defStyle);
         init();
         setMaxLines(attrs.getAttributeIntValue("http://schemas.android.com/apk/res/android", "maxLines", 1));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
@@ -224,8 +223,8 @@ public class AutoFitTextView extends TextView {
     }
 
     public float getMaxTextSize() {
-        // Throws NullPointerException on unboxing if no max size was set.
-        return maxTextSize;
+        // No max size set means no limit.
+        return maxTextSize != null ? maxTextSize : Float.MAX_VALUE;
     }
 
     public void setMaxTextSize(Float maxTextSize) {

@@ -44,7 +44,7 @@ public class AutoResizeTextView extends AppCompatTextView {
     }
 
     public AutoResizeTextView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
+        this(context, attrs, android.R.attr.textViewStyle);
         readAttributes(attrs);
     }
 
@@ -56,6 +56,10 @@ public class AutoResizeTextView extends AppCompatTextView {
         }
         // Records the size that each resize starts from; setTextSize overrides keep it updated.
         baseTextSize = getTextSize();
+        // TextView sets the XML line spacing and font padding without calling these setters, so
+        // record them here.
+        setLineSpacing(getLineSpacingExtra(), getLineSpacingMultiplier());
+        setIncludeFontPadding(getIncludeFontPadding());
     }
 
     @Override
@@ -87,8 +91,7 @@ public class AutoResizeTextView extends AppCompatTextView {
     @Override
     public void setTextSize(float size) {
         super.setTextSize(size);
-        // resizeText also calls setTextSize, so the fitted size becomes the new base; a later
-        // shrink then starts from there.
+        // resizeText sets the fitted size through super, so the base stays the size set here.
         baseTextSize = getTextSize();
     }
 
@@ -235,7 +238,7 @@ public class AutoResizeTextView extends AppCompatTextView {
             targetTextSize = minTextSize;
             fitLayout(text, textPaint, widthLimit, targetTextSize);
             while (layoutHeight < heightLimit &&
-                   (maxTextSize == 0 || targetTextSize < maxTextSize) &&
+                   (maxTextSize == 0 || targetTextSize <= maxTextSize) &&
                    (maxLines == null || lineCount <= maxLines) &&
                    fitsInView) {
 
@@ -258,7 +261,7 @@ public class AutoResizeTextView extends AppCompatTextView {
         }
 
         // Finally update view text size.
-        setTextSize(TypedValue.COMPLEX_UNIT_PX, targetTextSize);
+        super.setTextSize(TypedValue.COMPLEX_UNIT_PX, targetTextSize);
         // Reapplies the stored line spacing after the size change.
         setLineSpacing(lineSpacingExtra, lineSpacingMultiplier);
 

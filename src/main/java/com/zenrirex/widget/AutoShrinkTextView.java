@@ -54,7 +54,7 @@ public class AutoShrinkTextView extends TextView {
     }
 
     public AutoShrinkTextView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs);
+        super(context, attrs, defStyle);
         init();
         setMaxLines(attrs.getAttributeIntValue("http://schemas.android.com/apk/res/android", "maxLines", 1));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
@@ -112,7 +112,7 @@ public class AutoShrinkTextView extends TextView {
         if (initialTextSize == null) {
             initialTextSize = getTextSize();
         }
-        float size = initialTextSize;
+        float size = maxTextSize != null ? Math.min(initialTextSize, maxTextSize) : initialTextSize;
 
         textPaint.set(this.getPaint());
         textPaint.setTextSize(size);
@@ -123,8 +123,7 @@ public class AutoShrinkTextView extends TextView {
         while (measureLineCount(text, textPaint, size, widthLimit) > maxLines
                 || (measureLineCount(text, textPaint, size, widthLimit) * measureLineHeight(text) > heightLimit)) {
             size -= 1;
-            // When the start size is above maxTextSize, the first step below it jumps to
-            // maxTextSize and stops without checking fit.
+            // The start size is already at most maxTextSize, so this does not apply.
             if (maxTextSize != null && size > maxTextSize) {
                 size = maxTextSize;
                 break;
@@ -152,8 +151,8 @@ public class AutoShrinkTextView extends TextView {
     }
 
     private static int measureLineCount(String text, TextPaint paint, float textSize, float width) {
-        // Has no guard for a non-positive width, unlike AutoFitTextView.
-        return new StaticLayout(text, paint, (int) width, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, true).getLineCount();
+        // A non-positive width counts as one line, because StaticLayout cannot take such a width.
+        return width <= 0 ? 1 : new StaticLayout(text, paint, (int) width, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, true).getLineCount();
     }
 
     private float measureLineHeight(String text) {
@@ -213,8 +212,8 @@ public class AutoShrinkTextView extends TextView {
     }
 
     public float getMaxTextSize() {
-        // Throws NullPointerException on unboxing if no max size was set.
-        return maxTextSize;
+        // No max size set means no limit.
+        return maxTextSize != null ? maxTextSize : Float.MAX_VALUE;
     }
 
     public void setMaxTextSize(Float maxTextSize) {
