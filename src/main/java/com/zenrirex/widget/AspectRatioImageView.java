@@ -61,10 +61,11 @@ public class AspectRatioImageView extends AppCompatImageView {
                 return;
             }
 
-            // Portrait or square images are fitted to the given height; otherwise width drives.
+            // Portrait or square images, or any image given no width, are fitted to the given
+            // height; otherwise width drives.
             // Example: 100x200 image, height 420, vertical padding 20: width = 100*400/200 +
             // horizontal padding = 200 + padding.
-            if (height > 0 && intrinsicWidth <= intrinsicHeight) {
+            if (height > 0 && (intrinsicWidth <= intrinsicHeight || width <= 0)) {
                 width = intrinsicWidth * (height - getPaddingTop() - getPaddingBottom()) / intrinsicHeight + (getPaddingLeft() + getPaddingRight());
             } else {
                 height = intrinsicHeight * (width - getPaddingLeft() - getPaddingRight()) / intrinsicWidth + (getPaddingTop() + getPaddingBottom());

@@ -233,20 +233,19 @@ public abstract class DatePagerAdapter extends PagerAdapter {
 				pageViews[i] = null;
 			}
 
-			if (force) {
-				// Setup pager
-				pager.setAdapter(this);
-				pager.setCurrentItem(10, false);
-				notifyDataSetChanged();
+			// Setup pager; the offset is set here too, as the page listener may not be attached yet
+			pageOffset = 10;
+			pager.setAdapter(this);
+			pager.setCurrentItem(10, false);
+			notifyDataSetChanged();
 
-				// Run final time
-				pager.post(new Runnable() {
-					@Override
-					public void run() {
-						pager.setCurrentItem(10, false);
-					}
-				});
-			}
+			// Run final time
+			pager.post(new Runnable() {
+				@Override
+				public void run() {
+					pager.setCurrentItem(10, false);
+				}
+			});
 		}
 		else {
 			// Date is already in range, just set offset on pager

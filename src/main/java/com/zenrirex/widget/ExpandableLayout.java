@@ -27,6 +27,7 @@ public class ExpandableLayout extends LinearLayout {
 
     private boolean expanded = false;
     private Integer expandedHeight;
+    private int contentLayoutHeight;
 
     private VisibilityAnimatorListener animatorListener;
 
@@ -86,12 +87,15 @@ public class ExpandableLayout extends LinearLayout {
                 contentView = getChildAt(0);
             }
 
+            // The content's own layout height, which the height animation overwrites for its run.
+            contentLayoutHeight = contentView.getLayoutParams().height;
+
             // The content is made visible just to measure its full height. That height is what the
             // height animation scales on API 19 and up.
             if (expandedHeight == null) {
                 contentView.setVisibility(VISIBLE);
 
-                contentView.measure(widthMeasureSpec, heightMeasureSpec);
+                measureContent(widthMeasureSpec, heightMeasureSpec);
                 expandedHeight = contentView.getMeasuredHeight();
             }
 
@@ -106,7 +110,7 @@ public class ExpandableLayout extends LinearLayout {
             invalidate();
         } else {
             if (contentView != null) {
-                contentView.measure(widthMeasureSpec, heightMeasureSpec);
+                measureContent(widthMeasureSpec, heightMeasureSpec);
 
                 // A zero height from a collapsed pass is ignored so the last real expanded height
                 // is kept.
@@ -115,6 +119,20 @@ public class ExpandableLayout extends LinearLayout {
                 }
             }
         }
+    }
+
+    /**
+     * Measures the content as this layout does, inside the padding and beside the header, but at
+     * its own layout height rather than the one an animation has set.
+     */
+    private void measureContent(int widthMeasureSpec, int heightMeasureSpec) {
+        LayoutParams lp = (LayoutParams) contentView.getLayoutParams();
+        boolean vertical = getOrientation() == VERTICAL;
+        int header = headerView == null ? 0 : vertical ? headerView.getMeasuredHeight() : headerView.getMeasuredWidth();
+        contentView.measure(getChildMeasureSpec(widthMeasureSpec, getPaddingLeft() + getPaddingRight()
+                        + lp.leftMargin + lp.rightMargin + (vertical ? 0 : header), lp.width),
+                getChildMeasureSpec(heightMeasureSpec, getPaddingTop() + getPaddingBottom()
+                        + lp.topMargin + lp.bottomMargin + (vertical ? header : 0), contentLayoutHeight));
     }
 
     public void setHandleClickListener(OnClickListener handleClickListener) {
@@ -180,7 +198,13 @@ public class ExpandableLayout extends LinearLayout {
                     }
                 }
             } else {
+                contentView.animate().cancel();
                 if (this.expanded) {
+                    // An animated collapse leaves the scale, and on API 19 and up the height, at 0.
+                    contentView.setScaleX(1f);
+                    contentView.setScaleY(1f);
+                    contentView.getLayoutParams().height = contentLayoutHeight;
+                    contentView.requestLayout();
                     contentView.setVisibility(VISIBLE);
                 } else {
                     contentView.setVisibility(GONE);
@@ -235,8 +259,11 @@ public class ExpandableLayout extends LinearLayout {
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private class VisibilityAnimatorListener implements Animator.AnimatorListener {
+        private boolean cancelled;
+
         @Override
         public void onAnimationStart(Animator animation) {
+            cancelled = false;
             // Visible at the start of expanding and GONE only at the end of collapsing, so the
             // whole animation can be seen.
             if (expanded) {
@@ -246,13 +273,22 @@ public class ExpandableLayout extends LinearLayout {
 
         @Override
         public void onAnimationEnd(Animator arg0) {
+            // A cancelled animation was replaced by the opposite one, which finishes the change.
+            if (cancelled) {
+                return;
+            }
             if (!expanded) {
                 contentView.setVisibility(GONE);
+            } else {
+                // The content's own height again, so the layout follows later changes in it.
+                contentView.getLayoutParams().height = contentLayoutHeight;
+                contentView.requestLayout();
             }
         }
 
         @Override
         public void onAnimationCancel(Animator animation) {
+            cancelled = true;
         }
 
         @Override

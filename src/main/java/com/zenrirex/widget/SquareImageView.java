@@ -15,11 +15,11 @@ public class SquareImageView extends AppCompatImageView {
 
 	/**
 	 * The smaller spec is passed for both dimensions, so width equals height. That spec's mode is
-	 * used for both as well.
+	 * used for both as well. An unspecified spec, as a scrolling list gives, counts as no limit.
 	 */
 	@Override protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		int wm = MeasureSpec.getSize(widthMeasureSpec);
-		int hm = MeasureSpec.getSize(heightMeasureSpec);
+		int wm = MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED ? Integer.MAX_VALUE : MeasureSpec.getSize(widthMeasureSpec);
+		int hm = MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED ? Integer.MAX_VALUE : MeasureSpec.getSize(heightMeasureSpec);
 		if (wm < hm) {
 			super.onMeasure(widthMeasureSpec, widthMeasureSpec);
 		}

@@ -97,11 +97,11 @@ public class SwipableLayout extends HorizontalScrollView {
 	}
 
 	@Override
-	protected void onDraw(Canvas canvas) {
-		// Nothing is drawn until the posted runnable has scrolled to the center, so the left edge
+	protected void dispatchDraw(Canvas canvas) {
+		// No child is drawn until the posted runnable has scrolled to the center, so the left edge
 		// never shows for one frame.
 		if (ready) {
-			super.onDraw(canvas);
+			super.dispatchDraw(canvas);
 		}
 	}
 
@@ -173,6 +173,7 @@ public class SwipableLayout extends HorizontalScrollView {
 						int left = SwipableLayout.this.centerView.getLeft();
 						scrollTo(left, getScrollY());
 						ready = true;
+						invalidate();
 					}
 				};
 				post(runnable);

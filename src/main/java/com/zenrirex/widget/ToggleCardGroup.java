@@ -156,6 +156,9 @@ public class ToggleCardGroup extends LinearLayout {
 		public void onChildViewRemoved(View parent, View child) {
 			if (parent == ToggleCardGroup.this && (child instanceof ToggleCard)) {
 				((ToggleCard) child).setOnCheckedChangeWidgetListener(null);
+				if (child.getId() == checkedId) {
+					setCheckedId(View.NO_ID);
+				}
 			}
 			if (delegate != null) {
 				delegate.onChildViewRemoved(parent, child);

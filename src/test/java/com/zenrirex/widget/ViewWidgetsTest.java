@@ -17,8 +17,10 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
@@ -26,6 +28,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.viewpagerindicator.TitlePageIndicator;
 import com.zenrirex.rblibv2.R;
 
 import org.junit.Test;
@@ -34,7 +37,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
 
 /** Layout widgets: size helpers, tint, toggle cards, expandable, keyboard-hiding, draggable, swipeable. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +69,22 @@ public class ViewWidgetsTest extends WidgetHost {
         assertEquals(100, square.getHeight());
         assertEquals(120, matchWidth.getHeight());
         assertEquals(80, matchHeight.getWidth());
+    }
+
+    @Test
+    public void squareInAScrollingListAndTextureAtARatioKeepTheirShape() {
+        SquareImageView square = new SquareImageView(activity, null);
+        square.setImageDrawable(new BitmapDrawable(activity.getResources(),
+                Bitmap.createBitmap(50, 30, Bitmap.Config.ARGB_8888)));
+        square.measure(MeasureSpec.makeMeasureSpec(200, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED)); // as a vertical list gives
+        AutoFitTextureView preview = new AutoFitTextureView(activity);
+        preview.setAspectRatio(4, 3);
+        preview.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY));
+
+        assertEquals(200, square.getMeasuredHeight());
+        assertEquals(400, preview.getMeasuredWidth());
     }
 
     @Test
@@ -121,7 +144,7 @@ public class ViewWidgetsTest extends WidgetHost {
         column.setOrientation(LinearLayout.VERTICAL);
         for (ViewGroup layout : new ViewGroup[]{old, transition}) {
             ((LinearLayout) layout).setOrientation(LinearLayout.VERTICAL);
-            layout.addView(new TextView(activity), new LinearLayout.LayoutParams(300, 40));
+            layout.addView(new TextView(activity), new LinearLayout.LayoutParams(280, 40));
             View content = new View(activity);
             content.setVisibility(View.GONE);
             layout.addView(content, new LinearLayout.LayoutParams(300, 100));
@@ -141,6 +164,70 @@ public class ViewWidgetsTest extends WidgetHost {
         transition.getChildAt(0).performClick();
         assertEquals(View.GONE, transition.getChildAt(1).getVisibility());
         assertFalse(reported[0]);
+    }
+
+    @Test
+    public void expandableLayoutFitsItsContentAcrossExpandAndCollapse() {
+        ExpandableLayout layout = new ExpandableLayout(activity, null);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        layout.setPadding(10, 10, 10, 10);
+        layout.addView(new TextView(activity), new LinearLayout.LayoutParams(280, 40));
+        FrameLayout content = new FrameLayout(activity);
+        View inner = new View(activity);
+        content.addView(inner, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 50));
+        content.setVisibility(View.GONE);
+        layout.addView(content, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
+        add(root, layout, 300, ViewGroup.LayoutParams.WRAP_CONTENT);
+
+        layout.getChildAt(0).performClick(); // animated expand
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(280, content.getWidth()); // inside the padding
+        inner.getLayoutParams().height = 120;
+        inner.requestLayout();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(180, layout.getHeight()); // follows the content's new height
+
+        layout.getChildAt(0).performClick(); // animated collapse, then expand at once
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        layout.setExpanded(true, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1f, content.getScaleY(), 0f);
+        assertEquals(180, layout.getHeight());
+    }
+
+    @Test
+    public void datePagerKeepsTheSelectedDateOnTheCurrentPage() {
+        ViewPager pager = new ViewPager(activity);
+        TitlePageIndicator indicator = new TitlePageIndicator(activity);
+        Calendar day = Calendar.getInstance();
+        day.set(2025, Calendar.APRIL, 12, 0, 0, 0);
+        day.set(Calendar.MILLISECOND, 0);
+        DatePagerAdapter adapter = new DatePagerAdapter(Calendar.DAY_OF_MONTH, 1,
+                new SimpleDateFormat("d MMM", Locale.US), pager, indicator, day.getTime()) {
+            @Override
+            public View createPageView(Date date) {
+                return new View(activity);
+            }
+        };
+        add(root, pager, 300, 300);
+
+        pager.beginFakeDrag(); // a slight drag released on the same page
+        pager.fakeDragBy(-5);
+        pager.endFakeDrag();
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            pager.computeScroll();
+        }
+        assertEquals(10, pager.getCurrentItem()); // still mid-window, with dates on both sides
+        assertEquals(day.getTime(), adapter.getDate(10));
+
+        day.add(Calendar.DAY_OF_MONTH, 3);
+        adapter.selectDate(day.getTime(), false, false); // inside the window of dates
+        day.add(Calendar.DAY_OF_MONTH, 57);
+        adapter.selectDate(day.getTime(), false, false); // outside it
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(day.getTime(), adapter.getDate(pager.getCurrentItem()));
     }
 
     @Test
