@@ -146,7 +146,7 @@ public class ContactUsFragment
       {
         googleMap.getUiSettings().setMyLocationButtonEnabled(true);
 
-        if ((ActivityCompat.checkSelfPermission(ContactUsFragment.this.mainActivity, "android.permission.ACCESS_FINE_LOCATION") == 0) && (ActivityCompat.checkSelfPermission(ContactUsFragment.this.mainActivity, "android.permission.ACCESS_COARSE_LOCATION") == 0))
+        if ((ActivityCompat.checkSelfPermission(ContactUsFragment.this.mainActivity, "android.permission.ACCESS_FINE_LOCATION") == 0) || (ActivityCompat.checkSelfPermission(ContactUsFragment.this.mainActivity, "android.permission.ACCESS_COARSE_LOCATION") == 0))
         {
           googleMap.setMyLocationEnabled(true);
         }

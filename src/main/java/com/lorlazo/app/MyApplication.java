@@ -43,9 +43,9 @@ public class MyApplication
     this.beaconManager = new BackgroundPowerSaver(this);
     this.pushHandler = new PushMessageHandler();
 
-    try {
+    try (InputStreamReader reader = new InputStreamReader(getAssets().open("config.json"))) {
       JsonParser parser = new JsonParser();
-      JsonObject obj = parser.parse(new InputStreamReader(getAssets().open("config.json"))).getAsJsonObject();
+      JsonObject obj = parser.parse(reader).getAsJsonObject();
       this.config = new Gson().fromJson(obj, AppConfig.class);
       // The place search and elevation services the location screens call
       GeonamesSearch.searchUrl = config.placesUrl;

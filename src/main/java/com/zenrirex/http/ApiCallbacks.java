@@ -67,10 +67,14 @@ public abstract class ApiCallbacks {
         String rawResponse = null;
         ApiResponse response = createResponse();
         Exception networkException = null;
-        if (requestCounter < Integer.MAX_VALUE) {
-            requestCounter++;
+        int requestNumber;
+        synchronized (ApiCallbacks.class) {
+            if (requestCounter < Integer.MAX_VALUE) {
+                requestCounter++;
+            }
+            requestNumber = requestCounter;
         }
-        String logPrefix = "[" + requestCounter + "] ";
+        String logPrefix = "[" + requestNumber + "] ";
         // Without a connection nothing is sent and parse is never called. The response carries a
         // NoConnectionException.
         if (!Flags.isNetworkAvailable(context)) {

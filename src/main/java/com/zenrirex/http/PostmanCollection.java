@@ -49,7 +49,7 @@ public class PostmanCollection {
     // Null until the first initialisation with logging on.
     public static JSONObject collection;
 
-    private static void initCollection() {
+    private static synchronized void initCollection() {
         if (Logger.getLogLevel() == 0) {
             return;
         }
@@ -72,7 +72,7 @@ public class PostmanCollection {
         }
     }
 
-    private static void recordRequest(Interceptor.Chain chain) {
+    private static synchronized void recordRequest(Interceptor.Chain chain) {
         if (Logger.getLogLevel() == 0) {
             return;
         }

@@ -64,10 +64,10 @@ public class ActivityModuleActionBar
                 {
                     activityContext.setTitle(this.title);
                 }
-                else
+                else if (this.titleResId != 0)
                 {
                     // When no title string is set, titleResId is used; it is 0 unless assigned
-                    // elsewhere.
+                    // elsewhere, and then the activity keeps its title.
                     activityContext.setTitle(this.titleResId);
                 }
             }

@@ -445,11 +445,12 @@ public class ActivityModuleActionBarDrawer
     }
 
     /**
-     * Sets the flag before closing so a configuration change mid-close can finish the job.
+     * Sets the flag before closing so a configuration change mid-close can finish the job. With
+     * no drawer open no close follows to clear it, so it is not set.
      */
     public void closeAllDrawers()
     {
-        closingByAction = true;
+        closingByAction = isAnyDrawerOpen();
         drawerLayout.closeDrawers();
     }
 

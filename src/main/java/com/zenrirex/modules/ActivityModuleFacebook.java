@@ -344,6 +344,15 @@ public class ActivityModuleFacebook
             };
             builder.setPositiveButton("Retry", clickListener);
             builder.setNegativeButton(android.R.string.cancel, clickListener);
+            // Back or a tap outside the dialog reports the failure as Cancel does.
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener()
+            {
+                @Override
+                public void onCancel(DialogInterface dialog)
+                {
+                    clickListener.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
+                }
+            });
             builder.create().show();
         }
     }

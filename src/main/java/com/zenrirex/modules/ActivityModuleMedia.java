@@ -98,9 +98,9 @@ public class ActivityModuleMedia extends ActivityModule implements AudioManager.
         try {
             return player != null && player.isPlaying();
         } catch (Exception e) {
-            // Reports playing when the player throws, such as after release or in an illegal
-            // state, so the progress runnable keeps polling rather than stopping silently.
-            return true;
+            // Reports not playing when the player throws, such as after release or in an illegal
+            // state, so the progress runnable stops instead of querying the failing player.
+            return false;
         }
     }
 

@@ -47,6 +47,7 @@ public class IntentHelper {
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(url));
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startIntentOrToast(context, intent, context.getResources().getString(getNoAppsUrlRes()));
     }
 
@@ -56,7 +57,8 @@ public class IntentHelper {
         String urlString = String.format(Locale.ENGLISH, "geo:%s,%s", lat, lon);
 
         if(address != null) {
-            urlString += "(" + address + ")";
+            // Encoded so a '#' or '?' in the address cannot cut off the q and z parameters.
+            urlString += "(" + Uri.encode(address, " ,") + ")";
         }
 
         // The q parameter repeats the point and label so that map apps which ignore the path still
@@ -115,8 +117,8 @@ public class IntentHelper {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         // The chooser is started with no resolve check, so this throws if nothing handles
-        // ACTION_SEND.
-        context.startActivity(Intent.createChooser(intent, "Share Via:"));
+        // ACTION_SEND. It needs NEW_TASK itself to start from a non-Activity context.
+        context.startActivity(Intent.createChooser(intent, "Share Via:").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     public static int getNoAppsUrlRes() {

@@ -1,5 +1,6 @@
 package com.lorlazo.app;
 
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -13,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorlazo.app1180.R;
+import com.zenrirex.util.IntentHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -142,5 +144,14 @@ public class LinksTest {
 
         tap(screen(), "Sponsored by the Gold family");
         assertTrue(activity.getCurrentFragment() instanceof DonateFragment);
+    }
+
+    @Test
+    public void urlAndShareOpenFromTheApplication() {
+        Application app = RuntimeEnvironment.getApplication();
+        IntentHelper.openUrl(app, "riverside.example.org");
+        assertEquals("http://www.riverside.example.org", shadowOf(app).getNextStartedActivity().getDataString());
+        IntentHelper.shareText(app, "Riverside Congregation", "http://127.0.0.1:8180/pages/app");
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(app).getNextStartedActivity().getAction());
     }
 }

@@ -16,6 +16,7 @@ import com.zenrirex.app.AppConfig;
 import com.zenrirex.app.UpgradingApplication;
 import com.zenrirex.jewishutil.HebrewDate;
 import com.zenrirex.jewishutil.WeeklyParsha;
+import com.zenrirex.modules.ActivityModuleActionBar;
 import com.zenrirex.util.DateFormats;
 import com.zenrirex.util.Logger;
 
@@ -245,6 +246,17 @@ public class MainActivityTest {
 
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void actionBarModuleKeepsTheTitleWhenNoScreenGivesOne() throws Exception {
+        MainActivity activity = AppStart.start();
+        activity.getSupportFragmentManager().beginTransaction().remove(activity.getCurrentFragment()).commitNow();
+        activity.addModule(new ActivityModuleActionBar() { });
+        activity.supportInvalidateOptionsMenu();
+        shadowOf(activity.getMainLooper()).idle();
+
+        assertEquals("Riverside Congregation", activity.getTitle().toString());
     }
 
     @Test

@@ -15,10 +15,13 @@ import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
+import com.facebook.Session;
+import com.facebook.SessionState;
 import com.lorlazo.app.AppStart;
 import com.lorlazo.app.MainActivity;
 import com.lorlazo.app.MainFragment;
 import com.lorlazo.app1180.R;
+import com.zenrirex.modules.ActivityModuleFacebook;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.List;
 
 /** Sign in, Facebook log in, create account, forgot password and why-create against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,6 +86,33 @@ public class AccountScreensTest {
         click(R.id.btn_loginWIthFacebook);
         waitFor(this::loggedIn);
         assertTrue(activity.getCurrentFragment() instanceof MainFragment);
+    }
+
+    @Test
+    public void facebookLogInFailureReachesTheCallerWhenItsDialogIsDismissed() throws Exception {
+        String[] result = {null};
+        activity.getModule().getFacebookModule().login(false, false, false, true, new ActivityModuleFacebook.FacebookLoginCallback() {
+            @Override
+            public void onLoginSucceeded(String accessToken) {
+                result[0] = "succeeded";
+            }
+
+            @Override
+            public void onLoginFailed() {
+                result[0] = "failed";
+            }
+        });
+        // Facebook answers that the log in failed, as the SDK does when the user gives it up.
+        Field callbacks = Session.class.getDeclaredField("callbacks");
+        callbacks.setAccessible(true);
+        for (Session.StatusCallback callback : (List<Session.StatusCallback>) callbacks.get(null)) {
+            callback.call(Session.getActiveSession(), SessionState.OPENING, null);
+            callback.call(Session.getActiveSession(), SessionState.CLOSED_LOGIN_FAILED, null);
+        }
+        assertEquals("Facebook Login Failed", dialogMessage());
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        idle();
+        assertEquals("failed", result[0]);
     }
 
     @Test
