@@ -170,6 +170,7 @@ public abstract class BaseContentProvider extends ContentProvider {
             id = db.insertOrThrow(tableName, null, values);
         } catch (SQLException se) {
             se.printStackTrace();
+            throw se;
         }
 
         if (Logger.getLogLevel() >= 5) {

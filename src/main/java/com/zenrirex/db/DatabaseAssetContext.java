@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.database.DatabaseErrorHandler;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 
 import com.zenrirex.util.Logger;
 
@@ -37,15 +38,16 @@ public class DatabaseAssetContext extends ContextWrapper {
                     dbPath.getParentFile().mkdirs();
                 }
 
-                InputStream src = getAssets().open(assetName);
-                FileOutputStream dst = new FileOutputStream(dbPath);
-                copyStream(src, dst);
-                dst.flush();
-                dst.close();
-                src.close();
+                try (InputStream src = getAssets().open(assetName);
+                     FileOutputStream dst = new FileOutputStream(dbPath)) {
+                    copyStream(src, dst);
+                    dst.flush();
+                }
 
             } catch (IOException e) {
                 Logger.printError(e);
+                dbPath.delete();
+                throw new SQLiteException(assetName, e);
             }
 
 

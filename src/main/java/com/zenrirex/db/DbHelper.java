@@ -44,28 +44,23 @@ class DbHelper extends SQLiteOpenHelper {
     }
 
     private void executeScript(Context context, SQLiteDatabase db, String path) {
-        try {
-            InputStream stream = context.getAssets().open(path);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
+        try (InputStream stream = context.getAssets().open(path);
+             BufferedReader reader = new BufferedReader(new InputStreamReader(stream))) {
             String line;
 
             while ((line = reader.readLine()) != null) {
-                boolean hasComment = false;
+                line = line.replaceFirst("--.*", "").trim();
+                boolean hasComment = line.isEmpty();
 
                 try {
-                    while (!line.endsWith(";")) {
-                        if (line.contains("--")) {
-                            hasComment = true;
-                            break;
-                        }
-
+                    while (!hasComment && !line.endsWith(";")) {
                         String temp = reader.readLine();
 
                         if (temp == null) {
                             break;
                         }
 
-                        line = line + temp;
+                        line = line + "\n" + temp.replaceFirst("--.*", "").trim();
                     }
 
                     if (!hasComment) {
@@ -73,10 +68,12 @@ class DbHelper extends SQLiteOpenHelper {
                     }
                 } catch (SQLException e) {
                     e.printStackTrace();
+                    throw e;
                 }
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw new SQLException(path, e);
         }
     }
 

@@ -3,8 +3,10 @@ package com.zenrirex.siddurlib.db;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.SQLException;
 import android.net.Uri;
 
+import com.zenrirex.db.BaseContentProvider;
 import com.zenrirex.location.LocationRecord;
 import com.zenrirex.model.BaseModel;
 import com.zenrirex.model.UriRecordStore;
@@ -50,6 +52,22 @@ public class DB_SiddurLibTest {
         v = new ContentValues();
         v.put("hebmonth", 7);
         assertEquals(1, Long.parseLong(resolver.insert(SiddurTable.luach.getUri(), v).getLastPathSegment()));
+    }
+
+    @Test(expected = SQLException.class)
+    public void failedInsertThrows() {
+        ContentValues v = new ContentValues();
+        v.put("_id", 1);
+        v.put("name", "Again");
+        resolver.insert(SiddurTable.rb_location.getUri(), v);
+    }
+
+    @Test(expected = SQLException.class)
+    public void missingSchemaScriptFailsTheOpen() {
+        BaseContentProvider provider = new BaseContentProvider() {};
+        provider.init("test.siddurlib", "siddurlib", 4, false);
+        provider.attachInfo(RuntimeEnvironment.getApplication(), null);
+        provider.query(Uri.parse("content://test.siddurlib/RAW_QUERY"), null, "SELECT 1", null, null);
     }
 
     @Test
