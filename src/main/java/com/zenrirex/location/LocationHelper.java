@@ -330,13 +330,19 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks,
         if(timeoutHandler != null) {
             timeoutHandler.removeCallbacksAndMessages(null);
         }
+        // A running reverse geocode or elevation lookup is cancelled, so it cannot report a
+        // success after the stop.
+        if(geocodeTask != null) {
+            geocodeTask.cancel(true);
+        }
         if(apiClient != null) {
             try {
                 if (apiClient.isConnected()) {
                     LocationServices.FusedLocationApi.removeLocationUpdates(
                             apiClient, this);
-                    apiClient.disconnect();
                 }
+                // A client that is still connecting is disconnected too, so it never reports back.
+                apiClient.disconnect();
             } catch ( SecurityException e) {
                 Logger.error("RBLocationHelper", e);
             } catch (Exception e) {
@@ -498,11 +504,10 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks,
 
     @Override
     public void onConnected(Bundle bundle) {
-        // apiClient is null after stopSearch. A connection that completes late then uses the
-        // platform provider instead.
-        if(apiClient == null) {
-            // The client is gone, fall back to the platform location updates
-            startPlatformUpdates();
+        // apiClient is null after stopSearch, and a restart replaces it with a client that is still
+        // connecting. A connection that completes late then belongs to a stopped search.
+        if(apiClient == null || !apiClient.isConnected()) {
+            // The client is gone or replaced: its search was stopped, so nothing is started
         } else {
             // Fused updates replace any running platform updates, so the two never both feed
             // handleLocation from here.
@@ -925,13 +930,12 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks,
                             JSONObject addressJson = new JSONObject();
                             addressJson.put("language", address.getLocale().getLanguage());
                             addressJson.put("country", address.getLocale().getCountry());
-                            // Lines are written only for indexes 0 to maxIndex-1, so the line at
-                            // maxIndex itself is not stored. loadLastLocation reads the same
-                            // range.
+                            // Lines are written for indexes 0 to maxIndex, the highest valid index
+                            // (-1 when there are none). loadLastLocation reads the same range.
                             int maxIndex = address.getMaxAddressLineIndex();
                             addressJson.put("N", maxIndex);
-                            if(maxIndex > 0) {
-                                for (int i=0;i<maxIndex;i++) {
+                            if(maxIndex >= 0) {
+                                for (int i=0;i<=maxIndex;i++) {
                                     addressJson.put("address_line_"+i, address.getAddressLine(i));
                                 }
                             }
@@ -1043,8 +1047,8 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks,
                             address = new Address(new Locale(language));
                         }
                         int maxIndex = jstore.getInteger("N");
-                        if(maxIndex > 0) {
-                            for (int i=0;i<maxIndex;i++) {
+                        if(maxIndex >= 0) {
+                            for (int i=0;i<=maxIndex;i++) {
                                 address.setAddressLine(i, jstore.getString("address_line_" + i));
                             }
                         }

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import standin.StandInServer;
 
@@ -23,9 +24,10 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The device location's rules: the accuracy choice, the best fix, a search without permission. */
+/** The device location's rules: the accuracy choice, the best fix, a search without permission, a stop. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationHelperTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -117,5 +119,44 @@ public class LocationHelperTest {
         other.startSearch();
         assertEquals(LocationHelper.SearchState.FAILED, other.getState());
         assertEquals(41.0, other.getLocation().getLatitude(), 1e-9);
+    }
+
+    @Test
+    public void aStopWhileConnectingEndsTheConnection() throws Exception {
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        helper.startSearch();
+        helper.stopSearch();
+        // Play services' answer (here its failure, which starts the platform provider) comes within moments
+        for (int i = 0; i < 40; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
+    public void aConnectionThatCompletesAfterAStopOrRestartIsIgnored() {
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        helper.startSearch();
+        helper.stopSearch();
+        helper.onConnected(null);
+        assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
+        // After a restart, the old client's connection must not fail the new client's search
+        helper.startSearch();
+        helper.onConnected(null);
+        assertEquals(LocationHelper.SearchState.SEARCHING, helper.getState());
+        helper.stopSearch();
+    }
+
+    @Test
+    public void aStopCancelsTheAddressLookup() {
+        final List<Runnable> queued = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
+        helper.setReverseGeocode(true);
+        helper.handleLocation(fix("gps", 40.1, System.currentTimeMillis(), 10), false);
+        helper.stopSearch();
+        for (Runnable r : queued) r.run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(LocationHelper.SearchState.STOPPED, helper.getState());
     }
 }
