@@ -66,7 +66,8 @@ public class RBAppTestService extends Service {
     public static final String[] supportEmails = new String[] {"reports@support.example"};
 
     private NotificationManager notificationManager;
-    private boolean handlerInstalled;
+    /** Static like the process-wide handler it guards, so a restarted service does not wrap it again. */
+    private static boolean handlerInstalled;
     /**
      * Set in onCreate and cleared in onDestroy; readable from anywhere as a quick liveness check.
      */
@@ -782,8 +783,10 @@ public class RBAppTestService extends Service {
                         Log.e(TAG, "LOGCAT REPORT FAILED", e);
                     }
                     finally{
-                        // The reader is closed whether or not logcat could be read.
+                        // The reader is closed and logcat ended whether or not it could be read.
                         StreamUtils.closeQuietly(bufferedReader);
+                        if(process != null)
+                            process.destroy();
                     }
 
                     boolean hasReport;
@@ -796,8 +799,11 @@ public class RBAppTestService extends Service {
                         file.getParentFile().mkdirs();
 
                         FileOutputStream fos = new FileOutputStream(file);
-                        fos.write(appendText.toString().getBytes());
-                        fos.close();
+                        try {
+                            fos.write(appendText.toString().getBytes());
+                        } finally {
+                            fos.close();
+                        }
                         // The file URI is added only after the file is fully written and closed.
                         Uri uri = createReportUri(context, packageName, file);
                         attachments.add(uri);
@@ -849,14 +855,15 @@ public class RBAppTestService extends Service {
 
         private Uri createReportUri(Context context, String packageName, File file) {
             Uri uri;
-            if(Build.VERSION.SDK_INT >= 26) {
-                // From API 26 on this uses a FileProvider authority built from the package name,
-                // which has to match a provider declared in the manifest, or getUriForFile throws
-                // and the report goes into the email body instead.
+            if(Build.VERSION.SDK_INT >= 24) {
+                // From API 24 on, where a file URI in an intent throws, this uses a FileProvider
+                // authority built from the package name, which has to match a provider declared in
+                // the manifest, or getUriForFile throws and the report goes into the email body
+                // instead.
                 uri = FileProvider.getUriForFile(context, packageName + ".app_test_service_fileprovider", file);
             }
             else {
-                // A plain file URI is used below API 26; receiving apps then read the file
+                // A plain file URI is used below API 24; receiving apps then read the file
                 // directly from external storage.
                 uri = Uri.fromFile(file);
             }
@@ -1018,9 +1025,9 @@ public class RBAppTestService extends Service {
                                 previousHandler.uncaughtException(thread, ex);
                             }
                         });
-                        showNotification(false);
                         handlerInstalled = true;
                     }
+                    showNotification(false);
                     break;
                 case 2:
                     sendDefaultReport(false);

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
 
@@ -26,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -57,6 +59,8 @@ public class RBAppTestServiceTest {
     @After
     public void tearDown() {
         Thread.setDefaultUncaughtExceptionHandler(saved);
+        // the flag is process-wide like the handler, which the line above takes away again
+        ReflectionHelpers.setStaticField(RBAppTestService.class, "handlerInstalled", false);
         if (controller != null) controller.destroy();
     }
 
@@ -115,6 +119,15 @@ public class RBAppTestServiceTest {
         assertTrue(text.contains("RBApp: " + app.getClass().getName()));
         // back to the idle notification with its actions once the chooser is offered
         assertEquals(1, shown().actions.length);
+    }
+
+    @Test
+    public void onApi24TheMailGetsAContentUri() {
+        // Android 7 refuses file URIs in an intent
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 24);
+        start(2);
+        ArrayList<Uri> files = mailOffered().getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", files.get(0).getScheme());
     }
 
     @Test
