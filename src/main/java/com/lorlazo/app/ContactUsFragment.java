@@ -171,6 +171,13 @@ public class ContactUsFragment
   }
 
   @Override
+  public void onPause()
+  {
+    super.onPause();
+    this.mapView.onPause();
+  }
+
+  @Override
   public void onDestroy() {
     super.onDestroy();
     this.mapView.onDestroy();
