@@ -23,6 +23,7 @@ public class DragNDropCursorAdapter extends SimpleCursorAdapter implements DragN
 		super(context, layout, c, from, to, 0);
     this.headerCount = headerCount;
     rebuildPositions();
+    ready = true;
 	}
 	
   @Override

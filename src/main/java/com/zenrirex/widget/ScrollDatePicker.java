@@ -80,7 +80,9 @@ public class ScrollDatePicker extends LinearLayout {
 		dayColumn = new LinearLayout(getContext());
 		yearColumn = new LinearLayout(getContext());
 		
-		calendar = Calendar.getInstance();
+		// A rebuild keeps the date already shown.
+		if (!initialized)
+			calendar = Calendar.getInstance();
 		
 		setOrientation(LinearLayout.HORIZONTAL);		
 		
@@ -327,11 +329,8 @@ public class ScrollDatePicker extends LinearLayout {
 		if (layout != spinnerItemLayout) {
 			this.spinnerItemLayout = layout;
 			// Before buildLayout the pickers do not exist, so the new layout is only stored here.
-			if (initialized) {
-				monthPicker.refreshItems();
-				dayPicker.refreshItems();
-				yearPicker.refreshItems();
-			}
+			if (initialized)
+				buildLayout();
 		}
 	}
 	
@@ -356,8 +355,7 @@ public class ScrollDatePicker extends LinearLayout {
 	public void setLabelsAbove(boolean above) {
 		if (labelsAbove != above) {
 			labelsAbove = above;
-			// This rebuilds every picker and resets the date to the current time through
-			// Calendar.getInstance().
+			// This rebuilds every picker; the date is kept.
 			if (initialized)
 				buildLayout();	
 		}

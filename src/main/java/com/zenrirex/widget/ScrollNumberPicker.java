@@ -150,8 +150,10 @@ public class ScrollNumberPicker extends FrameLayout {
                 switch (scrollState) {
                     case OnScrollListener.SCROLL_STATE_FLING:
                     case OnScrollListener.SCROLL_STATE_TOUCH_SCROLL:
-                        // A new drag or fling cancels any snap animation that is still running.
+                        // A new drag or fling cancels any snap animation that is still running, and
+                        // its posted step.
                         scroller.forceFinished(true);
+                        listView.removeCallbacks(scrollRunnable);
                         scrolling = true;
                         break;
                     case OnScrollListener.SCROLL_STATE_IDLE:
@@ -380,7 +382,7 @@ public class ScrollNumberPicker extends FrameLayout {
 
                 TextView newTextView = (TextView) LayoutInflater.from(getContext()).inflate(itemLayout, layout, false);
                 // A locked size turns off AutoFitTextView refitting, so a fixed size is kept on
-                // new rows. Recycled rows are not updated here.
+                // new rows. Recycled rows get it below.
                 if (lockedTextSize != null) {
                     if (newTextView instanceof AutoFitTextView)
                         ((AutoFitTextView) newTextView).setRefitEnabled(false);
@@ -394,6 +396,11 @@ public class ScrollNumberPicker extends FrameLayout {
                 layout = (FrameLayout) convertView;
                 layout.setLayoutParams(new AbsListView.LayoutParams(getWidth(), getHeight()));
                 TextView oldTextView = (TextView) layout.getChildAt(0);
+                if (lockedTextSize != null) {
+                    if (oldTextView instanceof AutoFitTextView)
+                        ((AutoFitTextView) oldTextView).setRefitEnabled(false);
+                    oldTextView.setTextSize(lockedTextSize);
+                }
                 oldTextView.setText(formatter.format(minValue + position));
             }
 

@@ -121,8 +121,14 @@ public class ScrollTimePicker extends LinearLayout {
 		setSpinnerBg(spinnerBg);
 
 		Calendar c = Calendar.getInstance();
-		// Starts on the device's current time, converted to 12-hour form by setTime().
-		setTime(c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE));
+		// Starts on the device's current time, converted to 12-hour form by setTime(). A rebuild
+		// keeps the time already shown.
+		if (ready) {
+			setDisplayedTime(currentHour, currentMinute, isAm);
+		}
+		else {
+			setTime(c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE));
+		}
 
 
 		hourPicker.setOnNumberChangedListener(new ScrollNumberPicker.OnNumberChangedListener() {
@@ -282,8 +288,7 @@ public class ScrollTimePicker extends LinearLayout {
 			spinnerItemLayout = spinnerItem;
 
 			if (ready) {
-				hourPicker.refreshItems();
-				minutePicker.refreshItems();
+				buildViews();
 			}
 		}
 	}

@@ -548,8 +548,8 @@ public class StickyDragListView extends StickyListView {
 				}
 				int pos = getFirstVisiblePosition();
 
-				// The fallback passes the first visible position and its top moved by 30 px.
-				savedTop = top + 30;
+				// The fallback passes the first visible position and its top moved against pixels.
+				savedTop = top - pixels;
 
 				setSelectionFromTop(pos, savedTop);
 			}

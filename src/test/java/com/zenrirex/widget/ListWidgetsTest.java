@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.database.MatrixCursor;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -29,7 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Lists: sectioned adapter, sticky drag list, fast-scroll list, strict-scroll list, linear recycler. */
+/** Lists: sectioned adapter, sticky drag list, drag cursor adapter, fast-scroll list, strict-scroll list, linear recycler. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class ListWidgetsTest extends WidgetHost {
@@ -93,6 +94,20 @@ public class ListWidgetsTest extends WidgetHost {
 
         assertTrue(list.isTouchOnDragHandle(event(MotionEvent.ACTION_DOWN, 20, 190)));
         assertFalse(list.isTouchOnDragHandle(event(MotionEvent.ACTION_DOWN, 20, 220))); // C's row, below its handle
+    }
+
+    @Test
+    public void cursorAdapterGivesIdsInTheDraggedOrder() {
+        MatrixCursor cursor = new MatrixCursor(new String[] {"_id", "name"});
+        cursor.addRow(new Object[] {10, "A"});
+        cursor.addRow(new Object[] {20, "B"});
+        cursor.addRow(new Object[] {30, "C"});
+        DragNDropCursorAdapter adapter = new DragNDropCursorAdapter(activity, android.R.layout.simple_list_item_1,
+                cursor, new String[] {"name"}, new int[] {android.R.id.text1}, HANDLE);
+        adapter.onDrop(new DragNDropListView(activity), null, 0, 2, 10); // A dropped below C: B C A
+
+        assertEquals(20, adapter.getItemId(0));
+        assertEquals(10, adapter.getItemId(2));
     }
 
     @Test
