@@ -38,7 +38,7 @@ public class GcmUtil {
      * Blocking network call, so call it off the main thread. Returns null when there is no
      * delegate or the request fails.
      */
-    public static String getToken2(@NonNull Context context) {
+    public static String getToken(@NonNull Context context) {
         String token = null;
         GcmDelegate delegate = GcmUtil.getGcmDelegate(context);
         if (delegate != null) {
