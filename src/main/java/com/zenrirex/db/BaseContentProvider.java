@@ -64,9 +64,9 @@ public abstract class BaseContentProvider extends ContentProvider {
      * @param authority  Uri authority for the content provider
      * @param dbName used in the db filename. Also used in the filename for asset db SQL files.
      * @param dbVersion updated to cause upgrade.
-     * @param supportMainThread if true, accessing the db from the main thread throws.
+     * @param strictMainThread if true, accessing the db from the main thread throws.
      */
-    public void init(String authority, String dbName, int dbVersion, boolean supportMainThread) {
+    public void init(String authority, String dbName, int dbVersion, boolean strictMainThread) {
         if (TextUtils.isEmpty(authority) || TextUtils.isEmpty(dbName) || dbVersion < 1) {
             throw new IllegalArgumentException();
         }
@@ -75,7 +75,7 @@ public abstract class BaseContentProvider extends ContentProvider {
         this.authority = authority;
         this.dbName = dbName;
         this.dbVersion = dbVersion;
-        this.strictMainThread = supportMainThread;
+        this.strictMainThread = strictMainThread;
         this.dbFileName = dbName + ".db";
 
         baseUri = Uri.parse("content://" + authority);
@@ -120,7 +120,7 @@ public abstract class BaseContentProvider extends ContentProvider {
         return true;
     }
 
-    private void notifyChange2(Uri uri) {
+    private void notifyChange(Uri uri) {
         try {
             if (getContext() != null && getContext().getContentResolver() != null) {
                 getContext().getContentResolver().notifyChange(uri, null);
@@ -144,7 +144,7 @@ public abstract class BaseContentProvider extends ContentProvider {
             Logger.verbose(TAG, "DELETE: tbl=" + tableName + " selection=" + selection + " selectionArgs=" + Arrays.toString(selectionArgs) + " rowsDeleted=" + count);
         }
 
-        notifyChange2(uri);
+        notifyChange(uri);
         return count;
     }
 
@@ -177,7 +177,7 @@ public abstract class BaseContentProvider extends ContentProvider {
             Logger.verbose(TAG, "INSERT: tbl=" + tableName + " id=" + id);
         }
 
-        notifyChange2(uri);
+        notifyChange(uri);
 
         return Uri.parse(uri.toString() + "/" + id);
     }
@@ -238,7 +238,7 @@ public abstract class BaseContentProvider extends ContentProvider {
             rowsUpdated = db.update(tableName, values, selection, selectionArgs);
         }
 
-        notifyChange2(uri);
+        notifyChange(uri);
 
         if (Logger.getLogLevel() >= 5) {
             Logger.verbose(TAG, "UPDATE: tbl= " + tableName + " selection=" + selection + " selectionArgs=" + Arrays.toString(selectionArgs) + " rowsUpdated=" + rowsUpdated);
