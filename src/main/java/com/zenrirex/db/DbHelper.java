@@ -50,20 +50,20 @@ class DbHelper extends SQLiteOpenHelper {
 
             while ((line = reader.readLine()) != null) {
                 line = line.replaceFirst("--.*", "").trim();
-                boolean hasComment = line.isEmpty();
+                boolean isBlank = line.isEmpty();
 
                 try {
-                    while (!hasComment && !line.endsWith(";")) {
-                        String temp = reader.readLine();
+                    while (!isBlank && !line.endsWith(";")) {
+                        String nextLine = reader.readLine();
 
-                        if (temp == null) {
+                        if (nextLine == null) {
                             break;
                         }
 
-                        line = line + "\n" + temp.replaceFirst("--.*", "").trim();
+                        line = line + "\n" + nextLine.replaceFirst("--.*", "").trim();
                     }
 
-                    if (!hasComment) {
+                    if (!isBlank) {
                         db.execSQL(line);
                     }
                 } catch (SQLException e) {
