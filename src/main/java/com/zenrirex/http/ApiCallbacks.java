@@ -119,8 +119,8 @@ public abstract class ApiCallbacks {
             }
             Request request = requestBuilder.build();
             if (Logger.getLogLevel() >= Log.DEBUG) {
-                String requestptions = params == null ? null : params.toString();
-                Logger.debug(TAG, logPrefix + debugRequestMethod + ": " + request.url() + " : " + requestptions);
+                String paramsText = params == null ? null : params.toString();
+                Logger.debug(TAG, logPrefix + debugRequestMethod + ": " + request.url() + " : " + paramsText);
             }
             try {
                 // The HTTP status is not checked, so an error-status body is still handed to
@@ -230,18 +230,18 @@ public abstract class ApiCallbacks {
      * IOException caused by UnknownHostException gives "Could Not Connect to Server".
      */
     private String describeError(Throwable e){
-        String nly = null;
+        String message = null;
         if (e instanceof NoConnectionException) {
-            nly = "No Internet Connection Found";
+            message = "No Internet Connection Found";
         } else if (e instanceof UnknownHostException) {
-            nly = "Could Not Connect to Server";
+            message = "Could Not Connect to Server";
         }
-        if (nly == null) {
+        if (message == null) {
             if (e.getCause() != null) {
-                nly = describeError(e.getCause());
+                message = describeError(e.getCause());
             }
         }
-        return nly;
+        return message;
     }
 
     public class NoConnectionException extends Exception{
