@@ -153,7 +153,7 @@ public abstract class ApiCallbacks {
                 Logger.error(TAG, logPrefix + "Parse response failed", e);
             }
         }
-        if(networkException != null && networkException != null){
+        if(networkException != null){
             Logger.debug(TAG, logPrefix + "hitException String: " + describeError(networkException));
             Logger.reportError(TAG, logPrefix + "hitException: " + networkException.getMessage(), networkException, false);
         }
