@@ -97,7 +97,7 @@ public class PostmanCollection {
                 String name = json.getString("name");
                 if (Flags.equalsNullSafe(uniqueName, name)) {
                     // Only the first entry with a matching name is replaced.
-                    replace = (Integer)i;
+                    replace = i;
                     break;
                 }
             }
