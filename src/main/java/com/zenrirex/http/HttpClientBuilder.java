@@ -33,7 +33,7 @@ public class HttpClientBuilder {
     private OkHttpClient.Builder clientBuilder;
     private HttpLoggingInterceptor.Level logLevel;
     private HashMap<String, String> headers;
-    private String baseUrl;
+    private String userAgentHeader;
 
 
     public HttpClientBuilder(@NonNull String userAgent){
@@ -83,10 +83,10 @@ public class HttpClientBuilder {
             }
         }
 
-        if (baseUrl == null) {
-            baseUrl = AppConfig.userAgent;
+        if (userAgentHeader == null) {
+            userAgentHeader = AppConfig.userAgent;
         }
-        UserAgentInterceptor interceptor = new UserAgentInterceptor(baseUrl, headers);
+        UserAgentInterceptor interceptor = new UserAgentInterceptor(userAgentHeader, headers);
         // Application interceptors run in the order added. The headers set here are therefore
         // visible to the logging, collection and ClientInterceptor steps that follow.
         clientBuilder.interceptors().add(interceptor);
