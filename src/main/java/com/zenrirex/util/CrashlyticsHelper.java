@@ -222,7 +222,7 @@ public class CrashlyticsHelper {
      * Returns the active network type name when connected, otherwise "none".
      */
     private static String describeNetwork(Context context) {
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(context.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         String result = "none";
 
         // Get Network Info
