@@ -5,12 +5,12 @@ import android.net.Uri;
 import java.util.ArrayList;
 
 /**
- * Receives URI lists grouped under a key and appends them to a builder; flush finishes any pending
- * output.
+ * Adds its own lines to a report, separated by the given newLine, and the URIs of its files to the
+ * report's attachments; flush finishes any pending output.
  */
 public interface UriWriter {
 
-    void appendUris(StringBuilder sb, String key, ArrayList<Uri> uris);
+    void appendUris(StringBuilder report, String newLine, ArrayList<Uri> attachments);
 
     void flush();
 
