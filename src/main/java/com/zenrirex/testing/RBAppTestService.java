@@ -220,7 +220,7 @@ public class RBAppTestService extends Service {
         private final String[] emails;
         private final String contactName;
         StringBuilder report;
-        File oldDir;
+        File reportDir;
         ArrayList<Uri> attachments;
         ArrayList<Activity> activities;
         ArrayList<Fragment> fragments;
@@ -238,8 +238,8 @@ public class RBAppTestService extends Service {
             contextRef = new WeakReference<>(context);
             // Flags.size is used only to size the list up front.
             contextRefs = new ArrayList<>(Flags.size(contexts));
-            for(Context context1: contexts) {
-                contextRefs.add(new WeakReference<>(context1));
+            for(Context registeredContext: contexts) {
+                contextRefs.add(new WeakReference<>(registeredContext));
             }
         }
 
@@ -279,7 +279,7 @@ public class RBAppTestService extends Service {
                     }
                     // Kept in a field because sendEmail, on the main thread, writes screenshots
                     // into the same directory.
-                    oldDir = tmpDir;
+                    reportDir = tmpDir;
 
                     //Dump deice and time info
                     String newLine = System.getProperty("line.separator");
@@ -764,16 +764,16 @@ public class RBAppTestService extends Service {
 
                         bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
                         Log.d(TAG, "REPORT TRYING TO READ LOGS");
-                        String MARKER = UUID.randomUUID().toString();
+                        String marker = UUID.randomUUID().toString();
                         String line;
                         // the marker line ends the read at the current end of the log
-                        Log.w(TAG, "READ LOG " + MARKER);
+                        Log.w(TAG, "READ LOG " + marker);
                         // The reader returns null only if the logcat process ends; otherwise the
                         // marker check below is what ends the loop.
                         while ((line = bufferedReader.readLine()) != null) {
                             appendText.append(line);
                             appendText.append(newLine);
-                            if(line.contains(MARKER))
+                            if(line.contains(marker))
                                 break;
                         }
                     } catch (Exception e) {
@@ -793,7 +793,7 @@ public class RBAppTestService extends Service {
                     try {
                         // Written into the directory chosen at the start, so it sits next to the
                         // screenshots that sendEmail writes to the same folder.
-                        File file = new File(oldDir + File.separator + "Diagnostic Info.txt");
+                        File file = new File(reportDir + File.separator + "Diagnostic Info.txt");
                         // getParentFile() is the directory above, which is created if absent so
                         // the stream can open.
                         file.getParentFile().mkdirs();
@@ -900,7 +900,7 @@ public class RBAppTestService extends Service {
                             v.buildDrawingCache();
                             Bitmap bm = v.getDrawingCache();
                             if (bm != null) {
-                                File file = new File(oldDir + File.separator + fileName);
+                                File file = new File(reportDir + File.separator + fileName);
                                 file.getParentFile().mkdirs();
 
                                 FileOutputStream fos = new FileOutputStream(file);
@@ -928,7 +928,7 @@ public class RBAppTestService extends Service {
                             v.buildDrawingCache();
                             Bitmap bm = v.getDrawingCache();
                             if (bm != null) {
-                                File file = new File(oldDir + File.separator + fileName);
+                                File file = new File(reportDir + File.separator + fileName);
                                 file.getParentFile().mkdirs();
 
                                 FileOutputStream fos = new FileOutputStream(file);
