@@ -123,7 +123,7 @@ public class RBAppTestService extends Service {
     private static long getTotalDiskSpace(String path) {
         StatFs    statFs  = new StatFs(path);
         long megs;
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             // Both factors are long, so the product cannot overflow before dividing; 1048576
             // converts bytes to whole megabytes, e.g. 1000000 blocks of 4096 bytes gives 3906 MB.
             megs = statFs.getBlockCountLong() * statFs.getBlockSizeLong() / 1048576;
@@ -139,7 +139,7 @@ public class RBAppTestService extends Service {
     private static long getFreeDiskSpace(String path) {
         StatFs    statFs  = new StatFs(path);
         long megs;
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             // Counts only blocks available to the app, so the value can be lower than the raw free
             // space; rounded down to whole megabytes.
             megs = statFs.getAvailableBlocksLong() * statFs.getBlockSizeLong() / 1048576;
@@ -268,7 +268,7 @@ public class RBAppTestService extends Service {
                         // Below API 19 the app-specific external directory may need a storage
                         // permission to be written, so the root external directory is used; any
                         // exception also falls back to it.
-                        if (Build.VERSION.SDK_INT < 19)
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
                             tmpDir = Environment.getExternalStorageDirectory();
                         else
                             tmpDir = context.getExternalFilesDir("diagnostics");
@@ -422,7 +422,7 @@ public class RBAppTestService extends Service {
                     }
 
                     File[] paths;
-                    if(Build.VERSION.SDK_INT < 19){
+                    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT){
                         File file = Environment.getExternalStorageDirectory();
                         if(file != null)
                             paths = new File[]{ file };
@@ -459,7 +459,7 @@ public class RBAppTestService extends Service {
                         }
                     }
 
-                    if(Build.VERSION.SDK_INT >= 21) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         // Media directories exist from API 21; null entries are skipped as for the
                         // storage paths.
                         File[] mediaPaths = context.getExternalMediaDirs();
@@ -534,7 +534,7 @@ public class RBAppTestService extends Service {
                     }
 
                     //Do System webview service
-                    if(Build.VERSION.SDK_INT >= 21) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         try {
                             PackageManager pm = context.getPackageManager();
                             PackageInfo pInfo = context.getPackageManager().getPackageInfo("com.google.android.webview", 0);
@@ -855,7 +855,7 @@ public class RBAppTestService extends Service {
 
         private Uri createReportUri(Context context, String packageName, File file) {
             Uri uri;
-            if(Build.VERSION.SDK_INT >= 24) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // From API 24 on, where a file URI in an intent throws, this uses a FileProvider
                 // authority built from the package name, which has to match a provider declared in
                 // the manifest, or getUriForFile throws and the report goes into the email body
