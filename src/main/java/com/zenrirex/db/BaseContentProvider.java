@@ -341,7 +341,7 @@ public abstract class BaseContentProvider extends ContentProvider {
 
     private void checkMainThread(String sortOrder) {
         if (Logger.getLogLevel() >= 2) {
-            if (sortOrder == null || (sortOrder != null && !sortOrder.contains("LIMIT 1"))) {
+            if (sortOrder == null || !sortOrder.contains("LIMIT 1")) {
                 if (Looper.myLooper() == Looper.getMainLooper()) {
                     Logger.warn(TAG, "DB ON MAIN THREAD");
                     if (strictMainThread) {

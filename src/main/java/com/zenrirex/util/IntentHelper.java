@@ -109,7 +109,7 @@ public class IntentHelper {
         }
 
         if(text != null) {
-            intent.putExtra(android.content.Intent.EXTRA_TEXT, text);
+            intent.putExtra(Intent.EXTRA_TEXT, text);
             // sms_body is added for messaging apps that do not read EXTRA_TEXT.
             intent.putExtra("sms_body", text);
         }
