@@ -56,7 +56,7 @@ import java.util.TimeZone;
 import java.util.UUID;
 
 /**
- * Service the handles the Uncaught Exception Handlers. Reports crashes and user issues for apps.
+ * Service that handles the Uncaught Exception Handlers. Reports crashes and user issues for apps.
  * Creates a foreground service. Can send user initiated support issues with sendReport().
  * Contains myriad of additional misc diagnostic tools for a helpful report.
  */
@@ -281,7 +281,7 @@ public class RBAppTestService extends Service {
                     // into the same directory.
                     reportDir = tmpDir;
 
-                    //Dump deice and time info
+                    //Dump device and time info
                     String newLine = System.getProperty("line.separator");
                     StringBuilder appendText = new StringBuilder();
                     appendText.append(newLine);
