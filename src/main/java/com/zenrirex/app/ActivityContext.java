@@ -34,7 +34,7 @@ public abstract class ActivityContext extends ModularActivity {
         destroyed = false;
         // Only API 16 and below take this path; the class is loaded by name on the main thread
         // during onCreate.
-        if (Build.VERSION.SDK_INT <= 16) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
             // Load the AsyncTask class from the main thread on old API levels.
             try {
                 Class.forName("android.os.AsyncTask");
