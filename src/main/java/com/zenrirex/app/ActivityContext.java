@@ -154,8 +154,7 @@ public abstract class ActivityContext extends ModularActivity {
             @Nullable Class<? extends Fragment> fragmentClass,
             @Nullable Bundle args) {
 
-        NavigationOptions options = new NavigationOptions();
-        showFragmentWithOptions(containerId, fragmentClass, args, options);
+        showFragmentWithOptions(containerId, fragmentClass, args, new NavigationOptions());
     }
 
     public void showFragmentWithOptions(

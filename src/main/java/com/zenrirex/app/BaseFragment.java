@@ -167,8 +167,7 @@ public abstract class BaseFragment extends ModularFragment {
 
         if (savedInstanceState != null) {
             // Restores the container saved in onSaveInstanceState; a missing key gives 0.
-            int containerId = savedInstanceState.getInt("ARG_KEY_CONTAINER");
-            setContainerId(containerId);
+            setContainerId(savedInstanceState.getInt("ARG_KEY_CONTAINER"));
         }
         // The resumed flag is never reset, so it tells whether this instance was ever resumed, not
         // whether it is resumed now.
@@ -214,8 +213,7 @@ public abstract class BaseFragment extends ModularFragment {
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
-        int containerId = getContainerId();
-        outState.putInt("ARG_KEY_CONTAINER", containerId);
+        outState.putInt("ARG_KEY_CONTAINER", getContainerId());
     }
 
     /**

@@ -112,8 +112,7 @@ public class NavigationOptions {
                     // The new fragment's back stack name is the outgoing fragment's screen name;
                     // addFragment uses it as the entry key.
                     if (isAddToBackStack()) {
-                        String currentFragTag = currentFragment.getScreenName();
-                        ((BaseFragment) toFragment).setBackStackName(currentFragTag);
+                        ((BaseFragment) toFragment).setBackStackName(currentFragment.getScreenName());
                     }
 
                     currentFragment.onOtherFragmentTransition((BaseFragment) toFragment, isAddToBackStack());
