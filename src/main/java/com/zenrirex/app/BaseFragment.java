@@ -49,7 +49,7 @@ public abstract class BaseFragment extends ModularFragment {
     private String screenTitle;
     private ActivityContext activity;
     private View view;
-    private String tag;
+    private String backStackName;
     private boolean keepView = false;
 
     @NonNull
@@ -178,11 +178,11 @@ public abstract class BaseFragment extends ModularFragment {
     }
 
     public String getBackStackName() {
-        return tag;
+        return backStackName;
     }
 
-    public void setBackStackName(@Nullable String tag) {
-        this.tag = tag;
+    public void setBackStackName(@Nullable String backStackName) {
+        this.backStackName = backStackName;
     }
 
     @SuppressWarnings("unchecked")
