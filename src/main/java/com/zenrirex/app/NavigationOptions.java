@@ -50,8 +50,8 @@ public class NavigationOptions {
         return this;
     }
 
-    public NavigationOptions setManagedRecord(String loaderId, Bundle args) {
-        return setManagedRecord(new ManagedRBFragmentRecord(loaderId, args));
+    public NavigationOptions setManagedRecord(String className, Bundle args) {
+        return setManagedRecord(new ManagedRBFragmentRecord(className, args));
     }
 
     public NavigationOptions setType(Direction type) {

@@ -42,7 +42,7 @@ public abstract class CustomManagedFragment extends BaseFragment {
     }
 
     public String getBackClassName() {
-        return backRecord != null ? backRecord.loaderId : null;
+        return backRecord != null ? backRecord.className : null;
     }
 
     public Bundle getBackArguments() {

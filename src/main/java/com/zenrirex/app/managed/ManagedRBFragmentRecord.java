@@ -3,14 +3,14 @@ package com.zenrirex.app.managed;
 import android.os.Bundle;
 
 /**
- * The screen to go back to: its class (or loader) name and its arguments.
+ * The screen to go back to: its fragment class name and its arguments.
  */
 public class ManagedRBFragmentRecord {
-    public final String loaderId;
+    public final String className;
     public final Bundle args;
 
-    public ManagedRBFragmentRecord(String loaderId, Bundle args) {
-        this.loaderId = loaderId;
+    public ManagedRBFragmentRecord(String className, Bundle args) {
+        this.className = className;
         this.args = args;
     }
 }
