@@ -118,8 +118,8 @@ public abstract class LoaderHelper {
         private  LoaderListener listener;
         private ActivityContext activity;
 
-        private void setTarget(ActivityContext mActivity, LoaderListener listener) {
-            this.activity = mActivity;
+        private void setTarget(ActivityContext activity, LoaderListener listener) {
+            this.activity = activity;
             this.listener = listener;
         }
 
