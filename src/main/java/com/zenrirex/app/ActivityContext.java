@@ -82,10 +82,10 @@ public abstract class ActivityContext extends ModularActivity {
         if (CrashlyticsHelper.isEnabled()) {
             // A screenName field value wins over getScreenName(); the field is never assigned
             // here, so getScreenName() is used.
-            String className = screenName != null ? screenName : getScreenName();
+            String name = screenName != null ? screenName : getScreenName();
             CharSequence title = getTitle();
 
-            CrashlyticsHelper.setString("RBActvityName", className);
+            CrashlyticsHelper.setString("RBActvityName", name);
             CrashlyticsHelper.setString("RBActvityTitle", title == null ? null : title.toString());
             // Start time is recorded in UTC on every start, so the last value reflects the most
             // recent onStart.
@@ -94,7 +94,7 @@ public abstract class ActivityContext extends ModularActivity {
             // Screen views are logged only when Crashlytics is enabled and trackScreens is set.
             if (trackScreens) {
                 CustomEvent event = new CustomEvent("ScreenView")
-                        .putCustomAttribute("Name", className);
+                        .putCustomAttribute("Name", name);
 
                 event.putCustomAttribute("Title", title != null ? title.toString() : null);
                 Answers.getInstance().logCustom(event);
