@@ -24,13 +24,13 @@ abstract public class BaseModel {
     /**
      * Default reads nothing; subclasses override to pull their fields from any DataReader.
      */
-    protected void readFields(DataReader r) {
+    protected void readFields(DataReader reader) {
     }
 
     /**
      * Default writes nothing; subclasses override once and get all three output formats.
      */
-    protected void writeFields(DataWriter e) {
+    protected void writeFields(DataWriter writer) {
     }
 
     public void beforeSave(Context context) {
