@@ -252,7 +252,7 @@ public class ActivityModuleActionBarDrawer
                 boolean showIcon = showIndicator;
                 if (hasStartDrawer)
                 {
-                    if (canLockDrawer(Gravity.START))
+                    if (canOpenDrawer(Gravity.START))
                     {
                         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, Gravity.START);
                         showIcon = true;
@@ -264,7 +264,7 @@ public class ActivityModuleActionBarDrawer
                 }
                 if (hasEndDrawer)
                 {
-                    if (canLockDrawer(Gravity.END))
+                    if (canOpenDrawer(Gravity.END))
                     {
                         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, Gravity.END);
                         showIcon = true;
@@ -276,7 +276,7 @@ public class ActivityModuleActionBarDrawer
                 }
                 if (hasLeftDrawer)
                 {
-                    if (canLockDrawer(Gravity.LEFT))
+                    if (canOpenDrawer(Gravity.LEFT))
                     {
                         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, Gravity.LEFT);
                         showIcon = true;
@@ -288,7 +288,7 @@ public class ActivityModuleActionBarDrawer
                 }
                 if (hasRightDrawer)
                 {
-                    if (canLockDrawer(Gravity.RIGHT))
+                    if (canOpenDrawer(Gravity.RIGHT))
                     {
                         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, Gravity.RIGHT);
                         showIcon = true;
@@ -336,7 +336,7 @@ public class ActivityModuleActionBarDrawer
     /**
      * Subclasses override this to lock a drawer closed; a true result unlocks the drawer.
      */
-    protected boolean canLockDrawer(int drawerGravity)
+    protected boolean canOpenDrawer(int drawerGravity)
     {
         return true;
     }
