@@ -36,9 +36,8 @@ public class UpgradingApplication extends Application {
     }
 
     protected void onUpgrade() {
-        int currentVersion = AppConfig.versionCode;
         // Subclasses that override onUpgrade must call this or the upgrade check repeats on every
         // launch.
-        versionPref.save(this, currentVersion);
+        versionPref.save(this, AppConfig.versionCode);
     }
 }
