@@ -54,8 +54,8 @@ public class ActivityModuleActionBarDrawer
 
     public interface DrawerStateListener
     {
-        void onDrawerOpened2(View drawer);
-        void onDrawerClosed2(View drawer);
+        void onDrawerOpened(View drawer);
+        void onDrawerClosed(View drawer);
     }
 
     public void setup(final ActivityContext activityContext, DrawerLayout drawerLayout, Integer shadowResId)
@@ -370,7 +370,7 @@ public class ActivityModuleActionBarDrawer
 
             if (drawerCallback != null)
             {
-                drawerCallback.onDrawerClosed2(drawer);
+                drawerCallback.onDrawerClosed(drawer);
             }
         }
 
@@ -391,7 +391,7 @@ public class ActivityModuleActionBarDrawer
 
             if (drawerCallback != null)
             {
-                drawerCallback.onDrawerOpened2(drawer);
+                drawerCallback.onDrawerOpened(drawer);
             }
         }
 
