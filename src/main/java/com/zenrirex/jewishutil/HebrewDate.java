@@ -16,7 +16,7 @@ public class HebrewDate implements Cloneable {
     public HebrewDate(Date date) {
         calendar.setTime(date);
         inIsrael = false;
-        leapYear = false;
+        inJerusalem = false;
         setCalendar(calendar);
     }
 
@@ -216,8 +216,8 @@ public class HebrewDate implements Cloneable {
         this.inIsrael = inIsrael;
     }
 
-    public void setLeapYear(boolean leapYear) {
-        this.leapYear = leapYear;
+    public void setInJerusalem(boolean inJerusalem) {
+        this.inJerusalem = inJerusalem;
     }
 
 
@@ -393,10 +393,9 @@ public class HebrewDate implements Cloneable {
     }
 
     public boolean isPurim() {
-        // Here the leapYear flag is used as set by setLeapYear, not derived from the year. When it
-        // is set, Purim is taken as the 15th.
+        // In Jerusalem, Purim is taken as the 15th.
         return (((hebrewMonth == 11) || (hebrewMonth == 13)) &&
-                (((hebrewDayOfMonth == 14) && (leapYear == false)) || ((hebrewDayOfMonth == 15) && (leapYear == true))));
+                (((hebrewDayOfMonth == 14) && (inJerusalem == false)) || ((hebrewDayOfMonth == 15) && (inJerusalem == true))));
     }
 
     public boolean isPurimKatan() {
@@ -405,7 +404,7 @@ public class HebrewDate implements Cloneable {
 
     public boolean isShushanPurim() {
         return (((hebrewMonth == 11) || (hebrewMonth == 13)) &&
-                (hebrewDayOfMonth == 15) && (leapYear == false));
+                (hebrewDayOfMonth == 15) && (inJerusalem == false));
     }
 
     public boolean isPesach() {
@@ -814,7 +813,7 @@ public class HebrewDate implements Cloneable {
     public Calendar calendar = Calendar.getInstance();
     public int hebrewDayOfMonth, hebrewMonth, hebrewYear, dayOfWeek, hour, minute, daysInMonth;
     public boolean inIsrael;
-    public boolean leapYear;
+    public boolean inJerusalem;
     public boolean ashkenazi;
     public boolean hebrewText;
 

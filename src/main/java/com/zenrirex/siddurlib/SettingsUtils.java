@@ -191,7 +191,7 @@ public class SettingsUtils {
     public static HebrewDate createCalendarSettings(Context context) {
         HebrewDate settings = new HebrewDate();
         settings.setInIsrael(isInIsrael(context));
-        settings.setLeapYear(isInJerusalem(context));
+        settings.setInJerusalem(isInJerusalem(context));
         settings.setAshkenazi(isPronunciationDefault(context));
         settings.setHebrewText(useHebrew(context));
         return settings;

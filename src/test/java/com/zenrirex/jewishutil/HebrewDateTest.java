@@ -53,8 +53,8 @@ public class HebrewDateTest {
         // In Jerusalem too, Zachor is 8 Adar, the Shabbat before Purim, not Shabbat 15 Adar.
         HebrewDate zachor = on(2025, 2, 8);
         HebrewDate shushan = on(2025, 2, 15);
-        zachor.setLeapYear(true);
-        shushan.setLeapYear(true);
+        zachor.setInJerusalem(true);
+        shushan.setInJerusalem(true);
         assertTrue(zachor.getHolidays().contains("Parshat Zachor"));
         assertFalse(shushan.getHolidays().contains("Parshat Zachor"));
     }
