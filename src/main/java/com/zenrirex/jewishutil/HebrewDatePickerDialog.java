@@ -53,9 +53,9 @@ public class HebrewDatePickerDialog extends AlertDialog {
 
     private final boolean showUpcoming;
     private final boolean useJewishToday;
-    private final boolean includeOmer;
-    private final boolean includeParsha;
-    private final boolean includeHolidays;
+    private final boolean inIsrael;
+    private final boolean inJerusalem;
+    private final boolean ashkenazi;
     private final boolean useHebrewNames;
     private final DatePickerDialog.OnDateSetListener dateSetListener;
     private ArrayList<SpecialDay> specialDays;
@@ -70,15 +70,15 @@ public class HebrewDatePickerDialog extends AlertDialog {
     private ListView upcomingList;
 
     public HebrewDatePickerDialog(Context context, DatePickerDialog.OnDateSetListener dateSetListener,
-      int year, int month, int day, boolean showUpcoming, boolean useJewishToday, boolean includeOmer,
-      boolean includeParsha, boolean includeHolidays, boolean useHebrewNames, @Nullable ArrayList<SpecialDay> specialDays) {
+      int year, int month, int day, boolean showUpcoming, boolean useJewishToday, boolean inIsrael,
+      boolean inJerusalem, boolean ashkenazi, boolean useHebrewNames, @Nullable ArrayList<SpecialDay> specialDays) {
         super(context);
         this.dateSetListener = dateSetListener;
         this.showUpcoming = showUpcoming;
         this.useJewishToday = useJewishToday;
-        this.includeOmer = includeOmer;
-        this.includeParsha = includeParsha;
-        this.includeHolidays = includeHolidays;
+        this.inIsrael = inIsrael;
+        this.inJerusalem = inJerusalem;
+        this.ashkenazi = ashkenazi;
         this.useHebrewNames = useHebrewNames;
         this.specialDays = specialDays;
 
@@ -230,12 +230,9 @@ public class HebrewDatePickerDialog extends AlertDialog {
                 Calendar today = HebrewCalendarHelper.today();
                 HebrewDate hd = new HebrewDate();
                 WeeklyParsha parsha = new WeeklyParsha();
-                // These setters take includeOmer, includeParsha and includeHolidays as they stand,
-                // so each flag drives the HebrewDate setting it is passed to here, not the one its
-                // name suggests.
-                hd.setInIsrael(includeOmer);
-                hd.setLeapYear(includeParsha);
-                hd.setAshkenazi(includeHolidays);
+                hd.setInIsrael(inIsrael);
+                hd.setInJerusalem(inJerusalem);
+                hd.setAshkenazi(ashkenazi);
                 hd.setHebrewText(useHebrewNames);
                 // Both lists are rebuilt together and must stay the same length and order; the
                 // adapter and the click handler index them by the same position.
