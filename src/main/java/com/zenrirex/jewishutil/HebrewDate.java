@@ -96,7 +96,7 @@ public class HebrewDate implements Cloneable {
         int daysInHebrewYear;
         int gregMonth, gregDay, gregYear;
 
-        shortCheshvan = false;
+        shortKislev = false;
 
         dayOfWeek = getGregorianDayOfWeek(gregorianDate, gregorianMonth, gregorianYear);
 
@@ -153,7 +153,7 @@ public class HebrewDate implements Cloneable {
                 j = 30;
             else if ((month == 8) && (daysInHebrewYear % 30 == 0)) {
                 j = 29;
-                shortCheshvan = true;
+                shortKislev = true;
             } else
                 j = 30 - (month % 2);
             if (m <= j)
@@ -196,7 +196,7 @@ public class HebrewDate implements Cloneable {
 
     }
 
-    public boolean isShortCheshvan() { return shortCheshvan; }
+    public boolean isShortKislev() { return shortKislev; }
 
     /**
      * The result runs from 1 for Sunday to 7 for Saturday. The holiday checks use this scale, for
@@ -375,7 +375,7 @@ public class HebrewDate implements Cloneable {
     public boolean isChanukah() {
         return (((hebrewMonth == 8) && (hebrewDayOfMonth >= 25)) ||
                 ((hebrewMonth == 9) && (hebrewDayOfMonth <= 2)) ||
-                ((hebrewMonth == 9) && (hebrewDayOfMonth == 3) && (isShortCheshvan())));
+                ((hebrewMonth == 9) && (hebrewDayOfMonth == 3) && (isShortKislev())));
     }
 
     public boolean isFastOfTevet() {
@@ -685,7 +685,7 @@ public class HebrewDate implements Cloneable {
             // or by five when Kislev is short. For example, 2 Tevet gives day 8.
             if (hebrewMonth==8) {
                 night=hebrewDayOfMonth-24;
-            } else if (!isShortCheshvan()){
+            } else if (!isShortKislev()){
                 night=hebrewDayOfMonth+6;
             } else {
                 night=hebrewDayOfMonth+6-1;
@@ -808,7 +808,7 @@ public class HebrewDate implements Cloneable {
 
     private int gregorianDate, gregorianMonth, gregorianYear;
 
-    private boolean shortCheshvan;
+    private boolean shortKislev;
 
     public Calendar calendar = Calendar.getInstance();
     public int hebrewDayOfMonth, hebrewMonth, hebrewYear, dayOfWeek, hour, minute, daysInMonth;
