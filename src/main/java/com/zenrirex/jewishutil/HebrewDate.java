@@ -36,11 +36,10 @@ public class HebrewDate implements Cloneable {
     }
 
     // Gauss's formula: the day of March on which Pesach falls in the given Hebrew year.
-    public int getRoshHashanaDay(int hyear) {
-        // Despite the method name, the result is a day counted from 1 March of Gregorian year
-        // hyear - 3760; setDate measures Rosh Hashana and Nisan as offsets from this value. The
-        // cycle position (hyear*12 + 17) % 19 ranges over 0..18 and feeds the leap-year
-        // postponement checks below.
+    public int getPesachDay(int hyear) {
+        // The result is a day counted from 1 March of Gregorian year hyear - 3760; setDate
+        // measures Nisan as an offset from this value. The cycle position (hyear*12 + 17) % 19
+        // ranges over 0..18 and feeds the leap-year postponement checks below.
         int cyclePosition = (int) Math.floor((hyear * 12 + 17) % 19);
         int yearMod4 = (int) Math.floor(hyear % 4);
         float m = (float) (32.044093161144 + 1.5542417966212 * cyclePosition + yearMod4 / 4.0
@@ -117,7 +116,7 @@ public class HebrewDate implements Cloneable {
         year = gregYear + 3760;
         m = d;
 
-        dayOne = getRoshHashanaDay(year);
+        dayOne = getPesachDay(year);
 
         // Dates more than 15 days before Pesach of this year fall in the previous Hebrew year. The
         // day count is shifted by one Gregorian year (365 days, or 366 in a leap year) so that it
@@ -129,9 +128,9 @@ public class HebrewDate implements Cloneable {
             gregYear--;
             year--;
             lastDay = dayOne;
-            dayOne = getRoshHashanaDay(year);
+            dayOne = getPesachDay(year);
         } else {
-            lastDay = getRoshHashanaDay(year + 1);
+            lastDay = getPesachDay(year + 1);
         }
 
         // After this subtraction, m is the 1-based day counted from 1 Nisan, which falls at Pesach
