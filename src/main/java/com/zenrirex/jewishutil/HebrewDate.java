@@ -89,10 +89,10 @@ public class HebrewDate implements Cloneable {
     }
 
     public void setDate(int gregorianDate, int gregorianMonth, int gregorianYear) {
-        int d, j, month, year, m;
-        int tishrei, nissan;
-        int dayOne, lastDay;
-        int daysInHebrewYear;
+        int d, monthLength, month, year, m;
+        int adarShift, nissan;
+        int pesachDay, nextPesachDay;
+        int daysOver353;
         int gregMonth, gregDay, gregYear;
 
         shortKislev = false;
@@ -116,75 +116,75 @@ public class HebrewDate implements Cloneable {
         year = gregYear + 3760;
         m = d;
 
-        dayOne = getPesachDay(year);
+        pesachDay = getPesachDay(year);
 
         // Dates more than 15 days before Pesach of this year fall in the previous Hebrew year. The
         // day count is shifted by one Gregorian year (365 days, or 366 in a leap year) so that it
         // stays measured from the earlier Pesach.
-        if (d <= (dayOne - 15)) {
+        if (d <= (pesachDay - 15)) {
             m += 365;
             if (isGregorianLeapYear(gregYear))
                 m++;
             gregYear--;
             year--;
-            lastDay = dayOne;
-            dayOne = getPesachDay(year);
+            nextPesachDay = pesachDay;
+            pesachDay = getPesachDay(year);
         } else {
-            lastDay = getPesachDay(year + 1);
+            nextPesachDay = getPesachDay(year + 1);
         }
 
         // After this subtraction, m is the 1-based day counted from 1 Nisan, which falls at Pesach
         // minus 14 days.
-        m -= dayOne - 15;
-        nissan = dayOne - 12;
+        m -= pesachDay - 15;
+        nissan = pesachDay - 12;
         // Length of the Hebrew year minus 353
-        daysInHebrewYear = lastDay - nissan;
+        daysOver353 = nextPesachDay - nissan;
         month = 0;
 
         if (isGregorianLeapYear(gregYear + 1))
-            daysInHebrewYear++;
+            daysOver353++;
 
         // Month indices 0..10 run from Nisan to Shevat. The 29/30 lengths alternate, except that
         // Cheshvan (7) gains a day in complete years and Kislev (8) loses one in deficient years.
         // When the loop ends on 11, the date is in Adar.
         while (month < 11) {
-            if ((month == 7) && (daysInHebrewYear % 30 == 2))
-                j = 30;
-            else if ((month == 8) && (daysInHebrewYear % 30 == 0)) {
-                j = 29;
+            if ((month == 7) && (daysOver353 % 30 == 2))
+                monthLength = 30;
+            else if ((month == 8) && (daysOver353 % 30 == 0)) {
+                monthLength = 29;
                 shortKislev = true;
             } else
-                j = 30 - (month % 2);
-            if (m <= j)
+                monthLength = 30 - (month % 2);
+            if (m <= monthLength)
                 break;
-            m -= j;
+            m -= monthLength;
             month++;
         }
 
         // A year length of at least 30 above 353 means a leap year. Days beyond 30 in Adar then
         // move to index 13, Adar II, and the first 30 days go to index 12, Adar I. In a common
         // year the index stays at 11.
-        if ((month == 11) && (daysInHebrewYear >= 30)) {
+        if ((month == 11) && (daysOver353 >= 30)) {
             if (m > 30) {
                 m -= 30;
-                tishrei = 2;
+                adarShift = 2;
             } else
-                tishrei = 1;
+                adarShift = 1;
         } else
-            tishrei = 0;
+            adarShift = 0;
 
         // The Hebrew year number changes at Tishrei, which has index 6, so every month from
         // Tishrei onward belongs to year + 1.
         if (month >= 6)
             year++;
         if (month == 11)
-            month += tishrei;
+            month += adarShift;
 
         // These month lengths must match the loop above. For Adar the expression gives 29 even
         // when the date is in Adar I.
-        if ((month == 7) && (daysInHebrewYear % 30 == 2))
+        if ((month == 7) && (daysOver353 % 30 == 2))
             daysInMonth = 30;
-        else if ((month == 8) && (daysInHebrewYear % 30 == 0))
+        else if ((month == 8) && (daysOver353 % 30 == 0))
             daysInMonth = 29;
         else
             daysInMonth = 30 - (month % 2);
