@@ -486,22 +486,22 @@ public class HebrewDate implements Cloneable {
         return ((hebrewMonth == 2) && (hebrewDayOfMonth == 5));
     }
 
-    public boolean isRestrictedDay() {
+    public boolean isErevShabbatOrYomTov() {
         return ((dayOfWeek == 6) || (isErevRoshHashana()) || (isErevYomKippur()) || (isErevSuccos()) || (isHoshanaRabah()) || (isErevPesach()) || (isNisanTwentieth()) || (isErevShavuos()));
     }
 
-    public boolean isNoTachanun() {
-        return (isTachanunOmitted(false));
+    public boolean isHavdalahDay() {
+        return (isHavdalahDay(false));
     }
 
     /**
      * When adjustForSunset is set and the hour is 6 or earlier, the list is shifted one day later.
      * Each entry there is the day after the corresponding entry in the branch below, with Sunday
-     * taking Shabbat's place. Restricted days always return false.
+     * taking Shabbat's place. Days before a Shabbat or Yom Tov always return false.
      */
-    public boolean isTachanunOmitted(boolean adjustForSunset) {
+    public boolean isHavdalahDay(boolean adjustForSunset) {
         boolean result = false;
-        if (!isRestrictedDay()) {
+        if (!isErevShabbatOrYomTov()) {
             if ((adjustForSunset == true) && (hour <= 6)) {
                 // Only an exact Tisha B'Av Sunday is excluded from the Sunday rule here. In the
                 // other branch, Sunday counts only when it is Tisha B'Av.
