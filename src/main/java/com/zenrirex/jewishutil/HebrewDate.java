@@ -679,17 +679,17 @@ public class HebrewDate implements Cloneable {
         if (isChanukahFirstNight() && !onlyBigTickets) {
             rv.add("Chanukah - 1st Night");
         } else if (isChanukah()) {
-            int night;
+            int day;
             // The day count is 1..8. In Tevet it is offset by the six Kislev days from 25 to 30,
             // or by five when Kislev is short. For example, 2 Tevet gives day 8.
             if (hebrewMonth==8) {
-                night=hebrewDayOfMonth-24;
+                day=hebrewDayOfMonth-24;
             } else if (!isShortKislev()){
-                night=hebrewDayOfMonth+6;
+                day=hebrewDayOfMonth+6;
             } else {
-                night=hebrewDayOfMonth+6-1;
+                day=hebrewDayOfMonth+6-1;
             }
-            rv.add("Chanukah - Day " + night);
+            rv.add("Chanukah - Day " + day);
         }
         if (isTuBShvat()) {
             rv.add("Tu B'Shvat");
