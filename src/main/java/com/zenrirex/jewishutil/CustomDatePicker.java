@@ -505,15 +505,15 @@ public class CustomDatePicker extends FrameLayout {
                 case 'd':
                     spinners.addView(dayPicker);
                     // The last picker in the order gets IME action Done, the others Next.
-                    setImeOptions2(dayPicker, spinnerCount, i);
+                    setImeOptions(dayPicker, spinnerCount, i);
                     break;
                 case 'M':
                     spinners.addView(monthPicker);
-                    setImeOptions2(monthPicker, spinnerCount, i);
+                    setImeOptions(monthPicker, spinnerCount, i);
                     break;
                 case 'y':
                     spinners.addView(yearPicker);
-                    setImeOptions2(yearPicker, spinnerCount, i);
+                    setImeOptions(yearPicker, spinnerCount, i);
                     break;
                 default:
                     throw new IllegalArgumentException();
@@ -729,7 +729,7 @@ public class CustomDatePicker extends FrameLayout {
      * @param spinnerCount The total spinner count.
      * @param spinnerIndex The index of the given spinner.
      */
-    private void setImeOptions2(NumberPicker spinner, int spinnerCount, int spinnerIndex) {
+    private void setImeOptions(NumberPicker spinner, int spinnerCount, int spinnerIndex) {
         final int imeOptions;
         if (spinnerIndex < spinnerCount - 1) {
             imeOptions = EditorInfo.IME_ACTION_NEXT;
