@@ -18,7 +18,6 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.NumberPicker;
-import android.widget.TextView;
 
 import com.zenrirex.rblibv2.jewishUtil.R;
 
@@ -165,10 +164,10 @@ public class CustomDatePicker extends FrameLayout {
             }
         };
 
-        spinners = (LinearLayout) findViewById(R.id.pickers);
+        spinners = findViewById(R.id.pickers);
 
         // calendar view day-picker
-        calendarView = (CalendarView) findViewById(R.id.calendar_view);
+        calendarView = findViewById(R.id.calendar_view);
         calendarView.setOnDateChangeListener(new CalendarView.OnDateChangeListener() {
             public void onSelectedDayChange(CalendarView view, int year, int month, int monthDay) {
                 // Calendar picks are clamped the same way as spinner changes. The calendar view is
@@ -180,7 +179,7 @@ public class CustomDatePicker extends FrameLayout {
         });
 
         // day
-        dayPicker = (NumberPicker) findViewById(R.id.day);
+        dayPicker = findViewById(R.id.day);
         dayPicker.setFormatter(FORMATTER);
         // Long-press steps every 100 ms on day and year and every 200 ms on month.
         dayPicker.setOnLongPressUpdateInterval(100);
@@ -188,7 +187,7 @@ public class CustomDatePicker extends FrameLayout {
         dayInput = findEditText(dayPicker);
 
         // month
-        monthPicker = (NumberPicker) findViewById(R.id.month);
+        monthPicker = findViewById(R.id.month);
         monthPicker.setMinValue(0);
         // monthCount is 12 for a Gregorian calendar, giving values 0 to 11.
         monthPicker.setMaxValue(monthCount - 1);
@@ -198,7 +197,7 @@ public class CustomDatePicker extends FrameLayout {
         monthInput = findEditText(monthPicker);
 
         // year
-        yearPicker = (NumberPicker) findViewById(R.id.year);
+        yearPicker = findViewById(R.id.year);
         yearPicker.setOnLongPressUpdateInterval(100);
         yearPicker.setOnValueChangedListener(onChangeListener);
         yearInput = findEditText(yearPicker);
@@ -740,7 +739,7 @@ public class CustomDatePicker extends FrameLayout {
         for (int i = 0; i < spinner.getChildCount(); i++) {
             if (spinner.getChildAt(i) instanceof EditText) {
                 EditText editText = (EditText) spinner.getChildAt(i);
-                ((TextView) editText).setImeOptions(imeOptions);
+                editText.setImeOptions(imeOptions);
             }
         }
     }

@@ -33,9 +33,9 @@ public class CustomHebrewDatePicker extends FrameLayout {
         super(context, attrs);
         LayoutInflater.from(context).inflate(R.layout.widget_date_picker, this, true);
         findViewById(R.id.calendar_view).setVisibility(GONE);
-        dayPicker = (NumberPicker) findViewById(R.id.day);
-        monthPicker = (NumberPicker) findViewById(R.id.month);
-        yearPicker = (NumberPicker) findViewById(R.id.year);
+        dayPicker = findViewById(R.id.day);
+        monthPicker = findViewById(R.id.month);
+        yearPicker = findViewById(R.id.year);
         yearPicker.setMinValue(MIN_DATE.getJewishYear());
         yearPicker.setMaxValue(MAX_DATE.getJewishYear());
         yearPicker.setWrapSelectorWheel(false);

@@ -108,8 +108,8 @@ public class HebrewDatePickerDialog extends AlertDialog {
     }
 
     private void bindViews(View v) {
-        pager = (StrictScrollViewPager) v.findViewById(R.id.pager);
-        tabIndicator = (TabPageIndicator) v.findViewById(R.id.tabPageIndicator);
+        pager = v.findViewById(R.id.pager);
+        tabIndicator = v.findViewById(R.id.tabPageIndicator);
     }
 
     /**
@@ -337,8 +337,8 @@ public class HebrewDatePickerDialog extends AlertDialog {
                 convertView = LayoutInflater.from(getContext())
                   .inflate(R.layout.item_date_picker_upcoming, parent, false);
             }
-            TextView title = (TextView) convertView.findViewById(R.id.text1);
-            TextView desc = (TextView) convertView.findViewById(R.id.text2);
+            TextView title = convertView.findViewById(R.id.text1);
+            TextView desc = convertView.findViewById(R.id.text2);
             title.setText(upcomingLabels.get(position));
             desc.setText(dateFormat.format(upcomingDates.get(position)));
             calendar.setTime(upcomingDates.get(position));

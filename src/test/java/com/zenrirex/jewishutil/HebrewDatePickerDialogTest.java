@@ -57,7 +57,7 @@ public class HebrewDatePickerDialogTest {
     }
 
     private static <T> T page(HebrewDatePickerDialog dialog, Class<T> type) {
-        ViewGroup pager = (ViewGroup) dialog.findViewById(R.id.pager);
+        ViewGroup pager = dialog.findViewById(R.id.pager);
         for (int i = 0; i < pager.getChildCount(); i++) {
             if (type.isInstance(pager.getChildAt(i))) {
                 return type.cast(pager.getChildAt(i));
@@ -83,9 +83,9 @@ public class HebrewDatePickerDialogTest {
         CustomHebrewDatePicker hebrew = page(dialog, CustomHebrewDatePicker.class);
 
         secular.setDate(2024, 2, 25);
-        NumberPicker day = (NumberPicker) hebrew.findViewById(R.id.day);
-        NumberPicker month = (NumberPicker) hebrew.findViewById(R.id.month);
-        NumberPicker year = (NumberPicker) hebrew.findViewById(R.id.year);
+        NumberPicker day = hebrew.findViewById(R.id.day);
+        NumberPicker month = hebrew.findViewById(R.id.month);
+        NumberPicker year = hebrew.findViewById(R.id.year);
         assertEquals(15, day.getValue());
         assertEquals("Adar II", month.getDisplayedValues()[month.getValue()]);
         assertEquals(5784, year.getValue());
