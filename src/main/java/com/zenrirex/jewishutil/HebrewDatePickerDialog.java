@@ -255,10 +255,8 @@ public class HebrewDatePickerDialog extends AlertDialog {
                               || (day.month == 13 && hd.hebrewMonth == 11)
                               || (day.month == 11 && hd.hebrewMonth == 13)) {
                                 if (hd.hebrewDayOfMonth == day.day) {
-                                    String label = day.label;
-                                    Date date = today.getTime();
-                                    upcomingLabels.add(label);
-                                    upcomingDates.add(date);
+                                    upcomingLabels.add(day.label);
+                                    upcomingDates.add(today.getTime());
                                 }
                             }
                         }
@@ -267,9 +265,8 @@ public class HebrewDatePickerDialog extends AlertDialog {
                     List<String> holidays = hd.getHolidays();
                     if (holidays.size() > 0) {
                         for (String holiday : holidays) {
-                            Date date = today.getTime();
                             upcomingLabels.add(holiday);
-                            upcomingDates.add(date);
+                            upcomingDates.add(today.getTime());
                         }
                     }
                     // A parsha entry is added only on Saturdays, and only when an English name
@@ -280,9 +277,8 @@ public class HebrewDatePickerDialog extends AlertDialog {
                         String english = parsha.getName();
                         String hebrew = parsha.getHebrewName();
                         if (english != null) {
-                            Date date = today.getTime();
                             upcomingLabels.add(useHebrewNames ? hebrew : english);
-                            upcomingDates.add(date);
+                            upcomingDates.add(today.getTime());
                         }
                     }
                 }
