@@ -210,10 +210,10 @@ public class CustomDatePicker extends FrameLayout {
         tempCalendar.clear();
         if (!TextUtils.isEmpty("")) {
             if (!parseDateInto("", tempCalendar)) {
-                tempCalendar.set(1900, 0 /* January */, 1);
+                tempCalendar.set(1900, Calendar.JANUARY, 1);
             }
         } else {
-            tempCalendar.set(1900, 0 /* January */, 1);
+            tempCalendar.set(1900, Calendar.JANUARY, 1);
         }
         // clear() zeroes the time fields, so the bound is midnight on 1 Jan 1900.
         setMinDate(tempCalendar.getTimeInMillis());
@@ -223,11 +223,11 @@ public class CustomDatePicker extends FrameLayout {
         if (!TextUtils.isEmpty("")) {
             if (!parseDateInto("", tempCalendar)) {
                 // Set the end date to year 2100
-                tempCalendar.set(2100, 11 /* December */, 31);
+                tempCalendar.set(2100, Calendar.DECEMBER, 31);
             }
         } else {
             // Set the end date to year 2100
-            tempCalendar.set(2100, 11 /* December */, 31);
+            tempCalendar.set(2100, Calendar.DECEMBER, 31);
         }
         // Midnight at the start of 31 Dec 2100. A later time that day is clamped back to midnight.
         setMaxDate(tempCalendar.getTimeInMillis());
@@ -461,7 +461,7 @@ public class CustomDatePicker extends FrameLayout {
         monthNames = new String[monthCount];
 
         final int style = DateUtils.LENGTH_MEDIUM;
-        final int minMonth = 0 /* January */;
+        final int minMonth = Calendar.JANUARY;
         for (int month = 0; month < monthCount; month++) {
             monthNames[month] = DateUtils.getMonthString(minMonth + month, style);
         }

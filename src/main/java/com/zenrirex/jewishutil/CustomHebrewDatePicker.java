@@ -20,8 +20,8 @@ import java.util.GregorianCalendar;
  */
 public class CustomHebrewDatePicker extends FrameLayout {
 
-    private static final JewishDate MIN_DATE = new JewishDate(new GregorianCalendar(1900, 0, 1));
-    private static final JewishDate MAX_DATE = new JewishDate(new GregorianCalendar(2100, 11, 31));
+    private static final JewishDate MIN_DATE = new JewishDate(new GregorianCalendar(1900, Calendar.JANUARY, 1));
+    private static final JewishDate MAX_DATE = new JewishDate(new GregorianCalendar(2100, Calendar.DECEMBER, 31));
 
     private final NumberPicker dayPicker;
     private final NumberPicker monthPicker;
@@ -116,9 +116,9 @@ public class CustomHebrewDatePicker extends FrameLayout {
     private void setClamped(int year, int month, int day) {
         selected.setGregorianDate(year, month, day);
         if (selected.compareTo(MIN_DATE) < 0) {
-            selected.setGregorianDate(1900, 0, 1);
+            selected.setGregorianDate(1900, Calendar.JANUARY, 1);
         } else if (selected.compareTo(MAX_DATE) > 0) {
-            selected.setGregorianDate(2100, 11, 31);
+            selected.setGregorianDate(2100, Calendar.DECEMBER, 31);
         }
     }
 
