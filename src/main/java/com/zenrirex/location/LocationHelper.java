@@ -584,15 +584,15 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks,
             if(useGpsOnly) {
                 provider = LocationManager.GPS_PROVIDER;
             } else {
-                Criteria crit = new Criteria();
+                Criteria criteria = new Criteria();
                 // locationRequest comes from buildClient. If it is null here, the exception is
                 // caught and the search is marked failed.
                 if (locationRequest.getPriority() == LocationRequest.PRIORITY_HIGH_ACCURACY) {
-                    crit.setAccuracy(Criteria.ACCURACY_FINE);
+                    criteria.setAccuracy(Criteria.ACCURACY_FINE);
                 } else {
-                    crit.setAccuracy(Criteria.ACCURACY_COARSE);
+                    criteria.setAccuracy(Criteria.ACCURACY_COARSE);
                 }
-                provider = platformLocationManager.getBestProvider(crit, true);
+                provider = platformLocationManager.getBestProvider(criteria, true);
             }
 
             platformListener = new android.location.LocationListener() {
@@ -859,9 +859,9 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks,
             Request request = new Request.Builder().url(url).build();
             Response response = httpClient.newCall(request).execute();
 
-            ResponseBody response_body = response.body();
-            if (response_body != null) {
-                reader = response_body.charStream();
+            ResponseBody responseBody = response.body();
+            if (responseBody != null) {
+                reader = responseBody.charStream();
                 StringBuilder builder = new StringBuilder();
                 int c;
                 while ((c = reader.read()) != -1) {
@@ -1138,35 +1138,35 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks,
     public static String formatAddress(Address address) {
         String locality = address.getLocality();
         String sublocality = address.getSubLocality();
-        String cntryCd = address.getCountryCode();
+        String countryCode = address.getCountryCode();
         String adminArea = address.getAdminArea();
-        if(cntryCd == null) {
-            cntryCd = Locale.getDefault().getCountry();
+        if(countryCode == null) {
+            countryCode = Locale.getDefault().getCountry();
         }
-        String shord_addr = "";
+        String shortAddress = "";
         if (locality != null) {
-            shord_addr += locality;
+            shortAddress += locality;
         }
         if (sublocality != null) {
-            if(shord_addr.length() > 0)
-                shord_addr += " ";
-            shord_addr += sublocality;
+            if(shortAddress.length() > 0)
+                shortAddress += " ";
+            shortAddress += sublocality;
         }
         if (adminArea != null) {
-            if(shord_addr.length() > 0)
-                shord_addr += " ";
-            shord_addr += adminArea;
+            if(shortAddress.length() > 0)
+                shortAddress += " ";
+            shortAddress += adminArea;
         }
-        if (cntryCd != null) {
-            if(shord_addr.length() > 0)
-                shord_addr += " ";
-            shord_addr += cntryCd;
+        if (countryCode != null) {
+            if(shortAddress.length() > 0)
+                shortAddress += " ";
+            shortAddress += countryCode;
         }
 
-        if(shord_addr.length() == 0)
-            shord_addr = null;
+        if(shortAddress.length() == 0)
+            shortAddress = null;
 
-        return shord_addr;
+        return shortAddress;
     }
 
     /**

@@ -71,11 +71,11 @@ public class LocationRecord
      * Builds a display record from the current device fix; the name reflects the search outcome,
      * and the record is marked automatic and not editable.
      */
-    public LocationRecord(Context context, LocationHelper location)
+    public LocationRecord(Context context, LocationHelper locationHelper)
     {
-        Location androidLocation = location.getLocation();
-        List<Address> addresses = location.getAddresses();
-        LocationHelper.SearchState searchState = location.getState();
+        Location androidLocation = locationHelper.getLocation();
+        List<Address> addresses = locationHelper.getAddresses();
+        LocationHelper.SearchState searchState = locationHelper.getState();
 
         // A geocoded address wins over the raw fix for naming; only the first address is used.
         if (addresses != null && addresses.size() > 0)
@@ -211,7 +211,7 @@ public class LocationRecord
         // Builds the display name from the place name, admin code, zip and country code
 
         String name = json.optString("name");
-        String temp =  json.optString("adminCode1");
+        String adminCode = json.optString("adminCode1");
         String postalCode = json.optString("zip");
         String country = json.optString("countryCode");
         this.elevation = json.optDouble("elevation", 0);
@@ -236,13 +236,13 @@ public class LocationRecord
             }
             this.name += name;
         }
-        if (temp != null && temp.length() > 0)
+        if (adminCode != null && adminCode.length() > 0)
         {
             if (this.name.length() > 0)
             {
                 this.name += " ";
             }
-            this.name += temp;
+            this.name += adminCode;
         }
         if (postalCode != null && postalCode.length() > 0)
         {
