@@ -919,7 +919,7 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks,
                 }
 
                 // getElapsedRealtimeNanos exists only from API 17.
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     json.put("elapsedRealtimeNanos", location.getElapsedRealtimeNanos());
                 }
 
@@ -1029,7 +1029,7 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks,
 
                 // This must mirror the write side, which stores the value only on API 17 and
                 // later.
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     location.setElapsedRealtimeNanos(jstore.getLong("elapsedRealtimeNanos"));
                 }
 
