@@ -6,5 +6,5 @@ public interface DragNDropAdapter extends ListAdapter, DragNDropListView.DragNDr
 	/**
 	 * The id of the drag handle view in each row; 0 means rows cannot be dragged.
 	 */
-	int getDragCount();
+	int getDragHandleId();
 }

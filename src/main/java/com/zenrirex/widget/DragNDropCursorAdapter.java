@@ -16,12 +16,12 @@ public class DragNDropCursorAdapter extends SimpleCursorAdapter implements DragN
   private Integer hiddenPosition;
     
   private boolean ready;
-  int headerCount;
+  int handleId;
   
 
-	public DragNDropCursorAdapter(Context context, int layout, Cursor c, String[] from, int[] to, int headerCount) {
+	public DragNDropCursorAdapter(Context context, int layout, Cursor c, String[] from, int[] to, int handleId) {
 		super(context, layout, c, from, to, 0);
-    this.headerCount = headerCount;
+    this.handleId = handleId;
     rebuildPositions();
     ready = true;
 	}
@@ -133,8 +133,8 @@ public class DragNDropCursorAdapter extends SimpleCursorAdapter implements DragN
   }
 
   @Override
-  public int getDragCount() {
-    return headerCount;
+  public int getDragHandleId() {
+    return handleId;
   }
 
   /**

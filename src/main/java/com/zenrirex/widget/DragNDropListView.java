@@ -15,7 +15,7 @@ import android.widget.ListView;
 
 /**
  * A ListView whose rows are reordered by dragging the view whose id the adapter gives from
- * getDragCount(). Positions passed to the adapter and the listener are list positions (header
+ * getDragHandleId(). Positions passed to the adapter and the listener are list positions (header
  * views included). While a row is dragged, a half-transparent copy of it follows the finger.
  */
 public class DragNDropListView extends ListView {
@@ -54,10 +54,10 @@ public class DragNDropListView extends ListView {
 		super(context, attrs, defStyle);
 	}
 
-	/** The adapter's getDragCount() is the id of the drag handle in each row; 0 turns dragging off. */
+	/** The adapter's getDragHandleId() is the id of the drag handle in each row; 0 turns dragging off. */
 	public void setDragNDropAdapter(DragNDropAdapter adapter) {
 		this.adapter = adapter;
-		handleId = adapter.getDragCount();
+		handleId = adapter.getDragHandleId();
 		setAdapter(adapter);
 	}
 
