@@ -9,6 +9,6 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
  */
 public interface DragNDropListAdapter extends ListAdapter, StickyDragListView.OnItemDragNDropListener, StickyListHeadersAdapter {
 
-  public int getListener();
+  public int getDragHandleId();
 
 }

@@ -23,7 +23,7 @@ import se.emilsjolander.stickylistheaders.WrapperView;
 
 /**
  * Sticky-header list with drag-and-drop reordering. A drag starts only on ACTION_DOWN over the
- * view whose id the adapter returns from getListener(). A bitmap copy of the row then follows the
+ * view whose id the adapter returns from getDragHandleId(). A bitmap copy of the row then follows the
  * finger in its own window.
  */
 public class StickyDragListView extends StickyListView {
@@ -87,7 +87,7 @@ public class StickyDragListView extends StickyListView {
 
 	public void setDragNDropAdapter(DragNDropListAdapter adapter) {
 		// An id of 0 turns off handle detection, so no drag can start.
-		dragHandleId = adapter.getListener();
+		dragHandleId = adapter.getDragHandleId();
 
 		super.setAdapter(adapter);
 	}

@@ -182,7 +182,7 @@ public class ListWidgetsTest extends WidgetHost {
         }
 
         @Override
-        public int getListener() {
+        public int getDragHandleId() {
             return HANDLE;
         }
 
