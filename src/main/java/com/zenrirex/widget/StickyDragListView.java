@@ -61,8 +61,7 @@ public class StickyDragListView extends StickyListView {
 
 
 	private void initView() {
-		// "window" is the value of Context.WINDOW_SERVICE.
-		windowManager = (WindowManager) getContext().getSystemService("window");
+		windowManager = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
 		this.handler = new Handler();
 
 		this.setOnTouchListener(new View.OnTouchListener() {
@@ -251,7 +250,7 @@ public class StickyDragListView extends StickyListView {
 			ImageView view = new ImageView(context);
 			view.setImageBitmap(bitmap);
 			// View.setAlpha() exists from API 11; older devices show the copy opaque.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				view.setAlpha(0.5f);
 			}
 			windowManager.addView(view, params);
