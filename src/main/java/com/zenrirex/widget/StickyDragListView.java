@@ -225,8 +225,7 @@ public class StickyDragListView extends StickyListView {
 
 			// The drawing cache is enabled to take the snapshot. Bitmap.createBitmap copies it, so
 			// the floating image survives destroyDrawingCache() in stopDrag().
-			boolean wasDrawingCacheEnabled = true;
-			item.setDrawingCacheEnabled(wasDrawingCacheEnabled);
+			item.setDrawingCacheEnabled(true);
 
 			Bitmap bitmap = Bitmap.createBitmap(item.getDrawingCache());
 			WindowManager.LayoutParams params = new WindowManager.LayoutParams();
@@ -453,8 +452,7 @@ public class StickyDragListView extends StickyListView {
 								topDifference = topView.getTop();
 							}
 							if (getFirstVisiblePosition() > 0 || topDifference < 0) {
-								int amt = -30;
-								scrollListByPixels(amt);
+								scrollListByPixels(-30);
 								handler.postDelayed(this, 5);
 							}
 						}
@@ -476,8 +474,7 @@ public class StickyDragListView extends StickyListView {
 							}
 							// Mirrors the upward loop and stops once the last item is visible.
 							if (getLastVisiblePosition() < getCount() - 1 || topDifference > getWrappedList().getHeight()) {
-								int amt = 30;
-								scrollListByPixels(amt);
+								scrollListByPixels(30);
 								handler.postDelayed(this, 5);
 							}
 						}
