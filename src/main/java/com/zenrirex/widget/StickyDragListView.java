@@ -468,12 +468,12 @@ public class StickyDragListView extends StickyListView {
 						@Override
 						public void run() {
 							View bottomView = getWrappedList().getChildAt(getWrappedList().getChildCount() - 1);
-							int topDifference = 0;
+							int bottomEdge = 0;
 							if(bottomView != null) {
-								topDifference = bottomView.getBottom();
+								bottomEdge = bottomView.getBottom();
 							}
 							// Mirrors the upward loop and stops once the last item is visible.
-							if (getLastVisiblePosition() < getCount() - 1 || topDifference > getWrappedList().getHeight()) {
+							if (getLastVisiblePosition() < getCount() - 1 || bottomEdge > getWrappedList().getHeight()) {
 								scrollListByPixels(30);
 								handler.postDelayed(this, 5);
 							}
