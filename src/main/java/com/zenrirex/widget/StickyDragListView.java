@@ -298,14 +298,14 @@ public class StickyDragListView extends StickyListView {
 			if (dragListener != null) {
 				dragListener.onItemDragEnded(this, item, draggedPosition, targetPosition, draggedItemId);
 			}
-			StickyListHeadersAdapter adapter1 = getAdapter();
+			StickyListHeadersAdapter headersAdapter = getAdapter();
 
 			DragNDropListAdapter dndAdapter;
-			if (adapter1 instanceof WrapperListAdapter) {
-				dndAdapter = (DragNDropListAdapter) ((WrapperListAdapter) adapter1).getWrappedAdapter();
+			if (headersAdapter instanceof WrapperListAdapter) {
+				dndAdapter = (DragNDropListAdapter) ((WrapperListAdapter) headersAdapter).getWrappedAdapter();
 			}
 			else {
-				dndAdapter = (DragNDropListAdapter) adapter1;
+				dndAdapter = (DragNDropListAdapter) headersAdapter;
 			}
 
 			dndAdapter.onItemDragEnded(this, item, draggedPosition, targetPosition, draggedItemId);
@@ -382,14 +382,14 @@ public class StickyDragListView extends StickyListView {
 			}
 
 			if (targetFlatPosition != AdapterView.INVALID_POSITION) {
-				StickyListHeadersAdapter adapter1 = getAdapter();
+				StickyListHeadersAdapter headersAdapter = getAdapter();
 				DragNDropListAdapter dndAdapter;
 
-				if (adapter1 instanceof WrapperListAdapter) {
-					dndAdapter = (DragNDropListAdapter) ((WrapperListAdapter) adapter1).getWrappedAdapter();
+				if (headersAdapter instanceof WrapperListAdapter) {
+					dndAdapter = (DragNDropListAdapter) ((WrapperListAdapter) headersAdapter).getWrappedAdapter();
 				}
 				else {
-					dndAdapter = (DragNDropListAdapter) adapter1;
+					dndAdapter = (DragNDropListAdapter) headersAdapter;
 				}
 
 				if (draggedView != null && target != null) {
