@@ -21,17 +21,17 @@ public class BottomSheetListView extends ListView {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // Asks the parent not to intercept only when isListAtTop returns true.
-        if (isListAtTop(this))
+        // Asks the parent not to intercept only when isScrolledAwayFromTop returns true.
+        if (isScrolledAwayFromTop(this))
             getParent().requestDisallowInterceptTouchEvent(true);
         return super.onTouchEvent(event);
     }
 
     /**
-     * Despite its name, returns true when the list is scrolled away from the top (first item not
-     * shown or not at the top edge). An empty list returns false.
+     * Returns true when the list is scrolled away from the top (first item not shown or not at the
+     * top edge). An empty list returns false.
      */
-    public boolean isListAtTop(final AbsListView absListView) {
+    public boolean isScrolledAwayFromTop(final AbsListView absListView) {
         if (absListView == null || absListView.getChildCount() <= 0)
             return false;
         boolean firstVisible = absListView.getFirstVisiblePosition() == 0;
