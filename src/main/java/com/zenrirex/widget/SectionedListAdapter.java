@@ -75,7 +75,7 @@ public abstract class SectionedListAdapter<I, H> extends BaseAdapter implements 
     @Override
     public I getItem(int position){
         // Section rows have no item, so this returns null for them.
-        return getItemViewType(position)==sectionViewType ? null : (I) items.get(toItemIndex(position));
+        return getItemViewType(position)==sectionViewType ? null : items.get(toItemIndex(position));
     }
 	/**
 	 * this is a helper method to correctly add an section to this adapter.
