@@ -150,26 +150,26 @@ public class ScrollDatePicker extends LinearLayout {
 		
 		monthLabelView.setOnTouchListener(new OnTouchListener() {
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
+			public boolean onTouch(View v, MotionEvent event) {
 				// Touches on a label are forwarded to the picker's list, so dragging a label
 				// scrolls that column.
-				monthPicker.getListView().onTouchEvent(arg1);
+				monthPicker.getListView().onTouchEvent(event);
 				return true;
 			}
 		});
 		
 		dayLabelView.setOnTouchListener(new OnTouchListener() {
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
-				dayPicker.getListView().onTouchEvent(arg1);
+			public boolean onTouch(View v, MotionEvent event) {
+				dayPicker.getListView().onTouchEvent(event);
 				return true;
 			}
 		});
 		
 		yearLabelView.setOnTouchListener(new OnTouchListener() {
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
-				yearPicker.getListView().onTouchEvent(arg1);
+			public boolean onTouch(View v, MotionEvent event) {
+				yearPicker.getListView().onTouchEvent(event);
 				return true;
 			}
 		});

@@ -124,7 +124,7 @@ public class ScrollNumberPicker extends FrameLayout {
         listView.setOnTouchListener(new View.OnTouchListener() {
 
             @Override
-            public boolean onTouch(View arg0, MotionEvent arg1) {
+            public boolean onTouch(View v, MotionEvent event) {
                 if (!locked) {
                     // While the picker is unlocked, the parent is asked not to intercept the
                     // gesture, so an enclosing scroll view does not take over the vertical drag.
@@ -198,12 +198,12 @@ public class ScrollNumberPicker extends FrameLayout {
             listView.setOnItemClickListener(new OnItemClickListener() {
 
                 @Override
-                public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                     // Tapping a row swaps the list for an EditText styled like the tapped item, so
                     // the number can be typed in.
                     removeView(listView);
-                    FrameLayout frameLayout = (FrameLayout) arg1;
+                    FrameLayout frameLayout = (FrameLayout) view;
                     final TextView childView = (TextView) frameLayout.getChildAt(0);
                     final EditText editText = new EditText(getContext());
                     addView(editText);
@@ -232,8 +232,8 @@ public class ScrollNumberPicker extends FrameLayout {
                     editText.setOnFocusChangeListener(new OnFocusChangeListener() {
 
                         @Override
-                        public void onFocusChange(View arg0, boolean arg1) {
-                            if (!arg1) {
+                        public void onFocusChange(View v, boolean hasFocus) {
+                            if (!hasFocus) {
                                 // Text that fails to parse, such as empty input, falls back to
                                 // minNumber. The result is then clamped to the allowed range.
                                 int num = minNumber;
