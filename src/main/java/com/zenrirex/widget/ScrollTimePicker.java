@@ -133,17 +133,17 @@ public class ScrollTimePicker extends LinearLayout {
 
 		hourPicker.setOnNumberChangedListener(new ScrollNumberPicker.OnNumberChangedListener() {
 			@Override
-			public void onNumberChanged(ScrollNumberPicker scrollNumberPicker, int i) {
+			public void onNumberChanged(ScrollNumberPicker scrollNumberPicker, int hour) {
 				// Changing one field keeps the other two, so the hour listener passes the stored
 				// minute and AM/PM flag through unchanged.
-				setDisplayedTime(i, currentMinute, isAm);
+				setDisplayedTime(hour, currentMinute, isAm);
 			}
 		});
 
 		minutePicker.setOnNumberChangedListener(new ScrollNumberPicker.OnNumberChangedListener() {
 			@Override
-			public void onNumberChanged(ScrollNumberPicker scrollNumberPicker, int i) {
-				setDisplayedTime(currentHour, i, isAm);
+			public void onNumberChanged(ScrollNumberPicker scrollNumberPicker, int minute) {
+				setDisplayedTime(currentHour, minute, isAm);
 			}
 		});
 
@@ -247,13 +247,13 @@ public class ScrollTimePicker extends LinearLayout {
 	 * Expects the hour as displayed, 1 to 12, not a 0-23 value. The stored fields change before
 	 * the pickers do, so getHour24() and getMinute() match the last call.
 	 */
-	public void setDisplayedTime(int hourOfDay, int minute, boolean isAm) {
+	public void setDisplayedTime(int hour, int minute, boolean isAm) {
 		this.isAm = isAm;
-		this.currentHour = hourOfDay;
+		this.currentHour = hour;
 		this.currentMinute = minute;
 		amView.setSelected(this.isAm);
 		pmView.setSelected(!this.isAm);
-		hourPicker.setCurrentNumber(hourOfDay);
+		hourPicker.setCurrentNumber(hour);
 		minutePicker.setCurrentNumber(minute);
 	}
 
