@@ -155,7 +155,7 @@ public class ActivityModuleSiddurLib extends ActivityModule implements LocationH
 	public void onDestroy() {
 		// Detaches this module from the controller before teardown so no callback reaches a
 		// destroyed activity.
-		getLocationManager().setCallback((LocationHelper.LocationCallback) null);
+		getLocationManager().setCallback(null);
 		super.onDestroy();
 	}
 

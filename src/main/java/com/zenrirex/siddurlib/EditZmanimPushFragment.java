@@ -148,11 +148,11 @@ public class EditZmanimPushFragment extends BaseFragment implements LocationList
     }
 
     private void initViews() {
-        locationText = (TextView) findView(R.id.siddurlib_tv_location);
-        needsLocationLayout = (LinearLayout) findView(R.id.layNeedsLocation);
-        zmanimSpinner = (Spinner) findView(R.id.siddurlib_spinner_zmanim);
-        daysText = (TextView) findView(R.id.siddurlib_tv_days);
-        minsBeforeSpinner = (Spinner) findView(R.id.siddurlib_spinner_mins_before);
+        locationText = findView(R.id.siddurlib_tv_location);
+        needsLocationLayout = findView(R.id.layNeedsLocation);
+        zmanimSpinner = findView(R.id.siddurlib_spinner_zmanim);
+        daysText = findView(R.id.siddurlib_tv_days);
+        minsBeforeSpinner = findView(R.id.siddurlib_spinner_mins_before);
     }
 
     /**

@@ -64,13 +64,13 @@ public class LocationEditFragment extends BaseFragment {
 		
 		setScreenInfo(true, "Edit Location");
 		
-		nameEdit = (EditText) findView(R.id.siddurlib_editText_locName);
-		inIsraelCheck = (CheckBox) findView(R.id.siddurlib_switch_inIsrael);
-		latitudeEdit = (EditText) findView(R.id.siddurlib_editText_latitude);
-		longitudeEdit = (EditText) findView(R.id.siddurlib_editText_longitude);
-		elevationEdit = (EditText) findView(R.id.siddurlib_editText_elevation);
-		candleOffsetEdit = (EditText) findView(R.id.siddurlib_editText_candleOffset);
-		timeZoneSpinner = (Spinner) findView(R.id.siddurlib_spinner_timeZone);
+		nameEdit = findView(R.id.siddurlib_editText_locName);
+		inIsraelCheck = findView(R.id.siddurlib_switch_inIsrael);
+		latitudeEdit = findView(R.id.siddurlib_editText_latitude);
+		longitudeEdit = findView(R.id.siddurlib_editText_longitude);
+		elevationEdit = findView(R.id.siddurlib_editText_elevation);
+		candleOffsetEdit = findView(R.id.siddurlib_editText_candleOffset);
+		timeZoneSpinner = findView(R.id.siddurlib_spinner_timeZone);
 
 		// populate details
 		location = LocationRecord.fromBundle(LocationRecord.class, getArguments().getBundle("loc"));

@@ -110,9 +110,9 @@ public class LocationListFragment extends BaseFragment implements LoaderHelper.L
 		
 		locationLoader = new LocationLoader();
 
-		dragListView = (DragNDropListView) findView(R.id.siddurlib_dragListView1);
-		progressBar = (ProgressBar) findView(R.id.siddurlib_progress_list);
-		emptyView = (TextView) findView(R.id.siddurlib_tv_noResults);
+		dragListView = findView(R.id.siddurlib_dragListView1);
+		progressBar = findView(R.id.siddurlib_progress_list);
+		emptyView = findView(R.id.siddurlib_tv_noResults);
 
 		selectedIds = new ArrayList<Integer>();
 
@@ -364,9 +364,9 @@ public class LocationListFragment extends BaseFragment implements LoaderHelper.L
 
 			View rowView = super.getView(position, convertView, parent);
 			
-			TextView tvName = (TextView) rowView.findViewById(R.id.siddurlib_textView1);
-			ImageView ivIcon = (ImageView) rowView.findViewById(R.id.siddurlib_iv_icon);
-			ImageView ivHandle = (ImageView) rowView.findViewById(R.id.siddurlib_handle);
+			TextView tvName = rowView.findViewById(R.id.siddurlib_textView1);
+			ImageView ivIcon = rowView.findViewById(R.id.siddurlib_iv_icon);
+			ImageView ivHandle = rowView.findViewById(R.id.siddurlib_handle);
 
 			// position is a display slot, mapped through getPositions, so a dragged order shows
 			// before the database reloads.

@@ -63,12 +63,12 @@ public class LocationSearchFragment extends BaseFragment {
 		
 		setScreenInfo(true, "Find Location");
 		
-		gpsButton = (ImageView) findView(R.id.siddurlib_btn_gps);
-		gpsProgress = (ProgressBar) findView(R.id.siddurlib_progress_gps);
-		searchEdit = (EditText) findView(R.id.siddurlib_editText_location);
-		resultsList = (ListView) findView(R.id.siddurlib_listView1);
-		listProgress = (ProgressBar) findView(R.id.siddurlib_progress_list);
-		emptyText = (TextView) findView(R.id.siddurlib_tv_noResults);
+		gpsButton = findView(R.id.siddurlib_btn_gps);
+		gpsProgress = findView(R.id.siddurlib_progress_gps);
+		searchEdit = findView(R.id.siddurlib_editText_location);
+		resultsList = findView(R.id.siddurlib_listView1);
+		listProgress = findView(R.id.siddurlib_progress_list);
+		emptyText = findView(R.id.siddurlib_tv_noResults);
 
 		// One-time setup for a fresh view. refreshGpsStatus below runs on every restore.
 		if (!argument.viewReused) {

@@ -45,14 +45,14 @@ public class SignInFragment extends BaseFragment {
     private Button facebookButton;
 
     private void bindViews() {
-        emailField = (EditText) findView(R.id.editTextEmail);
-        passwordField = (EditText) findView(R.id.editTextPassword);
-        forgotPasswordButton = (TextView) findView(R.id.btn_forgot);
-        facebookButton = (Button) findView(R.id.btn_loginWIthFacebook);
-        createAccountButton = (TextView) findView(R.id.btn_createAccount);
-        siddurLogo = (ImageView) findView(R.id.ivSiddurLogo);
-        accountExplanation = (TextView) findView(R.id.siddurAccountExplanation);
-        whyCreateAccountButton = (TextView) findView(R.id.btn_whyCreateAccount);
+        emailField = findView(R.id.editTextEmail);
+        passwordField = findView(R.id.editTextPassword);
+        forgotPasswordButton = findView(R.id.btn_forgot);
+        facebookButton = findView(R.id.btn_loginWIthFacebook);
+        createAccountButton = findView(R.id.btn_createAccount);
+        siddurLogo = findView(R.id.ivSiddurLogo);
+        accountExplanation = findView(R.id.siddurAccountExplanation);
+        whyCreateAccountButton = findView(R.id.btn_whyCreateAccount);
     }
 
     @NonNull

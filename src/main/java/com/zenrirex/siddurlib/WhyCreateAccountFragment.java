@@ -18,7 +18,7 @@ public class WhyCreateAccountFragment extends BaseFragment {
     private Button continueButton;
 
     private void bindViews() {
-        continueButton = (Button) findView(R.id.btnContinueToLogin);
+        continueButton = findView(R.id.btnContinueToLogin);
     }
 
     @NonNull

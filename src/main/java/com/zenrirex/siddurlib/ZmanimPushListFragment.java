@@ -38,10 +38,10 @@ public class ZmanimPushListFragment extends BaseFragment {
     private TextView overlayText;
 
     private void initViews() {
-        progressBar = (ProgressBar) findView(R.id.progress_list);
-        noResultsCard = (CardView) findView(R.id.cardNoResults);
-        overlayText = (TextView) findView(R.id.overlay_text);
-        listView = (ListView) findView(R.id.listView);
+        progressBar = findView(R.id.progress_list);
+        noResultsCard = findView(R.id.cardNoResults);
+        overlayText = findView(R.id.overlay_text);
+        listView = findView(R.id.listView);
     }
 
     @NonNull
@@ -166,7 +166,7 @@ public class ZmanimPushListFragment extends BaseFragment {
             if (listItem == null) {
                 listItem = LayoutInflater.from(activity).inflate(R.layout.item_simple_row, parent, false);
             }
-            TextView titleText = (TextView) listItem.findViewById(R.id.text1);
+            TextView titleText = listItem.findViewById(R.id.text1);
 
             ZmanimAlertLocation reminder = getReminder(position);
             // Rows read "zman name - location name", with the name language following useHebrew.
