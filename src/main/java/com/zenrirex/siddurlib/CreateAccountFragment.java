@@ -46,8 +46,7 @@ public class CreateAccountFragment extends BaseFragment {
 		passwordField = findView(R.id.editTextPassword);
 		verifyPasswordField = findView(R.id.editTextVerifyPassword);
 		finishButton = findView(R.id.btn_finish);
-		FinishClickListener clickListener = new FinishClickListener();
-		finishButton.setOnClickListener(clickListener);
+		finishButton.setOnClickListener(new FinishClickListener());
 		
 	}
 
@@ -83,10 +82,9 @@ public class CreateAccountFragment extends BaseFragment {
 			public void onResult(ApiRequest.ApiResponse response) {
 				// A null response counts as a failure and goes to the error handler.
 				if (response != null && !response.hasError()) {				
-					final String token = response.getDataObject().optString("token");
 					// The token is stored before the logged-in flag, so the flag is never set
 					// without a token being saved.
-					ServerSync.setToken(activity, token);
+					ServerSync.setToken(activity, response.getDataObject().optString("token"));
 					SettingsUtils.setUserLoggedIn(activity, true);
 
 					UiUtils.showDialog(activity, activity.getString(R.string.log_in), activity.getString(R.string.log_in_successful), activity.getString(android.R.string.ok));

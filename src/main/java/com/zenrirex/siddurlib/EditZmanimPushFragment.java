@@ -267,8 +267,7 @@ public class EditZmanimPushFragment extends BaseFragment implements LocationList
                 daysText.setText(formatDays(reminder.alertDays));
             }
         });
-        AlertDialog dialog = builder.create();
-        dialog.show();
+        builder.create().show();
     }
 
     /**

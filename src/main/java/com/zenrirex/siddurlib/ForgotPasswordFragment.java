@@ -46,8 +46,7 @@ public class ForgotPasswordFragment extends BaseFragment {
 		emailField = findView(R.id.editTextEmail);
 		confirmEmailField = findView(R.id.editTextConfirmEmail);
 		resetButton = findView(R.id.btn_resetMyPassword);
-		ResetClickListener clickListener = new ResetClickListener();
-		resetButton.setOnClickListener(clickListener);
+		resetButton.setOnClickListener(new ResetClickListener());
 		
 	}
 

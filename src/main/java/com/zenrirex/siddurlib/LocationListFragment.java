@@ -395,8 +395,7 @@ public class LocationListFragment extends BaseFragment implements LoaderHelper.L
 	private ActionMode.Callback actionModeCallback = new ActionMode.Callback() {
 		@Override
 		public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-			MenuInflater inflater = mode.getMenuInflater();
-			inflater.inflate(R.menu.context_edit_delete, menu);
+			mode.getMenuInflater().inflate(R.menu.context_edit_delete, menu);
 			return true;
 		}
 

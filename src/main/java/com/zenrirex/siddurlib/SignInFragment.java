@@ -124,8 +124,7 @@ public class SignInFragment extends BaseFragment {
                                         //show error message
                                         getProgressListener().showError(result);
                                     } else {
-                                        final String token = result.getDataObject().optString("token");
-                                        ServerSync.setToken(activity, token);
+                                        ServerSync.setToken(activity, result.getDataObject().optString("token"));
                                         SettingsUtils.setUserLoggedIn(activity, true);
                                         UiUtils.showDialog(activity, activity.getString(R.string.log_in),
                                                 activity.getString(R.string.log_in_successful),
@@ -199,8 +198,7 @@ public class SignInFragment extends BaseFragment {
                             getProgressListener().showError(result);
                         } else {
                             SettingsUtils.setUserLoggedIn(activity, true);
-                            final String token = result.getDataObject().optString("token");
-                            ServerSync.setToken(activity, token);
+                            ServerSync.setToken(activity, result.getDataObject().optString("token"));
                             UiUtils.showDialog(activity, activity.getString(R.string.log_in),
                                     activity.getString(R.string.log_in_successful), activity.getString(android.R.string.ok));
                             if (getArguments() != null && getArguments().getString("ARG_KEY_BASE_FRAGMENT") != null) {

@@ -49,16 +49,14 @@ public class WhyCreateAccountFragment extends BaseFragment {
         setScreenInfo(true, "Why create account");
         bindViews();
 
-        final WhyCreateClickListener clickListener = new WhyCreateClickListener();
-        continueButton.setOnClickListener(clickListener);
+        continueButton.setOnClickListener(new WhyCreateClickListener());
 
     }
 
     private class WhyCreateClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            int i = v.getId();
-            if (i == R.id.btnContinueToLogin) {
+            if (v.getId() == R.id.btnContinueToLogin) {
                 // Uses the base class's popBackFragment, so no coming-back flag is added here.
                 popBackFragment();
             }
