@@ -74,8 +74,8 @@ public class CreateAccountFragment extends BaseFragment {
 		if (!passwordField.getText().toString().equals(verifyPasswordField.getText().toString())) return;
 		// The dialog cannot be cancelled, so it closes only through the dismiss in the response
 		// callback.
-		final ProgressDialog d = ProgressDialog.show(activity, null, activity.getString(R.string.please_wait));
-		d.setCancelable(false);
+		final ProgressDialog progress = ProgressDialog.show(activity, null, activity.getString(R.string.please_wait));
+		progress.setCancelable(false);
 		ServerSync.registerUser(activity, emailField.getText().toString(), passwordField.getText().toString(), new ApiCallbacks.ResponseCallback<ApiRequest.ApiResponse>() {
 
 			@Override
@@ -106,7 +106,7 @@ public class CreateAccountFragment extends BaseFragment {
 				
 				// Runs on both success and failure, so the dialog never stays open once a response
 				// arrives.
-				d.dismiss();
+				progress.dismiss();
 			}
 		});
 	}

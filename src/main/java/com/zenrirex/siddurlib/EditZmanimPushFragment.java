@@ -233,7 +233,7 @@ public class EditZmanimPushFragment extends BaseFragment implements LocationList
         // empty.
         builder.setMultiChoiceItems(dayNames, getCheckedDays(), new DialogInterface.OnMultiChoiceClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i, boolean selected) {
+            public void onClick(DialogInterface dialogInterface, int which, boolean selected) {
                 AlertDialog dialog = (AlertDialog) dialogInterface;
                 SparseBooleanArray checkedItems = dialog.getListView().getCheckedItemPositions();
                 int checkedCount = 0;
@@ -244,14 +244,14 @@ public class EditZmanimPushFragment extends BaseFragment implements LocationList
                 }
                 // At least one day must stay selected
                 if (checkedCount == 0) {
-                    dialog.getListView().setItemChecked(i, true);
+                    dialog.getListView().setItemChecked(which, true);
                 }
             }
         });
         builder.setNegativeButton(android.R.string.cancel, null);
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 AlertDialog dialog = (AlertDialog) dialogInterface;
 
                 SparseBooleanArray checkedItems = dialog.getListView().getCheckedItemPositions();

@@ -69,8 +69,8 @@ public class ForgotPasswordFragment extends BaseFragment {
 		// The two email entries must match exactly, case included, before any request is sent.
 		if (!emailField.getText().toString().equals(confirmEmailField.getText().toString())) return;
 		// Not cancellable; it is closed only by the dismiss in the response callback.
-		final ProgressDialog d = ProgressDialog.show(activity, null, activity.getString(R.string.please_wait));
-		d.setCancelable(false);
+		final ProgressDialog progress = ProgressDialog.show(activity, null, activity.getString(R.string.please_wait));
+		progress.setCancelable(false);
 		ServerSync.forgotPassword(activity, emailField.getText().toString(), new ApiCallbacks.ResponseCallback<ApiRequest.ApiResponse>() {
 
 			@Override
@@ -87,7 +87,7 @@ public class ForgotPasswordFragment extends BaseFragment {
 				}
 				
 				// Dismissed on every outcome after the response is handled.
-				d.dismiss();
+				progress.dismiss();
 			}
 		});
 	}

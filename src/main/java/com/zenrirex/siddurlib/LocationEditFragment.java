@@ -110,7 +110,7 @@ public class LocationEditFragment extends BaseFragment {
 			}
 			try {
 				location.longitude = Double.valueOf(longitudeEdit.getText().toString());
-			} catch (Exception E) {
+			} catch (Exception e) {
 				location.longitude = 0d;
 			}
 			try {

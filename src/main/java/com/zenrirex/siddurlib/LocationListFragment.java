@@ -137,18 +137,18 @@ public class LocationListFragment extends BaseFragment implements LoaderHelper.L
 							// between a drop and the reload.
 							position -= dragListView.getHeaderViewsCount();
 							LocationRecord location = locationAdapter.getLocation(locationAdapter.getPositions()[position]);
-							Integer id2 = location.recordId;
+							Integer recordId = location.recordId;
 
 							// While the contextual mode is active, a tap toggles selection, and
 							// only for editable rows. Taps on other rows are ignored.
 							if (actionMode != null) {
 								if (location.canEdit) {
-									if (selectedIds.contains(id2)) {
-										// id2 is an Integer, so this removes by value. With an int
+									if (selectedIds.contains(recordId)) {
+										// recordId is an Integer, so this removes by value. With an int
 										// it would remove by index instead.
-										selectedIds.remove(id2);
+										selectedIds.remove(recordId);
 									} else {
-										selectedIds.add(id2);
+										selectedIds.add(recordId);
 									}
 
 									// Deselecting the last row ends the mode. Otherwise invalidate
@@ -181,7 +181,7 @@ public class LocationListFragment extends BaseFragment implements LoaderHelper.L
 											.onLocationSelected(selectedLoc);
 								} else {
 									// set default location
-									getModule().saveLocationId(id2);
+									getModule().saveLocationId(recordId);
 								}
 
 								// actionMode is null on this branch, so this leaves the screen.

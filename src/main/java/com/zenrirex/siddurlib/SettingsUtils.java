@@ -134,16 +134,16 @@ public class SettingsUtils {
      * saved and returned. Returns null when the array resource is missing.
      */
     public static String getStringPref(Context context, String key, @StringRes int defaultRes, @ArrayRes int arrayRes){
-        String[] intValues;
+        String[] allowedValues;
         try {
-            intValues = context.getResources().getStringArray(arrayRes);
+            allowedValues = context.getResources().getStringArray(arrayRes);
         } catch(Exception e){
             Logger.reportError("SiddurSettings", key + " values array not found", e, true);
             return null;
         }
         String defaultValue = context.getString(defaultRes);
         String savedValue = getPrefs(context).getString(key, defaultValue);
-        if (Arrays.asList(intValues).indexOf(savedValue) == -1) {
+        if (Arrays.asList(allowedValues).indexOf(savedValue) == -1) {
             Logger.reportError("SiddurSettings", key + " Current value not found", true);
             savedValue = defaultValue;
             getPrefs(context).edit().putString(key, savedValue).apply();

@@ -245,10 +245,10 @@ public class SignInFragment extends BaseFragment {
     private class SignInClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            int i = v.getId();
-            if (i == R.id.btn_forgot) {
+            int viewId = v.getId();
+            if (viewId == R.id.btn_forgot) {
                 navigateTo(ForgotPasswordFragment.class, null);
-            } else if (i == R.id.btn_createAccount) {
+            } else if (viewId == R.id.btn_createAccount) {
                 final Bundle args = new Bundle();
                 // Passes the return target on to account creation. If this screen was given none,
                 // the fragment behind this one and its arguments become the target. Otherwise the
@@ -261,7 +261,7 @@ public class SignInFragment extends BaseFragment {
                     args.putBundle("ARG_KEY_BASE_FRAGMENT_ARGS", getArguments().getBundle("ARG_KEY_BASE_FRAGMENT_ARGS"));
                 }
                 navigateTo(CreateAccountFragment.class, args);
-            } else if (i == R.id.btn_loginWIthFacebook) {
+            } else if (viewId == R.id.btn_loginWIthFacebook) {
                 getModule().getFacebookModule().login(false, false, false, true, new ActivityModuleFacebook.FacebookLoginCallback() {
                     @Override
                     public void onLoginSucceeded(String facebookToken) {
@@ -273,7 +273,7 @@ public class SignInFragment extends BaseFragment {
 
                     }
                 });
-            } else if (i == R.id.btn_whyCreateAccount) {
+            } else if (viewId == R.id.btn_whyCreateAccount) {
                 navigateTo(WhyCreateAccountFragment.class, null);
             }
         }
