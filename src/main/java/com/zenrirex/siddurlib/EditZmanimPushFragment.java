@@ -374,7 +374,7 @@ public class EditZmanimPushFragment extends BaseFragment implements LocationList
         ArrayList<String> days = new ArrayList<>(7);
         @SuppressLint("SimpleDateFormat") SimpleDateFormat format = new SimpleDateFormat("EEE", Locale.getDefault());
         Calendar calendar = Calendar.getInstance();
-        for (int i = 1; i <= 7; i++) {
+        for (int i = Calendar.SUNDAY; i <= Calendar.SATURDAY; i++) {
             calendar.set(Calendar.DAY_OF_WEEK, i);
             days.add(format.format(calendar.getTime()));
         }

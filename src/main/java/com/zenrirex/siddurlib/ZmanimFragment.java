@@ -2,6 +2,7 @@ package com.zenrirex.siddurlib;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.support.annotation.NonNull;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -119,7 +120,7 @@ public class ZmanimFragment extends BaseFragment {
     }
 
     private static Date addMinutes(Date time, int minutes) {
-        return time != null ? new Date(time.getTime() + minutes * 60000L) : null;
+        return time != null ? new Date(time.getTime() + minutes * DateUtils.MINUTE_IN_MILLIS) : null;
     }
 
     @NonNull
