@@ -141,7 +141,7 @@ public class ActivityModuleSiddurLib extends ActivityModule implements LocationH
 	
 	public void onLocationLoaded(LocationRecord location) {}
 	
-	public void onFragmentPaused(BaseFragment fragment) {}
+	public void onFragmentDestroyed(BaseFragment fragment) {}
 	
 	public void onFragmentCreateOptionsMenu(BaseFragment fragment, Menu menu, MenuInflater inflater) {}
 

@@ -94,7 +94,7 @@ public abstract class BaseFragment extends CustomManagedFragment {
     public void onDestroy() {
         // The module is notified before super tears the fragment down.
         if (getModule() != null) {
-            getModule().onFragmentPaused(this);
+            getModule().onFragmentDestroyed(this);
         }
         super.onDestroy();
     }
