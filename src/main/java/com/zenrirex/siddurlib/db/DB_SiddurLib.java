@@ -31,7 +31,7 @@ public class DB_SiddurLib extends BaseContentProvider {
         if (AppConfig.packageName == null)
             AppConfig.initialize(getContext());
         // Authority is the app package plus ".siddurlib", so it differs per app that includes this
-        // library; 3 is passed to the base configuration as given.
+        // library; 3 is the database version, built by the scripts sql/siddurlib_1.sql to _3.sql.
         super.init(AppConfig.packageName + ".siddurlib", "siddurlib", 3, false);
         addUrisFromEnum(SiddurTable.class);
         return super.onCreate();
