@@ -301,7 +301,7 @@ public class EditZmanimPushFragment extends BaseFragment implements LocationList
         // Loading is cleared in the callback on both success and failure.
         getProgressListener().setLoading(true);
 
-        ApiCallbacks.ResponseCallback callback = new ApiCallbacks.ResponseCallback<ApiRequest.ApiResponse>() {
+        ApiCallbacks.ResponseCallback<ApiRequest.ApiResponse> callback = new ApiCallbacks.ResponseCallback<ApiRequest.ApiResponse>() {
             @Override
             public void onResult(ApiRequest.ApiResponse response) {
                 getProgressListener().setLoading(false);
