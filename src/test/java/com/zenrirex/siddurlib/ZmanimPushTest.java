@@ -55,7 +55,7 @@ public class ZmanimPushTest {
         idle();
         waitFor(() -> activity.getCurrentFragment() instanceof ZmanimPushListFragment
                 && activity.getCurrentFragment().getView().findViewById(R.id.progress_list).getVisibility() == View.GONE);
-        return (ListView) activity.getCurrentFragment().getView().findViewById(R.id.listView);
+        return activity.getCurrentFragment().getView().findViewById(R.id.listView);
     }
 
     private void menu(int id) {
