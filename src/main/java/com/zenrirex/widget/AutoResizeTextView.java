@@ -308,7 +308,7 @@ public class AutoResizeTextView extends AppCompatTextView {
     }
 
     @Override
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     public void setAllCaps(boolean allCaps) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             super.setAllCaps(allCaps);

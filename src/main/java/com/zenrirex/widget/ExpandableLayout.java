@@ -37,7 +37,7 @@ public class ExpandableLayout extends LinearLayout {
         reset();
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public ExpandableLayout(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
@@ -173,7 +173,7 @@ public class ExpandableLayout extends LinearLayout {
 
                         contentView.setPivotY(0);
 
-                        if (Build.VERSION.SDK_INT >= 19) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                             contentView.animate().scaleY(1).setListener(animatorListener).setUpdateListener(heightUpdateListener);
                         } else {
                             contentView.animate().scaleY(1).setListener(animatorListener);
@@ -190,7 +190,7 @@ public class ExpandableLayout extends LinearLayout {
 
                         contentView.setPivotY(0);
 
-                        if (Build.VERSION.SDK_INT >= 19) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                             contentView.animate().scaleY(0).setListener(animatorListener).setUpdateListener(heightUpdateListener);
                         } else {
                             contentView.animate().scaleY(0).setListener(animatorListener);
