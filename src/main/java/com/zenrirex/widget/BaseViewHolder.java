@@ -9,7 +9,7 @@ public abstract class BaseViewHolder extends RecyclerView.ViewHolder {
     }
 
     public <T extends View> T findView(int id){
-        // The cast is unchecked: a wrong view type throws where the result is assigned.
-        return itemView != null ? (T)itemView.findViewById(id) : null;
+        // The type is unchecked: a wrong view type throws where the result is assigned.
+        return itemView != null ? itemView.findViewById(id) : null;
     }
 }

@@ -271,13 +271,13 @@ public abstract class DatePagerAdapter extends PagerAdapter {
 			pageView = createPageView(dates[position]);
 			pageViews[position] = pageView;
 		}
-		((ViewPager) container).addView(pageView);
+		container.addView(pageView);
 		return pageView;
 	}
 
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object view) {
-		((ViewPager) container).removeView((View) view);
+		container.removeView((View) view);
 		pageViews[position] = null;
 	}
 
