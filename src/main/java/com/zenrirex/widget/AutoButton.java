@@ -60,8 +60,7 @@ public class AutoButton extends Button {
             if (disabledFilter == null || pressedFilter == null) {
                 // Pressed multiplies each channel by 175/255, darkening the image; disabled
                 // multiplies by 0x55/255, darker still (the filter ignores the multiplier's alpha).
-                int filterRgb = Color.argb(125, 175, 175, 175);
-                pressedFilter = new LightingColorFilter(filterRgb, 0);
+                pressedFilter = new LightingColorFilter(Color.argb(125, 175, 175, 175), 0);
                 disabledFilter = new LightingColorFilter(0xFF555555, 0);
             }
             addState(new int[]{android.R.attr.state_pressed}, drawable);

@@ -211,7 +211,6 @@ public abstract class DatePagerAdapter extends PagerAdapter {
 		}
 
 		// Check to see if we need to reset dates
-		Date startDate = calendar.getTime();
 		calendar.setTime(date);
 		truncateToField(calendarField, calendar);
 		// Matching uses Date.equals on the truncated time, so it relies on the dates in the window

@@ -23,8 +23,7 @@ public class StrictScrollViewPager extends SafeViewPager {
 	}
 
 	private void init() {
-		ScrollDirectionListener scrollDirectionListener = new ScrollDirectionListener();
-		gestureDetector = new GestureDetector(getContext(), scrollDirectionListener);
+		gestureDetector = new GestureDetector(getContext(), new ScrollDirectionListener());
 	}
 
 	@Override

@@ -166,17 +166,15 @@ public class SwipableLayout extends HorizontalScrollView {
 				snappingLeft = false;
 				snappingRight = false;
 
-				final Runnable runnable = new Runnable() {
+				post(new Runnable() {
 					@Override
 					public void run() {
 						// Scroll to center again once laid out, then allow drawing
-						int left = SwipableLayout.this.centerView.getLeft();
-						scrollTo(left, getScrollY());
+						scrollTo(centerView.getLeft(), getScrollY());
 						ready = true;
 						invalidate();
 					}
-				};
-				post(runnable);
+				});
 			}
 		}
 	}
@@ -270,13 +268,12 @@ public class SwipableLayout extends HorizontalScrollView {
 	private void scheduleSnap() {
 		// Clear any queued
 		handler.removeCallbacksAndMessages(null);
-		final Runnable snapRunnable = new Runnable() {
+		handler.post(new Runnable() {
 			@Override
 			public void run() {
 				snapToNearest();
 			}
-		};
-		handler.post(snapRunnable);
+		});
 	}
 
 	private void snapToNearest() {

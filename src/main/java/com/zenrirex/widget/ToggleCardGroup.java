@@ -144,8 +144,7 @@ public class ToggleCardGroup extends LinearLayout {
 					// when added.
 					throw new IllegalStateException("ToggleCardGroup requires views to have ids");
 				}
-				ToggleCard childCard = ((ToggleCard) child);
-				childCard.setOnCheckedChangeWidgetListener(childToggleListener);
+				((ToggleCard) child).setOnCheckedChangeWidgetListener(childToggleListener);
 			}
 			if (delegate != null) {
 				delegate.onChildViewAdded(parent, child);
