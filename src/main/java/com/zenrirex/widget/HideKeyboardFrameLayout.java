@@ -117,25 +117,25 @@ public class HideKeyboardFrameLayout extends FrameLayout {
     }
 
     private boolean containsPoint(float x, float y, View view) {
-        boolean wasHandled = true;
+        boolean inside = true;
         Rect rect = new Rect();
-        int[] windowLocation = new int[2];
+        int[] screenLocation = new int[2];
 
         view.getHitRect(rect);
 
-        view.getLocationOnScreen(windowLocation);
+        view.getLocationOnScreen(screenLocation);
 
         // The hit rect is in parent coordinates. This offset moves it to screen coordinates to
         // match the raw touch point.
-        rect.offset(windowLocation[0] - view.getLeft(), windowLocation[1] - view.getTop());
+        rect.offset(screenLocation[0] - view.getLeft(), screenLocation[1] - view.getTop());
 
         if (rect.contains((int) x, (int) y)) {
-            windowLocation[0] = (int) (x - windowLocation[0]);
-            windowLocation[1] = (int) (y - windowLocation[1]);
+            screenLocation[0] = (int) (x - screenLocation[0]);
+            screenLocation[1] = (int) (y - screenLocation[1]);
         } else {
-            wasHandled = false;
+            inside = false;
         }
 
-        return wasHandled;
+        return inside;
     }
 }
