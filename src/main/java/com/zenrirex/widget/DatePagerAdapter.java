@@ -63,7 +63,7 @@ public abstract class DatePagerAdapter extends PagerAdapter {
 			}
 
 			@Override
-			public void onPageScrolled(int position, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override

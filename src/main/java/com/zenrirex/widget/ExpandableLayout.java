@@ -272,7 +272,7 @@ public class ExpandableLayout extends LinearLayout {
         }
 
         @Override
-        public void onAnimationEnd(Animator arg0) {
+        public void onAnimationEnd(Animator animation) {
             // A cancelled animation was replaced by the opposite one, which finishes the change.
             if (cancelled) {
                 return;

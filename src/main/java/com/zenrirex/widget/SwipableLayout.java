@@ -92,8 +92,8 @@ public class SwipableLayout extends HorizontalScrollView {
 		this.interceptListener = listener;
 	}
 
-	public void setCanScrollThrough(boolean goAll) {
-		this.canScrollThrough = goAll;
+	public void setCanScrollThrough(boolean canScrollThrough) {
+		this.canScrollThrough = canScrollThrough;
 	}
 
 	@Override
