@@ -68,7 +68,7 @@ public abstract class DatePagerAdapter extends PagerAdapter {
 
 			@Override
 			public void onPageScrollStateChanged(int state) {
-				if ((state == ViewPager.SCROLL_STATE_IDLE)) {
+				if (state == ViewPager.SCROLL_STATE_IDLE) {
 					// Do small shifting
 					if (pageOffset > 10) {
 						while (pageOffset > 10) {
