@@ -18,9 +18,9 @@ public class SquareImageView extends AppCompatImageView {
 	 * used for both as well. An unspecified spec, as a scrolling list gives, counts as no limit.
 	 */
 	@Override protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		int wm = MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED ? Integer.MAX_VALUE : MeasureSpec.getSize(widthMeasureSpec);
-		int hm = MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED ? Integer.MAX_VALUE : MeasureSpec.getSize(heightMeasureSpec);
-		if (wm < hm) {
+		int widthLimit = MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED ? Integer.MAX_VALUE : MeasureSpec.getSize(widthMeasureSpec);
+		int heightLimit = MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED ? Integer.MAX_VALUE : MeasureSpec.getSize(heightMeasureSpec);
+		if (widthLimit < heightLimit) {
 			super.onMeasure(widthMeasureSpec, widthMeasureSpec);
 		}
 		else {
