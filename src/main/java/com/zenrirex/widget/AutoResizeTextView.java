@@ -177,7 +177,7 @@ public class AutoResizeTextView extends AppCompatTextView {
      */
     public void resizeText(int widthLimit, int heightLimit) {
         CharSequence text = getText();
-        // Do not resize if the view does not have dimensions or there is no text or if mTextSize has not been initialized
+        // Do not resize if the view does not have dimensions or there is no text or if baseTextSize has not been initialized
         if (text == null || text.length() == 0 || heightLimit <= 0 || widthLimit <= 0 || baseTextSize == 0) {
             return;
         }
