@@ -15,7 +15,7 @@ import java.util.Collections;
  * three.
  */
 public class Crashlytics
-        extends Kit
+        extends Kit<Void>
         implements KitGroup
 {
     public final com.crashlytics.android.answers.Answers answers;
@@ -24,9 +24,9 @@ public class Crashlytics
     public final Collection<? extends Kit> kits;
 
     @Override
-    protected Object f() {
-        // This kit does no work of its own on initialization; d() always returns null.
-        return d();
+    protected Void doInBackground() {
+        // This kit does no work of its own on initialization.
+        return null;
     }
 
     public Crashlytics() {
@@ -39,28 +39,24 @@ public class Crashlytics
         this.beta = beta;
         this.core = core;
         // The list is fixed in the order Answers, Beta, Core and wrapped read-only, so callers of
-        // c() cannot add or remove kits.
+        // getKits() cannot add or remove kits.
         this.kits = Collections.unmodifiableCollection(Arrays.asList(new Kit[] { answers, beta, core }));
     }
 
     @Override
-    public String a()
+    public String getVersion()
     {
         return "2.9.0.22";
     }
 
     @Override
-    public String b() {
+    public String getIdentifier() {
         return "com.crashlytics.sdk.android:crashlytics";
     }
 
     @Override
-    public Collection<? extends Kit> c() {
+    public Collection<? extends Kit> getKits() {
         return this.kits;
-    }
-
-    protected Void d() {
-        return null;
     }
 
     public static Crashlytics getInstance() {

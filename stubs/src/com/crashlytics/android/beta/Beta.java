@@ -5,17 +5,17 @@ import io.fabric.sdk.android.Kit;
 /** Stand-in for the Crashlytics Beta kit (Crashlytics is not served). */
 public class Beta extends Kit<Void> {
     @Override
-    protected Void f() {
+    protected Void doInBackground() {
         return null;
     }
 
     @Override
-    public String a() {
+    public String getVersion() {
         return "0";
     }
 
     @Override
-    public String b() {
+    public String getIdentifier() {
         return "Beta";
     }
 }

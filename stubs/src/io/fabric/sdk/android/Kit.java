@@ -2,9 +2,9 @@ package io.fabric.sdk.android;
 
 /** Stand-in for Fabric's kit base class (Fabric is not served): the members Crashlytics uses. */
 public abstract class Kit<Result> {
-    protected abstract Result f();
+    protected abstract Result doInBackground();
 
-    public abstract String a();
+    public abstract String getVersion();
 
-    public abstract String b();
+    public abstract String getIdentifier();
 }

@@ -4,5 +4,5 @@ import java.util.Collection;
 
 /** Stand-in for Fabric's group of kits (Fabric is not served). */
 public interface KitGroup {
-    Collection<? extends Kit> c();
+    Collection<? extends Kit> getKits();
 }
