@@ -1,8 +1,10 @@
 package com.crashlytics.android;
 
+import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.beta.Beta;
 import com.crashlytics.android.core.CrashlyticsCore;
 
+import io.fabric.sdk.android.Fabric;
 import io.fabric.sdk.android.Kit;
 import io.fabric.sdk.android.KitGroup;
 
@@ -18,7 +20,7 @@ public class Crashlytics
         extends Kit<Void>
         implements KitGroup
 {
-    public final com.crashlytics.android.answers.Answers answers;
+    public final Answers answers;
     public final Beta beta;
     public final CrashlyticsCore core;
     public final Collection<? extends Kit> kits;
@@ -30,10 +32,10 @@ public class Crashlytics
     }
 
     public Crashlytics() {
-        this(new com.crashlytics.android.answers.Answers(), new Beta(), new CrashlyticsCore());
+        this(new Answers(), new Beta(), new CrashlyticsCore());
     }
 
-    Crashlytics(com.crashlytics.android.answers.Answers answers, Beta beta, CrashlyticsCore core)
+    Crashlytics(Answers answers, Beta beta, CrashlyticsCore core)
     {
         this.answers = answers;
         this.beta = beta;
@@ -61,6 +63,6 @@ public class Crashlytics
 
     public static Crashlytics getInstance() {
         // Returns whatever instance Fabric registered for this class, not a new one.
-        return io.fabric.sdk.android.Fabric.getKit(Crashlytics.class);
+        return Fabric.getKit(Crashlytics.class);
     }
 }
