@@ -1,6 +1,8 @@
 package com.lorlazo.app;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
@@ -80,7 +82,7 @@ public class ContactUsFragment
       this.directionsView.setOnClickListener(contactClickListener);
 
       if (TextUtils.isEmpty(this.mainActivity.config.shul.name)) {
-        this.nameView.setVisibility(8);
+        this.nameView.setVisibility(View.GONE);
       } else {
         this.nameView.setText(this.mainActivity.config.shul.name);
       }
@@ -114,25 +116,25 @@ public class ContactUsFragment
       }
 
       if (TextUtils.isEmpty(address))
-        this.addressView.setVisibility(8);
+        this.addressView.setVisibility(View.GONE);
       else {
         this.addressView.setText(address);
       }
 
       if (TextUtils.isEmpty(this.mainActivity.config.shul.phone))
-        this.phoneView.setVisibility(8);
+        this.phoneView.setVisibility(View.GONE);
       else {
         this.phoneView.setText(this.mainActivity.config.shul.phone);
       }
 
       if (TextUtils.isEmpty(this.mainActivity.config.shul.email))
-        this.emailView.setVisibility(8);
+        this.emailView.setVisibility(View.GONE);
       else {
         this.emailView.setText(this.mainActivity.config.shul.email);
       }
 
       if (TextUtils.isEmpty(this.mainActivity.config.shul.website))
-        this.websiteView.setVisibility(8);
+        this.websiteView.setVisibility(View.GONE);
       else {
         this.websiteView.setText(this.mainActivity.config.shul.website);
       }
@@ -146,7 +148,7 @@ public class ContactUsFragment
       {
         googleMap.getUiSettings().setMyLocationButtonEnabled(true);
 
-        if ((ActivityCompat.checkSelfPermission(ContactUsFragment.this.mainActivity, "android.permission.ACCESS_FINE_LOCATION") == 0) || (ActivityCompat.checkSelfPermission(ContactUsFragment.this.mainActivity, "android.permission.ACCESS_COARSE_LOCATION") == 0))
+        if ((ActivityCompat.checkSelfPermission(ContactUsFragment.this.mainActivity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) || (ActivityCompat.checkSelfPermission(ContactUsFragment.this.mainActivity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED))
         {
           googleMap.setMyLocationEnabled(true);
         }

@@ -97,7 +97,7 @@ public class DonateFragment
     if (!TextUtils.isEmpty(this.mainActivity.config.shul.sponsorText)) {
       String sponsorHTML = String.format("<div style=\"font-family:Helvetica;color:white\">%s</div>", new Object[] { this.mainActivity.config.shul.sponsorText });
       this.sponsorView.setText(Html.fromHtml(sponsorHTML));
-      Linkify.addLinks(this.sponsorView, 15);
+      Linkify.addLinks(this.sponsorView, Linkify.ALL);
       this.sponsorView.setMovementMethod(LinkMovementMethod.getInstance());
     }
   }
@@ -136,7 +136,7 @@ public class DonateFragment
       builder.setView(view);
 
       final EditText amountField = (EditText)view.findViewById(com.lorlazo.app1180.R.id.etAmt);
-      builder.setPositiveButton(17039370, new DialogInterface.OnClickListener()
+      builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public void onClick(DialogInterface dialog, int which) {
@@ -146,15 +146,15 @@ public class DonateFragment
             IntentHelper.openUrl(DonateFragment.this.mainActivity, url);
         }
       });
-      builder.setNegativeButton(17039360, null);
+      builder.setNegativeButton(android.R.string.cancel, null);
       builder.create().show();
       amountField.post(new Runnable() {
         @Override
         public void run() {
-          InputMethodManager imm = (InputMethodManager)DonateFragment.this.mainActivity.getSystemService("input_method");
+          InputMethodManager imm = (InputMethodManager)DonateFragment.this.mainActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
           if (imm != null)
           {
-            imm.showSoftInput(amountField, 1);
+            imm.showSoftInput(amountField, InputMethodManager.SHOW_IMPLICIT);
             amountField.requestFocus();
           }
         }
