@@ -39,7 +39,7 @@ public class MainFragment extends MainActivityFragment {
 	private TextView otherAppsText;
 
 	private ImageView logoImage;
-	private android.widget.LinearLayout datesLayout;
+	private LinearLayout datesLayout;
 	private AutoShrinkTextView englishDateText;
 	private AutoShrinkTextView hebrewDateEngText;
 	private AutoShrinkTextView hebrewDateHebText;

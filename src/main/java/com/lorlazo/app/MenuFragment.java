@@ -118,13 +118,13 @@ public class MenuFragment extends MainActivityFragment {
 					JSONArray subarray = (JSONArray) val;
 					for (int i = 0; i < subarray.length(); i++) {
 						JSONObject jsonObject = subarray.getJSONObject(i);
-						com.lorlazo.app.MenuFragment.MenuItem2 item = new com.lorlazo.app.MenuFragment.MenuItem2(jsonObject.getString("title"), jsonObject.getString("url"), false);
+						MenuItem2 item = new MenuItem2(jsonObject.getString("title"), jsonObject.getString("url"), false);
 						menuAdapter.addItem(item);
 						JSONArray children = jsonObject.optJSONArray("children");
 						if (children != null) {
 							for (int j = 0; j < children.length(); j++) {
 								JSONObject jsonChild = children.getJSONObject(j);
-								com.lorlazo.app.MenuFragment.MenuItem2 childItem = new com.lorlazo.app.MenuFragment.MenuItem2(jsonChild.getString("title"), jsonChild.getString("url"), true);
+								MenuItem2 childItem = new MenuItem2(jsonChild.getString("title"), jsonChild.getString("url"), true);
 								menuAdapter.addItem(childItem);
 							}
 						}

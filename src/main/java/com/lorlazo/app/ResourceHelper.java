@@ -10,8 +10,8 @@ import java.util.HashMap;
 
 public class ResourceHelper
 {
-  private static HashMap<String, Integer> colorCache = new HashMap();
-  private static HashMap<String, Integer> drawableCache = new HashMap();
+  private static HashMap<String, Integer> colorCache = new HashMap<>();
+  private static HashMap<String, Integer> drawableCache = new HashMap<>();
 
   public static Integer parseColor(String color) {
     Integer cachedColor = null;
@@ -19,7 +19,7 @@ public class ResourceHelper
     if (TextUtils.isEmpty(color)) {
       return cachedColor;
     }
-    cachedColor = (Integer)colorCache.get(color);
+    cachedColor = colorCache.get(color);
 
     if (cachedColor == null) {
       try {
@@ -41,7 +41,7 @@ public class ResourceHelper
     if (drawableName.endsWith(".png")) {
       drawableName = drawableName.substring(0, drawableName.indexOf(".png"));
     }
-    resourceId = (Integer)drawableCache.get(drawableName);
+    resourceId = drawableCache.get(drawableName);
 
     if (resourceId == null) {
       try {
