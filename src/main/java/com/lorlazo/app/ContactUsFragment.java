@@ -20,6 +20,7 @@ import com.google.android.gms.maps.MapsInitializer;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.lorlazo.app1180.R;
 import com.zenrirex.app.BaseFragment;
 import com.zenrirex.util.Flags;
 import com.zenrirex.util.IntentHelper;
@@ -37,12 +38,12 @@ public class ContactUsFragment
 
   private void bindViews()
   {
-    this.nameView = ((TextView)findView(com.lorlazo.app1180.R.id.tvName));
-    this.addressView = ((TextView)findView(com.lorlazo.app1180.R.id.tvAddress));
-    this.phoneView = ((TextView)findView(com.lorlazo.app1180.R.id.tvPhone));
-    this.emailView = ((TextView)findView(com.lorlazo.app1180.R.id.tvEmail));
-    this.websiteView = ((TextView)findView(com.lorlazo.app1180.R.id.tvWebSite));
-    this.directionsView = ((TextView)findView(com.lorlazo.app1180.R.id.tvDirections));
+    this.nameView = ((TextView)findView(R.id.tvName));
+    this.addressView = ((TextView)findView(R.id.tvAddress));
+    this.phoneView = ((TextView)findView(R.id.tvPhone));
+    this.emailView = ((TextView)findView(R.id.tvEmail));
+    this.websiteView = ((TextView)findView(R.id.tvWebSite));
+    this.directionsView = ((TextView)findView(R.id.tvDirections));
   }
 
   @Override
@@ -55,13 +56,13 @@ public class ContactUsFragment
   @Override
   public String getTitle(Context context)
   {
-    return context.getString(com.lorlazo.app1180.R.string.contact_us);
+    return context.getString(R.string.contact_us);
   }
 
   @Override
   protected View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    View rootView = inflater.inflate(com.lorlazo.app1180.R.layout.fragment_contact_us, container, false);
-    this.mapView = ((MapView)rootView.findViewById(com.lorlazo.app1180.R.id.mapView));
+    View rootView = inflater.inflate(R.layout.fragment_contact_us, container, false);
+    this.mapView = ((MapView)rootView.findViewById(R.id.mapView));
     this.mapView.onCreate(null);
     MapsInitializer.initialize(getActivity());
     return rootView;
@@ -203,16 +204,16 @@ public class ContactUsFragment
     public void onClick(View v)
     {
       switch (v.getId()) {
-        case com.lorlazo.app1180.R.id.tvPhone:
+        case R.id.tvPhone:
           IntentHelper.dialNumber(ContactUsFragment.this.mainActivity, ContactUsFragment.this.mainActivity.config.shul.phone);
           break;
-        case com.lorlazo.app1180.R.id.tvEmail:
+        case R.id.tvEmail:
           IntentHelper.sendEmail(ContactUsFragment.this.mainActivity, new String[] { ContactUsFragment.this.mainActivity.config.shul.email }, ContactUsFragment.this.mainActivity.config.shul.name, "");
           break;
-        case com.lorlazo.app1180.R.id.tvWebSite:
+        case R.id.tvWebSite:
           IntentHelper.openUrl(ContactUsFragment.this.mainActivity, ContactUsFragment.this.mainActivity.config.shul.website);
           break;
-        case com.lorlazo.app1180.R.id.tvDirections:
+        case R.id.tvDirections:
           IntentHelper.openMap(ContactUsFragment.this.mainActivity, ContactUsFragment.this.mainActivity.config.shul.latitude, ContactUsFragment.this.mainActivity.config.shul.longitude, ContactUsFragment.this.mainActivity.config.shul.name, null);
       }
     }

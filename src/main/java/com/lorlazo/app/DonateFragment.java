@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.lorlazo.app1180.R;
 import com.zenrirex.app.BaseFragment;
 import com.zenrirex.util.IntentHelper;
 
@@ -35,14 +36,14 @@ public class DonateFragment
 
   private void bindViews()
   {
-    this.sponsorView = ((TextView)findView(com.lorlazo.app1180.R.id.tvSponsor));
-    this.amount18Layout = ((LinearLayout)findView(com.lorlazo.app1180.R.id.layout18));
-    this.amount36Layout = ((LinearLayout)findView(com.lorlazo.app1180.R.id.layout36));
-    this.amount50Layout = ((LinearLayout)findView(com.lorlazo.app1180.R.id.layout50));
-    this.amount100Layout = ((LinearLayout)findView(com.lorlazo.app1180.R.id.layout100));
-    this.amount180Layout = ((LinearLayout)findView(com.lorlazo.app1180.R.id.layout180));
-    this.amount360Layout = ((LinearLayout)findView(com.lorlazo.app1180.R.id.layout360));
-    this.otherAmountLayout = ((LinearLayout)findView(com.lorlazo.app1180.R.id.layoutOtherAmount));
+    this.sponsorView = ((TextView)findView(R.id.tvSponsor));
+    this.amount18Layout = ((LinearLayout)findView(R.id.layout18));
+    this.amount36Layout = ((LinearLayout)findView(R.id.layout36));
+    this.amount50Layout = ((LinearLayout)findView(R.id.layout50));
+    this.amount100Layout = ((LinearLayout)findView(R.id.layout100));
+    this.amount180Layout = ((LinearLayout)findView(R.id.layout180));
+    this.amount360Layout = ((LinearLayout)findView(R.id.layout360));
+    this.otherAmountLayout = ((LinearLayout)findView(R.id.layoutOtherAmount));
   }
 
   @Override
@@ -53,12 +54,12 @@ public class DonateFragment
   }
   @Override
   public String getTitle(Context context) {
-    return context.getString(com.lorlazo.app1180.R.string.donate);
+    return context.getString(R.string.donate);
   }
 
   @Override
   protected View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    return inflater.inflate(com.lorlazo.app1180.R.layout.fragment_donate, container, false);
+    return inflater.inflate(R.layout.fragment_donate, container, false);
   }
 
   @Override
@@ -113,7 +114,7 @@ public class DonateFragment
     public void onClick(View v)
     {
       switch (v.getId()) {
-        case com.lorlazo.app1180.R.id.layoutOtherAmount:
+        case R.id.layoutOtherAmount:
           showOtherAmountDialog();
           break;
         default:
@@ -129,13 +130,13 @@ public class DonateFragment
     }
     private void showOtherAmountDialog() {
       AlertDialog.Builder builder = new AlertDialog.Builder(DonateFragment.this.mainActivity);
-      builder.setTitle(com.lorlazo.app1180.R.string.other_amount);
+      builder.setTitle(R.string.other_amount);
 
       LayoutInflater inflater = LayoutInflater.from(DonateFragment.this.mainActivity);
-      View view = inflater.inflate(com.lorlazo.app1180.R.layout.dialog_other_amount, null, false);
+      View view = inflater.inflate(R.layout.dialog_other_amount, null, false);
       builder.setView(view);
 
-      final EditText amountField = (EditText)view.findViewById(com.lorlazo.app1180.R.id.etAmt);
+      final EditText amountField = (EditText)view.findViewById(R.id.etAmt);
       builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
