@@ -38,12 +38,12 @@ public class ContactUsFragment
 
   private void bindViews()
   {
-    this.nameView = ((TextView)findView(R.id.tvName));
-    this.addressView = ((TextView)findView(R.id.tvAddress));
-    this.phoneView = ((TextView)findView(R.id.tvPhone));
-    this.emailView = ((TextView)findView(R.id.tvEmail));
-    this.websiteView = ((TextView)findView(R.id.tvWebSite));
-    this.directionsView = ((TextView)findView(R.id.tvDirections));
+    this.nameView = findView(R.id.tvName);
+    this.addressView = findView(R.id.tvAddress);
+    this.phoneView = findView(R.id.tvPhone);
+    this.emailView = findView(R.id.tvEmail);
+    this.websiteView = findView(R.id.tvWebSite);
+    this.directionsView = findView(R.id.tvDirections);
   }
 
   @Override
@@ -62,7 +62,7 @@ public class ContactUsFragment
   @Override
   protected View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View rootView = inflater.inflate(R.layout.fragment_contact_us, container, false);
-    this.mapView = ((MapView)rootView.findViewById(R.id.mapView));
+    this.mapView = rootView.findViewById(R.id.mapView);
     this.mapView.onCreate(null);
     MapsInitializer.initialize(getActivity());
     return rootView;

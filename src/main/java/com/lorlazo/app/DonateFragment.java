@@ -36,14 +36,14 @@ public class DonateFragment
 
   private void bindViews()
   {
-    this.sponsorView = ((TextView)findView(R.id.tvSponsor));
-    this.amount18Layout = ((LinearLayout)findView(R.id.layout18));
-    this.amount36Layout = ((LinearLayout)findView(R.id.layout36));
-    this.amount50Layout = ((LinearLayout)findView(R.id.layout50));
-    this.amount100Layout = ((LinearLayout)findView(R.id.layout100));
-    this.amount180Layout = ((LinearLayout)findView(R.id.layout180));
-    this.amount360Layout = ((LinearLayout)findView(R.id.layout360));
-    this.otherAmountLayout = ((LinearLayout)findView(R.id.layoutOtherAmount));
+    this.sponsorView = findView(R.id.tvSponsor);
+    this.amount18Layout = findView(R.id.layout18);
+    this.amount36Layout = findView(R.id.layout36);
+    this.amount50Layout = findView(R.id.layout50);
+    this.amount100Layout = findView(R.id.layout100);
+    this.amount180Layout = findView(R.id.layout180);
+    this.amount360Layout = findView(R.id.layout360);
+    this.otherAmountLayout = findView(R.id.layoutOtherAmount);
   }
 
   @Override
@@ -136,7 +136,7 @@ public class DonateFragment
       View view = inflater.inflate(R.layout.dialog_other_amount, null, false);
       builder.setView(view);
 
-      final EditText amountField = (EditText)view.findViewById(R.id.etAmt);
+      final EditText amountField = view.findViewById(R.id.etAmt);
       builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override

@@ -53,28 +53,28 @@ public class MainFragment extends MainActivityFragment {
 	private ColorTheme theme;
 
 	private void bindTopViews() {
-		rootLayout = (RelativeLayout) findView(R.id.layRoot);
-		headerFrame = (FrameLayout) findView(R.id.frameHeader);
-		navGrid = (RecyclerView) findView(R.id.navGrid);
-		footerLayout = (RelativeLayout) findView(R.id.layFooter);
+		rootLayout = findView(R.id.layRoot);
+		headerFrame = findView(R.id.frameHeader);
+		navGrid = findView(R.id.navGrid);
+		footerLayout = findView(R.id.layFooter);
 
-		shareAltText = (TextView) findView(R.id.tvShareAlt);
-		poweredByImage = (ImageView) findView(R.id.ivPoweredByLorlaZo);
-		otherAppsText = (TextView) findView(R.id.tvOtherJewishApps);
+		shareAltText = findView(R.id.tvShareAlt);
+		poweredByImage = findView(R.id.ivPoweredByLorlaZo);
+		otherAppsText = findView(R.id.tvOtherJewishApps);
 	}
 
 	private void bindDateViews() {
-		logoImage = (ImageView) findView(R.id.ivLogo);
-		datesLayout = (LinearLayout) findView(R.id.layoutDatesBg);
-		englishDateText = (AutoShrinkTextView) findView(R.id.tvEnglishDate);
-		hebrewDateEngText = (AutoShrinkTextView) findView(R.id.tvHebrewDateEng);
-		hebrewDateHebText = (AutoShrinkTextView) findView(R.id.tvHebrewDateHeb);
-		parshaText = (AutoShrinkTextView) findView(R.id.tvParsha);
-		parshaHebText = (AutoShrinkTextView) findView(R.id.tvParshaHeb);
+		logoImage = findView(R.id.ivLogo);
+		datesLayout = findView(R.id.layoutDatesBg);
+		englishDateText = findView(R.id.tvEnglishDate);
+		hebrewDateEngText = findView(R.id.tvHebrewDateEng);
+		hebrewDateHebText = findView(R.id.tvHebrewDateHeb);
+		parshaText = findView(R.id.tvParsha);
+		parshaHebText = findView(R.id.tvParshaHeb);
 
-		sponsorText = (TextView) findView(R.id.tvSponsor);
+		sponsorText = findView(R.id.tvSponsor);
 
-		headerImage = (ImageView) findView(R.id.ivHeader);
+		headerImage = findView(R.id.ivHeader);
 	}
 
 	@NonNull
@@ -322,10 +322,10 @@ public class MainFragment extends MainActivityFragment {
 		private String url;
 
 		private void bindViews() {
-			itemLayout = (LinearLayout) findView(R.id.layoutItem);
-			itemIcon = (ImageView) findView(R.id.ivItem);
-			overlayText = (TextView) findView(R.id.tvItemOverlay);
-			titleText = (TextView) findView(R.id.tvItem);
+			itemLayout = findView(R.id.layoutItem);
+			itemIcon = findView(R.id.ivItem);
+			overlayText = findView(R.id.tvItemOverlay);
+			titleText = findView(R.id.tvItem);
 		}
 
 		GridItemHolder(View row) {

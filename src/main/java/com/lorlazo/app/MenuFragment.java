@@ -34,7 +34,7 @@ public class MenuFragment extends MainActivityFragment {
 	private String sectionTitle;
 
 	private void bindViews() {
-		menuList = (ListView) findView(R.id.listView1);
+		menuList = findView(R.id.listView1);
 	}
 
 	@NonNull
@@ -165,9 +165,9 @@ public class MenuFragment extends MainActivityFragment {
 				v = inflater.inflate(R.layout.item_menu, parent, false);
 			}
 
-			ImageView iconImage = (ImageView) v.findViewById(R.id.ivIcon);
-			TextView titleText = (TextView) v.findViewById(R.id.tvTitle);
-			TextView overlayText = (TextView) v.findViewById(R.id.tvIconOverlay);
+			ImageView iconImage = v.findViewById(R.id.ivIcon);
+			TextView titleText = v.findViewById(R.id.tvTitle);
+			TextView overlayText = v.findViewById(R.id.tvIconOverlay);
 
 
 			titleText.setText(item.title);
@@ -213,7 +213,7 @@ public class MenuFragment extends MainActivityFragment {
 				v = inflater.inflate(R.layout.header_menu, parent, false);
 			}
 
-			TextView title = (TextView) v.findViewById(R.id.tvTitle);
+			TextView title = v.findViewById(R.id.tvTitle);
 			title.setText(item);
 
 			return v;
