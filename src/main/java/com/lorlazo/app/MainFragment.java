@@ -125,7 +125,7 @@ public class MainFragment extends MainActivityFragment {
 	private void applyHeaderFromSettings() {
 		// Any style other than "light_imageHeader", "default" and unknown values included, falls
 		// back to the default header and normal theme.
-		switch (MyApplication.getConfig(mainActivity).pushHandler.style) {
+		switch (MyApplication.getConfig(mainActivity).theme.style) {
 			case "light_imageHeader":
 				applyHeaderStyle(HeaderStyle.LIGHT_IMAGE_HEADER);
 				applyLightTheme();
@@ -150,8 +150,8 @@ public class MainFragment extends MainActivityFragment {
 		switch (style) {
 			case LIGHT_IMAGE_HEADER:
 				layoutId = R.layout.fragment_main_light_image_header;
-				headerImageId = ResourceHelper.getDrawableId(mainActivity, MyApplication.getConfig(mainActivity).pushHandler.headerImageName);
-				logoId = ResourceHelper.getDrawableId(mainActivity, MyApplication.getConfig(mainActivity).pushHandler.logoImageName);
+				headerImageId = ResourceHelper.getDrawableId(mainActivity, MyApplication.getConfig(mainActivity).theme.headerImageName);
+				logoId = ResourceHelper.getDrawableId(mainActivity, MyApplication.getConfig(mainActivity).theme.logoImageName);
 				break;
 			case DEFAULT:
 			default:
@@ -187,7 +187,7 @@ public class MainFragment extends MainActivityFragment {
 
 		// With no accent color configured the footer and date backgrounds stay as the layouts
 		// define them.
-		Integer bgColor = MyApplication.getConfig(mainActivity).pushHandler.getAccentColor();
+		Integer bgColor = MyApplication.getConfig(mainActivity).theme.getAccentColor();
 		if (bgColor != null) {
 			footerLayout.setBackgroundColor(bgColor);
 
@@ -205,7 +205,7 @@ public class MainFragment extends MainActivityFragment {
 	private void applyNormalTheme() {
 		theme = ColorTheme.NORMAL;
 
-		Integer bgColor = MyApplication.getConfig(mainActivity).pushHandler.getPrimaryColor();
+		Integer bgColor = MyApplication.getConfig(mainActivity).theme.getPrimaryColor();
 		if (bgColor != null) {
 			datesLayout.setBackgroundColor(bgColor);
 		}
@@ -214,7 +214,7 @@ public class MainFragment extends MainActivityFragment {
 	private void setupGrid() {
 		// Relies on theme having been set by applyHeaderFromSettings; a null theme would fail in
 		// the adapter's switch.
-		adapter = new GridAdapter(MyApplication.getConfig(mainActivity).config, theme);
+		adapter = new GridAdapter(MyApplication.getConfig(mainActivity).navItems, theme);
 
 		// Three columns; ItemSpanSizeLookup and getItemViewType both assume this count of 3.
 		final GridLayoutManager layoutManager = new GridLayoutManager(mainActivity, 3);
@@ -266,7 +266,7 @@ public class MainFragment extends MainActivityFragment {
 		hebrewDateHebText.setText(hdate.formatHebrewDate());
 
 		final WeeklyParsha parsha = new WeeklyParsha();
-		final boolean isAshkenazi = MyApplication.getConfig(mainActivity).beaconManager.isAshkenazi;
+		final boolean isAshkenazi = MyApplication.getConfig(mainActivity).options.isAshkenazi;
 		// Ashkenazi or Sephardi rules are set on the date before it is passed to the parsha, so
 		// the parsha name follows that setting.
 		hdate.setAshkenazi(isAshkenazi);

@@ -86,7 +86,7 @@ public class MenuFragment extends MainActivityFragment {
 
 		// Configured nav items come first, except those whose link matches "website"; the page
 		// list from the site data follows.
-		for (NavItem item : MyApplication.getConfig(mainActivity).config) {
+		for (NavItem item : MyApplication.getConfig(mainActivity).navItems) {
 			if (!Flags.equalsNullSafe(item.link, "website")) {
 				menuAdapter.addItem(new MenuItem2(item));
 			}

@@ -105,7 +105,7 @@ public class MainActivityTest {
         assertEquals(0xFF0D47A1, ((android.graphics.drawable.ColorDrawable) activity.findViewById(R.id.layoutDatesBg).getBackground()).getColor());
 
         // The light header puts the English date in white on the configured accent colour.
-        activity.config.pushHandler.style = "light_imageHeader";
+        activity.config.theme.style = "light_imageHeader";
         TextView date = AppStart.start().findViewById(R.id.tvEnglishDate);
         assertEquals(0xFF1B5E20, ((android.graphics.drawable.ColorDrawable) date.getBackground()).getColor());
         assertEquals(android.graphics.Color.WHITE, date.getCurrentTextColor());
@@ -113,8 +113,8 @@ public class MainActivityTest {
 
     /** The position of the config's nav item with this link. */
     private static int indexOf(MainActivity activity, String link) {
-        for (int i = 0; i < activity.config.config.length; i++) {
-            if (link.equals(activity.config.config[i].link)) {
+        for (int i = 0; i < activity.config.navItems.length; i++) {
+            if (link.equals(activity.config.navItems[i].link)) {
                 return i;
             }
         }
@@ -127,7 +127,7 @@ public class MainActivityTest {
         RecyclerView grid = activity.findViewById(R.id.navGrid);
         int donate = indexOf(activity, "donate");
 
-        assertEquals(activity.config.config.length, grid.getAdapter().getItemCount());
+        assertEquals(activity.config.navItems.length, grid.getAdapter().getItemCount());
         View cell = grid.getLayoutManager().findViewByPosition(donate);
         assertEquals("Donate", ((TextView) cell.findViewById(R.id.tvItem)).getText().toString());
         assertEquals("Give", ((TextView) cell.findViewById(R.id.tvItemOverlay)).getText().toString());
@@ -138,8 +138,8 @@ public class MainActivityTest {
     @Test
     public void loneLastGridItemSpansTheRow() throws Exception {
         com.lorlazo.app.model.AppConfig config = MyApplication.getConfig(RuntimeEnvironment.getApplication());
-        config.config = java.util.Arrays.copyOf(config.config, 4);
-        config.config[3] = config.config[0];
+        config.navItems = java.util.Arrays.copyOf(config.navItems, 4);
+        config.navItems[3] = config.navItems[0];
         MainActivity activity = AppStart.start();
         RecyclerView grid = activity.findViewById(R.id.navGrid);
 
@@ -160,7 +160,7 @@ public class MainActivityTest {
 
         assertEquals("", text(activity, R.id.tvSponsor));
         // No pages: the drawer lists the configured items but the website alone, with no lone header.
-        assertEquals(activity.config.config.length - 1, ((ListView) activity.findViewById(R.id.listView1)).getAdapter().getCount() - 1);
+        assertEquals(activity.config.navItems.length - 1, ((ListView) activity.findViewById(R.id.listView1)).getAdapter().getCount() - 1);
     }
 
     @Test
@@ -198,7 +198,7 @@ public class MainActivityTest {
         ListView list = activity.findViewById(R.id.listView1);
 
         // The config's items but the website, MORE PAGES, 3 pages, 2 children, and the footer.
-        int n = activity.config.config.length - 1;
+        int n = activity.config.navItems.length - 1;
         assertEquals(n + 7, list.getAdapter().getCount());
         assertEquals("Give", ((TextView) list.getAdapter().getView(indexOf(activity, "donate"), null, list).findViewById(R.id.tvIconOverlay)).getText().toString());
         assertEquals("MORE PAGES", ((TextView) list.getAdapter().getView(n, null, list).findViewById(R.id.tvTitle)).getText().toString());
