@@ -24,7 +24,7 @@ public class MyApplication
   implements GcmApplication
 {
   private PushMessageHandler pushHandler;
-  private BackgroundPowerSaver beaconManager;
+  private BackgroundPowerSaver backgroundPowerSaver;
   private AppConfig config;
 
   public static MyApplication getInstance(Context context) {
@@ -40,7 +40,7 @@ public class MyApplication
     super.onCreate();
     Logger.init(this, "RiversideCongregation", 2, true);
 
-    this.beaconManager = new BackgroundPowerSaver(this);
+    this.backgroundPowerSaver = new BackgroundPowerSaver(this);
     this.pushHandler = new PushMessageHandler();
 
     try (InputStreamReader reader = new InputStreamReader(getAssets().open("config.json"))) {
