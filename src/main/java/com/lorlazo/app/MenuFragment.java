@@ -73,7 +73,7 @@ public class MenuFragment extends MainActivityFragment {
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					// getItem follows the adapter's own positions, so the headers it adds are
 					// counted there.
-					MenuItem2 item = (MenuItem2) menuAdapter.getItem(position);
+					MenuRow item = (MenuRow) menuAdapter.getItem(position);
 					mainActivity.openUrl(item.url);
 					mainActivity.drawer.closeDrawer(Gravity.LEFT);
 				}
@@ -88,7 +88,7 @@ public class MenuFragment extends MainActivityFragment {
 		// list from the site data follows.
 		for (NavItem item : MyApplication.getConfig(mainActivity).navItems) {
 			if (!Flags.equalsNullSafe(item.link, "website")) {
-				menuAdapter.addItem(new MenuItem2(item));
+				menuAdapter.addItem(new MenuRow(item));
 			}
 		}
 
@@ -118,13 +118,13 @@ public class MenuFragment extends MainActivityFragment {
 					JSONArray subarray = (JSONArray) val;
 					for (int i = 0; i < subarray.length(); i++) {
 						JSONObject jsonObject = subarray.getJSONObject(i);
-						MenuItem2 item = new MenuItem2(jsonObject.getString("title"), jsonObject.getString("url"), false);
+						MenuRow item = new MenuRow(jsonObject.getString("title"), jsonObject.getString("url"), false);
 						menuAdapter.addItem(item);
 						JSONArray children = jsonObject.optJSONArray("children");
 						if (children != null) {
 							for (int j = 0; j < children.length(); j++) {
 								JSONObject jsonChild = children.getJSONObject(j);
-								MenuItem2 childItem = new MenuItem2(jsonChild.getString("title"), jsonChild.getString("url"), true);
+								MenuRow childItem = new MenuRow(jsonChild.getString("title"), jsonChild.getString("url"), true);
 								menuAdapter.addItem(childItem);
 							}
 						}
@@ -151,7 +151,7 @@ public class MenuFragment extends MainActivityFragment {
 
 		@Override
 		public View getItemView(int position, View v, ViewGroup parent, int id, Object item) {
-			return createItemView(position, v, parent, id, (MenuItem2) item);
+			return createItemView(position, v, parent, id, (MenuRow) item);
 		}
 
 		@Override
@@ -159,7 +159,7 @@ public class MenuFragment extends MainActivityFragment {
 			return createHeaderView(position, v, parent, id, (String) header);
 		}
 
-		public View createItemView(int position, View v, ViewGroup parent, int id, MenuItem2 item) {
+		public View createItemView(int position, View v, ViewGroup parent, int id, MenuRow item) {
 			if (v == null) {
 				LayoutInflater inflater = LayoutInflater.from(mainActivity);
 				v = inflater.inflate(R.layout.item_menu, parent, false);
@@ -220,7 +220,7 @@ public class MenuFragment extends MainActivityFragment {
 		}
 	}
 
-	private class MenuItem2 {
+	private class MenuRow {
 
 		/**
 		 * Built either from a configured nav item (with an icon, never a child) or from a site
@@ -231,14 +231,14 @@ public class MenuFragment extends MainActivityFragment {
 		final boolean isChild;
 		final Integer iconRes;
 
-		MenuItem2(NavItem item) {
+		MenuRow(NavItem item) {
 			this.title = item.title;
 			this.url = item.link;
 			this.iconRes = item.getIconRes(mainActivity);
 			this.isChild = false;
 		}
 
-		MenuItem2(String title, String url, boolean isChild) {
+		MenuRow(String title, String url, boolean isChild) {
 			this.title = title;
 			this.url = url;
 			this.iconRes = null;
