@@ -190,14 +190,14 @@ public class MenuFragment extends MainActivityFragment {
 			}
 
 			// 16 dp padding on every side; children are indented 64 dp on the left.
-			int paddingDp = Flags.dpToPx(16f, mainActivity);
-			int paddingDpChild = Flags.dpToPx(64f, mainActivity);
+			int paddingPx = Flags.dpToPx(16f, mainActivity);
+			int childIndentPx = Flags.dpToPx(64f, mainActivity);
 			if (item.isChild) {
 				titleText.setTypeface(null, Typeface.NORMAL);
-				v.setPadding(paddingDpChild, paddingDp, paddingDp, paddingDp);
+				v.setPadding(childIndentPx, paddingPx, paddingPx, paddingPx);
 			} else {
 				titleText.setTypeface(null, Typeface.BOLD);
-				v.setPadding(paddingDp, paddingDp, paddingDp, paddingDp);
+				v.setPadding(paddingPx, paddingPx, paddingPx, paddingPx);
 
 			}
 			// Backgrounds alternate with the id passed in: even ids get gray1_dark, odd ids
