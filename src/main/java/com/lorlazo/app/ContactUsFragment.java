@@ -154,8 +154,8 @@ public class ContactUsFragment
           googleMap.setMyLocationEnabled(true);
         }
 
-        double latitude = Double.valueOf(ContactUsFragment.this.mainActivity.config.shul.latitude).doubleValue();
-        double longitude = Double.valueOf(ContactUsFragment.this.mainActivity.config.shul.longitude).doubleValue();
+        double latitude = Double.parseDouble(ContactUsFragment.this.mainActivity.config.shul.latitude);
+        double longitude = Double.parseDouble(ContactUsFragment.this.mainActivity.config.shul.longitude);
         LatLng shulLocation = new LatLng(latitude, longitude);
         CameraUpdate center = CameraUpdateFactory.newLatLngZoom(shulLocation, 12.0F);
         googleMap.animateCamera(center);

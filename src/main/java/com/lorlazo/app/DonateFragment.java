@@ -96,7 +96,7 @@ public class DonateFragment
     this.amount360Layout.setTag(presetAmounts[5]);
 
     if (!TextUtils.isEmpty(this.mainActivity.config.shul.sponsorText)) {
-      String sponsorHTML = String.format("<div style=\"font-family:Helvetica;color:white\">%s</div>", new Object[] { this.mainActivity.config.shul.sponsorText });
+      String sponsorHTML = String.format("<div style=\"font-family:Helvetica;color:white\">%s</div>", this.mainActivity.config.shul.sponsorText);
       this.sponsorView.setText(Html.fromHtml(sponsorHTML));
       Linkify.addLinks(this.sponsorView, Linkify.ALL);
       this.sponsorView.setMovementMethod(LinkMovementMethod.getInstance());
