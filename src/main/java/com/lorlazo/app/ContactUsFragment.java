@@ -196,10 +196,6 @@ public class ContactUsFragment
   private class ContactClickListener
     implements View.OnClickListener
   {
-    private ContactClickListener()
-    {
-    }
-
     @Override
     public void onClick(View v)
     {

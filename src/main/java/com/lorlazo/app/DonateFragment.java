@@ -106,10 +106,6 @@ public class DonateFragment
   private class DonateClickListener
     implements View.OnClickListener
   {
-    private DonateClickListener()
-    {
-    }
-
     @Override
     public void onClick(View v)
     {
