@@ -10,12 +10,12 @@ public abstract class MainActivityFragment
   protected MainActivity mainActivity;
 
   @Override
-  public void onAttach(Context activity)
+  public void onAttach(Context context)
   {
-    super.onAttach(activity);
+    super.onAttach(context);
 
-    if ((activity instanceof MainActivity)) {
-      this.mainActivity = ((MainActivity)activity);
+    if ((context instanceof MainActivity)) {
+      this.mainActivity = ((MainActivity)context);
     }
 
     setHasOptionsMenu(true);
