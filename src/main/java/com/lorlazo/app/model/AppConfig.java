@@ -1,6 +1,5 @@
 package com.lorlazo.app.model;
 
-import com.google.gson.annotations.SerializedName;
 import com.lorlazo.app.ResourceHelper;
 
 /**
@@ -18,12 +17,9 @@ public class AppConfig {
     public String poweredByUrl;
     public String otherAppsUrl;
     public String shareUrl;
-    @SerializedName("pushHandler")
     public Theme theme;
-    @SerializedName("beaconManager")
     public Options options;
     /** The home grid's cells and the drawer's first rows. */
-    @SerializedName("config")
     public NavItem[] navItems;
     /** Place search (Geonames' JSON search), its account name, and the elevation service (XML). */
     public String placesUrl;
