@@ -147,7 +147,7 @@ public class ActivityModuleSiddurLib extends ActivityModule implements LocationH
 
 	public boolean onFragmentOptionsItemSelected(BaseFragment fragment, MenuItem item) {return false;	}
 	
-	public LocationHelper getLocationManager() {
+	public LocationHelper getLocationHelper() {
 		return locationModule.getLocationController();
 	}
 	
@@ -155,14 +155,14 @@ public class ActivityModuleSiddurLib extends ActivityModule implements LocationH
 	public void onDestroy() {
 		// Detaches this module from the controller before teardown so no callback reaches a
 		// destroyed activity.
-		getLocationManager().setCallback(null);
+		getLocationHelper().setCallback(null);
 		super.onDestroy();
 	}
 
 	public void refreshLocation() {
 		if (getActivity() != null) {
 			// Does nothing without an activity; requestCode identifies the permission result.
-			getLocationManager().requestPermissions(getActivity(), requestCode);
+			getLocationHelper().requestPermissions(getActivity(), requestCode);
 		}
 	}
 	
@@ -179,16 +179,16 @@ public class ActivityModuleSiddurLib extends ActivityModule implements LocationH
 	}
 	
 	public List<Address> getAddresses() {
-		return getLocationManager().getAddresses();
+		return getLocationHelper().getAddresses();
 	}
 	
 	public LocationHelper.SearchState getLocationStatus() {
-		return getLocationManager().getState();
+		return getLocationHelper().getState();
 	}
 
 	public void stopLocating() {
 		// Stopping is done by restarting the controller.
-		getLocationManager().restart();
+		getLocationHelper().restart();
 	}
 	
 	public LocationRecord createLocationInfo() {
