@@ -149,18 +149,18 @@ public class ContactUsFragment
       {
         googleMap.getUiSettings().setMyLocationButtonEnabled(true);
 
-        if ((ActivityCompat.checkSelfPermission(ContactUsFragment.this.mainActivity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) || (ActivityCompat.checkSelfPermission(ContactUsFragment.this.mainActivity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED))
+        if ((ActivityCompat.checkSelfPermission(mainActivity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) || (ActivityCompat.checkSelfPermission(mainActivity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED))
         {
           googleMap.setMyLocationEnabled(true);
         }
 
-        double latitude = Double.parseDouble(ContactUsFragment.this.mainActivity.config.shul.latitude);
-        double longitude = Double.parseDouble(ContactUsFragment.this.mainActivity.config.shul.longitude);
+        double latitude = Double.parseDouble(mainActivity.config.shul.latitude);
+        double longitude = Double.parseDouble(mainActivity.config.shul.longitude);
         LatLng shulLocation = new LatLng(latitude, longitude);
         CameraUpdate center = CameraUpdateFactory.newLatLngZoom(shulLocation, 12.0F);
         googleMap.animateCamera(center);
 
-        MarkerOptions shulMarker = new MarkerOptions().position(shulLocation).title(ContactUsFragment.this.mainActivity.config.shul.name);
+        MarkerOptions shulMarker = new MarkerOptions().position(shulLocation).title(mainActivity.config.shul.name);
         googleMap.addMarker(shulMarker);
       }
     });
@@ -201,16 +201,16 @@ public class ContactUsFragment
     {
       switch (v.getId()) {
         case R.id.tvPhone:
-          IntentHelper.dialNumber(ContactUsFragment.this.mainActivity, ContactUsFragment.this.mainActivity.config.shul.phone);
+          IntentHelper.dialNumber(mainActivity, mainActivity.config.shul.phone);
           break;
         case R.id.tvEmail:
-          IntentHelper.sendEmail(ContactUsFragment.this.mainActivity, new String[] { ContactUsFragment.this.mainActivity.config.shul.email }, ContactUsFragment.this.mainActivity.config.shul.name, "");
+          IntentHelper.sendEmail(mainActivity, new String[] { mainActivity.config.shul.email }, mainActivity.config.shul.name, "");
           break;
         case R.id.tvWebSite:
-          IntentHelper.openUrl(ContactUsFragment.this.mainActivity, ContactUsFragment.this.mainActivity.config.shul.website);
+          IntentHelper.openUrl(mainActivity, mainActivity.config.shul.website);
           break;
         case R.id.tvDirections:
-          IntentHelper.openMap(ContactUsFragment.this.mainActivity, ContactUsFragment.this.mainActivity.config.shul.latitude, ContactUsFragment.this.mainActivity.config.shul.longitude, ContactUsFragment.this.mainActivity.config.shul.name, null);
+          IntentHelper.openMap(mainActivity, mainActivity.config.shul.latitude, mainActivity.config.shul.longitude, mainActivity.config.shul.name, null);
       }
     }
   }

@@ -116,19 +116,19 @@ public class DonateFragment
         default:
         {
           // The donation URL template holds an AMTTOPAY placeholder for the amount
-          String url = DonateFragment.this.mainActivity.config.donateUrl.replace("AMTTOPAY", (String)v.getTag());
-          if (DonateFragment.this.mainActivity.canOpenUrl()) {
-            IntentHelper.openUrl(DonateFragment.this.mainActivity, url);
+          String url = mainActivity.config.donateUrl.replace("AMTTOPAY", (String)v.getTag());
+          if (mainActivity.canOpenUrl()) {
+            IntentHelper.openUrl(mainActivity, url);
           }
           break;
         }
       }
     }
     private void showOtherAmountDialog() {
-      AlertDialog.Builder builder = new AlertDialog.Builder(DonateFragment.this.mainActivity);
+      AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
       builder.setTitle(R.string.other_amount);
 
-      LayoutInflater inflater = LayoutInflater.from(DonateFragment.this.mainActivity);
+      LayoutInflater inflater = LayoutInflater.from(mainActivity);
       View view = inflater.inflate(R.layout.dialog_other_amount, null, false);
       builder.setView(view);
 
@@ -138,9 +138,9 @@ public class DonateFragment
         @Override
         public void onClick(DialogInterface dialog, int which) {
           String amount = amountField.getText().toString();
-          String url = DonateFragment.this.mainActivity.config.donateUrl.replace("AMTTOPAY", amount);
-          if (DonateFragment.this.mainActivity.canOpenUrl())
-            IntentHelper.openUrl(DonateFragment.this.mainActivity, url);
+          String url = mainActivity.config.donateUrl.replace("AMTTOPAY", amount);
+          if (mainActivity.canOpenUrl())
+            IntentHelper.openUrl(mainActivity, url);
         }
       });
       builder.setNegativeButton(android.R.string.cancel, null);
@@ -148,7 +148,7 @@ public class DonateFragment
       amountField.post(new Runnable() {
         @Override
         public void run() {
-          InputMethodManager imm = (InputMethodManager)DonateFragment.this.mainActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
+          InputMethodManager imm = (InputMethodManager)mainActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
           if (imm != null)
           {
             imm.showSoftInput(amountField, InputMethodManager.SHOW_IMPLICIT);
