@@ -75,14 +75,14 @@ public abstract class DatePagerAdapter extends PagerAdapter {
 							// dates[1] becomes the new start of the window, which moves it forward
 							// by one step.
 							calendar.setTime(dates[1]);
-							DatePagerAdapter.truncateToField(DatePagerAdapter.this.calendarField,
+							DatePagerAdapter.truncateToField(calendarField,
 									calendar);
 
 							// Reset dates
 							for (int i = 0; i < dates.length; i++) {
 								dates[i] = calendar.getTime();
-								calendar.add(DatePagerAdapter.this.calendarField,
-										DatePagerAdapter.this.calendarStep);
+								calendar.add(calendarField,
+										calendarStep);
 							}
 
 							// Shift pageViews
@@ -99,14 +99,14 @@ public abstract class DatePagerAdapter extends PagerAdapter {
 							// dates[19] becomes the new end of the window, which moves it back by
 							// one step.
 							calendar.setTime(dates[(dates.length - 1) - 1]);
-							DatePagerAdapter.truncateToField(DatePagerAdapter.this.calendarField,
+							DatePagerAdapter.truncateToField(calendarField,
 									calendar);
 
 							// Reset dates
 							for (int i = dates.length - 1; i >= 0; i--) {
 								dates[i] = calendar.getTime();
-								calendar.add(DatePagerAdapter.this.calendarField,
-										-DatePagerAdapter.this.calendarStep);
+								calendar.add(calendarField,
+										-calendarStep);
 							}
 
 							// Shift pageViews

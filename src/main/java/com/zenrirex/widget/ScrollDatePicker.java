@@ -260,26 +260,26 @@ public class ScrollDatePicker extends LinearLayout {
 				// otherwise land in March.
 				Calendar temp = Calendar.getInstance();
 				temp.set(Calendar.DAY_OF_MONTH, 1);
-				temp.set(Calendar.YEAR, ScrollDatePicker.this.calendar.get(Calendar.YEAR));
+				temp.set(Calendar.YEAR, calendar.get(Calendar.YEAR));
 				temp.set(Calendar.MONTH, number - 1);
 				int actualMax = temp.getActualMaximum(Calendar.DAY_OF_MONTH);
 				dayPicker.setMaxNumber(actualMax);
 				// If we change the month and the current day of the month is greater than the number of days in the new month
 				// set the day-of-month to the last day in the new month.
-				if (ScrollDatePicker.this.calendar.get(Calendar.DAY_OF_MONTH) > actualMax)
-					ScrollDatePicker.this.calendar.set(Calendar.DAY_OF_MONTH, actualMax);
+				if (calendar.get(Calendar.DAY_OF_MONTH) > actualMax)
+					calendar.set(Calendar.DAY_OF_MONTH, actualMax);
 				// The day is clamped before the month is set for the same reason. For example, Mar
 				// 31 becomes Feb 28, not Mar 3.
-				ScrollDatePicker.this.calendar.set(Calendar.MONTH, number - 1);
-				setDate(ScrollDatePicker.this.calendar);
+				calendar.set(Calendar.MONTH, number - 1);
+				setDate(calendar);
 			}
 		});
 		
 		dayPicker.setOnNumberChangedListener(new ScrollNumberPicker.OnNumberChangedListener() {
 			@Override
 			public void onNumberChanged(ScrollNumberPicker thisPicker, int number) {
-				ScrollDatePicker.this.calendar.set(Calendar.DAY_OF_MONTH, number);
-				setDate(ScrollDatePicker.this.calendar);				
+				calendar.set(Calendar.DAY_OF_MONTH, number);
+				setDate(calendar);				
 			}
 		});
 		
@@ -288,8 +288,8 @@ public class ScrollDatePicker extends LinearLayout {
 			public void onNumberChanged(ScrollNumberPicker thisPicker, int number) {
 				// Changing the year can leave Feb 29 in a non-leap year; the lenient Calendar then
 				// rolls the date to Mar 1, and setDate shows that result.
-				ScrollDatePicker.this.calendar.set(Calendar.YEAR, number);
-				setDate(ScrollDatePicker.this.calendar);	
+				calendar.set(Calendar.YEAR, number);
+				setDate(calendar);	
 			}
 		});
 	}
