@@ -505,10 +505,9 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks,
     @Override
     public void onConnected(Bundle bundle) {
         // apiClient is null after stopSearch, and a restart replaces it with a client that is still
-        // connecting. A connection that completes late then belongs to a stopped search.
-        if(apiClient == null || !apiClient.isConnected()) {
-            // The client is gone or replaced: its search was stopped, so nothing is started
-        } else {
+        // connecting. A connection that completes late then belongs to a stopped search, and
+        // nothing is started.
+        if(apiClient != null && apiClient.isConnected()) {
             // Fused updates replace any running platform updates, so the two never both feed
             // handleLocation from here.
             stopPlatformUpdates();
