@@ -381,13 +381,7 @@ public class ScrollNumberPicker extends FrameLayout {
                 layout.setLayoutParams(new AbsListView.LayoutParams(getWidth(), getHeight()));
 
                 TextView newTextView = (TextView) LayoutInflater.from(getContext()).inflate(itemLayout, layout, false);
-                // A locked size turns off AutoFitTextView refitting, so a fixed size is kept on
-                // new rows. Recycled rows get it below.
-                if (lockedTextSize != null) {
-                    if (newTextView instanceof AutoFitTextView)
-                        ((AutoFitTextView) newTextView).setRefitEnabled(false);
-                    newTextView.setTextSize(lockedTextSize);
-                }
+                applyLockedTextSize(newTextView);
 
                 newTextView.setText(formatter.format(minValue + position));
 
@@ -396,15 +390,23 @@ public class ScrollNumberPicker extends FrameLayout {
                 layout = (FrameLayout) convertView;
                 layout.setLayoutParams(new AbsListView.LayoutParams(getWidth(), getHeight()));
                 TextView oldTextView = (TextView) layout.getChildAt(0);
-                if (lockedTextSize != null) {
-                    if (oldTextView instanceof AutoFitTextView)
-                        ((AutoFitTextView) oldTextView).setRefitEnabled(false);
-                    oldTextView.setTextSize(lockedTextSize);
-                }
+                applyLockedTextSize(oldTextView);
                 oldTextView.setText(formatter.format(minValue + position));
             }
 
             return layout;
+        }
+
+        /**
+         * A locked size turns off AutoFitTextView refitting, so a fixed size is kept on new and
+         * recycled rows alike.
+         */
+        private void applyLockedTextSize(TextView textView) {
+            if (lockedTextSize != null) {
+                if (textView instanceof AutoFitTextView)
+                    ((AutoFitTextView) textView).setRefitEnabled(false);
+                textView.setTextSize(lockedTextSize);
+            }
         }
     }
 
